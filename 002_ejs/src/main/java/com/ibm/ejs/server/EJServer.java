@@ -335,7 +335,7 @@ public class EJServer extends ManagedServer
       // if the cache sweep interval for the container has been set 
       // then record the new value
       if(containerProps.get(CACHE_SWEEP_INTERVAL) != null) {
-        containerConfig.setCacheSoftLimit(Integer.parseInt((String)containerProps.get(CACHE_SWEEP_INTERVAL)));
+        containerConfig.setCacheSweepInterval(Long.parseLong((String)containerProps.get(CACHE_SWEEP_INTERVAL)));
       }
       // if the passivation directory has been set for the container
       // then record the new value

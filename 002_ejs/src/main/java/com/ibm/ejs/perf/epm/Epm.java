@@ -681,8 +681,10 @@ public class Epm extends EpmSupport {
 			if (parentGroup != null) epmViewObj=(EpmView)getEpmRef(((epmViewClass != null) ? epmViewClass : (epmViewClass = classForName("com.ibm.ejs.perf.epm.EpmView"))),(parentGroup.getName()+"."+epmObjRefName),null);
 			else epmViewObj=(EpmView)getEpmRef(((epmViewClass != null) ? epmViewClass : (epmViewClass = classForName("com.ibm.ejs.perf.epm.EpmView"))),epmObjRefName,null);
 			// Every view is collected in allViews, whatever prefix it was named with. If getEpmRef
-			// returns null, nothing is added and null goes back to the caller.
-			if (epmViewObj != null) allViews.add(epmViewObj);
+			// returns null, nothing is added and null goes back to the caller. While the static
+			// initializer is still building allViews itself, the field is null and that view is
+			// registered without being added to itself.
+			if (epmViewObj != null && allViews != null) allViews.add(epmViewObj);
 			return epmViewObj;
 		}
 		catch (ClassCastException ce) { }

@@ -322,7 +322,7 @@ public abstract class PerfValueGroupBase
    Tr.entry(tc, "clone");
    // super.clone copies fields shallowly. members is therefore replaced with a new Vector holding
    // clones of each member, so the two groups share no list.
-   PerfValueGroup newClone = (PerfValueGroup) super.clone();
+   PerfValueGroupBase newClone = (PerfValueGroupBase) super.clone();
    newClone.members = new Vector(members.size());
    Tr.debug(tc, "clone: copying ",new Integer(members.size()));
    for (int loop = 0; loop < members.size(); loop++) {

@@ -315,8 +315,10 @@ import java.util.Vector;
 		  result.setSnapshotTime(getSnapshotTime());
 		  for (int i=0; i<members.size(); i++)
 		  {
-			  // Every member must be PerfVersioned, or this cast throws.
-			  result.add(((PerfVersioned) members.elementAt(i)).getCurrentValue());
+			  // A nested group gives its own current group; every other member is PerfVersioned.
+			  Object elt = members.elementAt(i);
+			  result.add((elt instanceof PerfValueVersionedGroup) ? ((PerfValueVersionedGroup) elt).getCurrentValue()
+			             : ((PerfVersioned) elt).getCurrentValue());
 	  	  }
 		  return(result);
 	  }

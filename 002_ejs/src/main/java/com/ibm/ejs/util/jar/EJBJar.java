@@ -137,7 +137,7 @@ public class EJBJar extends EJBZip {
 	    
 	    InputStream ddStream = null;
 	    try {
-		ddStream = classLoader.getResourceAsStream(ddName);
+		ddStream = getResourceStream(ddName);
 		if (ddStream != null) {
 		    ObjectInputStream ois = new ObjectInputStream(ddStream, classLoader);
 		    dd = (DeploymentDescriptor) ois.readObject();

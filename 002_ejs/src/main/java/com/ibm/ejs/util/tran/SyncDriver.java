@@ -107,7 +107,7 @@ public class SyncDriver
 		catch(Throwable ex)
 		{
 		    // Let's prevent one bad handler from knocking down everyone else
-		    Tr.event(tc, "afterCompletion failed", new Object[] {tc, ex});
+		    Tr.event(tc, "afterCompletion failed", new Object[] {ts, ex});
 		}
 
 	  }

@@ -506,7 +506,7 @@ abstract class EventPrepare extends EventProperty {
           break;
 
         default:
-          family.hasRejectedPrepare = false;
+          family.hasRejectedPrepare = true;
           break;
         }
       }

@@ -6,7 +6,7 @@ import com.ibm.ejs.ras.TraceComponent;
 /**
  * Provides support for recovering a transaction.
  */
-abstract class EventRecover extends EventRpc implements TranTrace
+abstract class EventRecover extends EventRequire implements TranTrace
 {
   private static final TraceComponent tc =
     Tr.register(EventRecover.eventRecoverClass == null

@@ -301,8 +301,8 @@ class ResourceVector extends Vector implements TransactionStateListener {
 
 	private boolean deliverOutcomeWork() {
 		int status = t.getLocalState();
-		// States 6, 7 and 8 denote a commit outcome
-		boolean commit = (status == 6) || (status == 7) || (status == 8);
+		// States 6 and 8 denote a commit outcome
+		boolean commit = (status == 6) || (status == 8);
 		if (tc.isEventEnabled())
 			Tr.event(tc, "Outcome/result", new Object[] { new Integer(status),
 					new Boolean(commit) });

@@ -112,7 +112,7 @@ public class Manifest
         if( !ddOrder.isEmpty() ) {
 
             // If a zero is there then don't bother ordering
-            if( ddOrder.elementAt(0).equals("0") ) {
+            if( ddOrder.contains("0") ) {
                 orderedDDNames = (Vector)ddNames.clone();
                 return;
             }

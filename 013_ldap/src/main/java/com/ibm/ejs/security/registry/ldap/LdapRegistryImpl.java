@@ -27,6 +27,7 @@ import java.util.Vector;
 
 import javax.naming.AuthenticationException;
 import javax.naming.ConfigurationException;
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attributes;
@@ -229,7 +230,7 @@ public class LdapRegistryImpl extends WSRegistryImpl {
 	protected Attributes getAttributes(String dn, String[] retAttrs) throws NamingException
 	{
 		NamingEnumeration ne = search(dn, SearchControls.OBJECT_SCOPE, OBJECT_FILTER, retAttrs);
-		// Null when no entry exists at dn.
+		// NameNotFoundException when no entry exists at dn.
 		if (ne.hasMoreElements())
 			return ((SearchResult)ne.nextElement()).getAttributes();
 		return null;
@@ -597,7 +598,8 @@ public class LdapRegistryImpl extends WSRegistryImpl {
 			throw new RegistryErrorException("No Group Filter");
 
 		int idx = dirUrl.indexOf("://");
-		realm = dirUrl.substring(idx + 3, dirUrl.length() - 1);
+		int end = dirUrl.indexOf('/', idx + 3);
+		realm = dirUrl.substring(idx + 3, end < 0 ? dirUrl.length() : end);
 
 		idMap = new IdMap(ldapConfig);
 		certMap = new CertificateMapper();
@@ -796,11 +798,15 @@ public class LdapRegistryImpl extends WSRegistryImpl {
 		// Up to RETRIES (3) attempts, disconnecting after each failure; the last exception is
 		// rethrown. Only starting the search is retried, not later reads from the enumeration. A
 		// stopped registry also makes all three attempts, because getRootDSE then throws
-		// ConfigurationException, which is a NamingException.
+		// ConfigurationException, which is a NamingException. A missing base entry is an
+		// answer, not a connection fault, and is thrown at once.
 		for (int i=0; i<RETRIES; i++) {
 			try {
 				NamingEnumeration nEnum = getRootDSE().search(baseDn, filter, controls);
 				return nEnum;
+			}
+			catch (NameNotFoundException nnf) {
+				throw nnf;
 			}
 			catch (NamingException ne) {
 				disconnect();

@@ -1,0 +1,8 @@
+package com.ibm.ejs.perf.client;
+
+/**
+ * Marks a value that holds no data.
+ */
+public interface PerfEmpty extends PerfValue
+{
+}

@@ -1,0 +1,9 @@
+package com.ibm.ejs.perf.client;
+
+/**
+ * A long-valued PerfValue.
+ */
+public interface PerfLong extends PerfCombinableValue
+{
+   public long valueLong();
+}

@@ -1,0 +1,17 @@
+package com.ibm.ejs.perf.epm;
+
+import com.ibm.ejs.perf.value.PerfValueDoubleRate;
+import com.ibm.ejs.perf.value.PerfValueImpl;
+
+/**
+ * Double data read as a rate per second.
+ */
+public class EpmRateData extends EpmDouble
+{
+   protected synchronized PerfValueImpl newValue(long now)
+   {
+   PerfValueDoubleRate res = new PerfValueDoubleRate();
+   res.set(value);
+   return res;
+   }
+}

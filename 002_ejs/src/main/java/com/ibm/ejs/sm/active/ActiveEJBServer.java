@@ -1,0 +1,73 @@
+package com.ibm.ejs.sm.active;
+
+import com.ibm.ejs.ras.Tr;
+import com.ibm.ejs.ras.TraceComponent;
+import com.ibm.ejs.sm.agent.AdminAgent;
+import com.ibm.ejs.sm.agent.ContainmentPath;
+import com.ibm.ejs.sm.exception.ActiveObjectException;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * The server: starts and stops its containers.
+ */
+public class ActiveEJBServer extends ActiveObject
+{
+    private static final TraceComponent tc = Tr.register(ActiveEJBServer.class);
+
+    private Vector containers = new Vector();
+
+    public ActiveEJBServer(AdminAgent agent, ContainmentPath name)
+    {
+        super(agent, name);
+    }
+
+    /**
+     * Start every container of the configuration. A container that fails
+     * does not stop the others; all failures are thrown together at the end.
+     */
+    public void start(int flags, ActiveObjectConfig config) throws ActiveObjectException
+    {
+        Tr.entry(tc, "start", name);
+        this.config = config;
+        Vector errors = new Vector();
+        for (Enumeration e = config.getContainedConfigs(); e.hasMoreElements();) {
+            ActiveObjectConfig cc = (ActiveObjectConfig) e.nextElement();
+            ActiveEJBContainer container = new ActiveEJBContainer(agent, cc.getName());
+            try {
+                container.start(flags, cc);
+                containers.addElement(container);
+            } catch (ActiveObjectException ex) {
+                collect(errors, ex);
+            }
+        }
+        if (!errors.isEmpty()) {
+            throw new ActiveObjectException(errors);
+        }
+        Tr.exit(tc, "start");
+    }
+
+    public void stop() throws ActiveObjectException
+    {
+        Tr.entry(tc, "stop", name);
+        Vector errors = new Vector();
+        for (int i = containers.size() - 1; i >= 0; i--) {
+            try {
+                ((ActiveObject) containers.elementAt(i)).stop();
+            } catch (ActiveObjectException ex) {
+                collect(errors, ex);
+            }
+        }
+        containers.removeAllElements();
+        if (!errors.isEmpty()) {
+            throw new ActiveObjectException(errors);
+        }
+        Tr.exit(tc, "stop");
+    }
+
+    public Enumeration getContainers()
+    {
+        return containers.elements();
+    }
+}

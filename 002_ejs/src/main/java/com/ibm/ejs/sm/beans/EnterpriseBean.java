@@ -1,0 +1,8 @@
+package com.ibm.ejs.sm.beans;
+
+/**
+ * A bean of a container.
+ */
+public interface EnterpriseBean extends RepositoryObject
+{
+}

@@ -1,0 +1,8 @@
+package com.ibm.ejs.sm.beans;
+
+/**
+ * A node of the repository: one machine.
+ */
+public interface Node extends RepositoryObject
+{
+}

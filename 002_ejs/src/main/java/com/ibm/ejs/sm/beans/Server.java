@@ -1,0 +1,8 @@
+package com.ibm.ejs.sm.beans;
+
+/**
+ * An EJB server of the repository.
+ */
+public interface Server extends RepositoryObject
+{
+}

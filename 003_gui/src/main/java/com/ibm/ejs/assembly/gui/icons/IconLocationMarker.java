@@ -1,0 +1,7 @@
+package com.ibm.ejs.assembly.gui.icons;
+
+/**
+ * Marks the location of the icon images.
+ */
+public class IconLocationMarker {
+}

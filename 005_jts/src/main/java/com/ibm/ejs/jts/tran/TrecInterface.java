@@ -1,0 +1,8 @@
+package com.ibm.ejs.jts.tran;
+
+/**
+ * A transaction record as listed by the service.
+ */
+interface TrecInterface
+{
+}

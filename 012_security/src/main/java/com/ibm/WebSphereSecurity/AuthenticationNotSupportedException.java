@@ -1,0 +1,8 @@
+package com.ibm.WebSphereSecurity;
+
+public final class AuthenticationNotSupportedException extends org.omg.CORBA.UserException
+{
+    public AuthenticationNotSupportedException()
+    {
+    }
+}

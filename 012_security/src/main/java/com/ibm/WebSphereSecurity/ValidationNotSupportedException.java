@@ -1,0 +1,8 @@
+package com.ibm.WebSphereSecurity;
+
+public final class ValidationNotSupportedException extends org.omg.CORBA.UserException
+{
+    public ValidationNotSupportedException()
+    {
+    }
+}

@@ -1,0 +1,94 @@
+package com.ibm.ejs.sm.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ibm.ejs.ras.Tr;
+import com.ibm.ejs.server.EJServer;
+import com.ibm.ejs.sm.active.ActiveEJBContainer;
+import com.ibm.ejs.sm.active.ActiveEJBContainerConfig;
+import com.ibm.ejs.sm.active.ActiveEJBServer;
+import com.ibm.ejs.sm.agent.ContainmentPath;
+import com.ibm.ejs.sm.agent.ContainmentPathElem;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Enumeration;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The server start through EJServer.main.
+ */
+class ServerStartTest {
+
+    @TempDir
+    static Path dir;
+
+    static Path log;
+
+    // write a server file that logs to the test's log file
+    static String props(String name, String text) throws Exception {
+        log = dir.resolve(name + ".log");
+        Path p = dir.resolve(name + ".properties");
+        Files.writeString(p, text + "\nlogFiles=" + log.toString().replace('\\', '/') + "\n");
+        return p.toString();
+    }
+
+    static String log() throws Exception {
+        return Files.exists(log) ? Files.readString(log) : "";
+    }
+
+    @Test
+    void failuresLogTheLineMainLogs() throws Exception {
+        log = dir.resolve("nofile.log");
+        Tr.setLogFile(log.toString());
+        EJServer.main(new String[] { "-file" });
+        assertTrue(log().contains("Failed to start EJS server: com.ibm.ejs.server.InitializationException: no config file name supplied"), log());
+
+        String f = props("noname", "containers=c1");
+        Tr.setLogFile(log.toString());
+        EJServer.main(new String[] { "-file", f });
+        assertTrue(log().contains("Failed to start EJS server: com.ibm.ejs.server.InitializationException: missing required configuration property - \"name\""), log());
+
+        EJServer.main(new String[] { "-file", props("nojar", "name=IBMCosNamingService\nbootstrapPort=9181\n"
+            + "dbUrl=jdbc:h2:mem:nojarns;DB_CLOSE_DELAY=-1\ndbUser=sa\ncontainers=c1\nc1.jarFiles=missing.jar") });
+        String out = log();
+        assertTrue(out.contains("Failed to start EJS server: ") && out.contains("missing.jar"), out);
+        assertFalse(out.contains("Server open for business."), out);
+        ManagedServer.getInstance().stop();
+    }
+
+    @Test
+    void startBuildsTheTreeAndStopLetsMainReturn() throws Exception {
+        String f = props("start", "name=IBMCosNamingService\nbootstrapPort=9182\ndbDriver=org.h2.Driver\n"
+            + "dbUrl=jdbc:h2:mem:startns;DB_CLOSE_DELAY=-1\ndbUser=sa\ncontainers=c1,c2\n"
+            + "c1.cacheSoftLimit=50\nc1.cacheSweepInterval=3000\nc1.dbUrl=jdbc:h2:mem:c1\n");
+        Thread main = new Thread(() -> EJServer.main(new String[] { "-file", f }));
+        main.start();
+        for (int i = 0; i < 300 && !log().contains("Server open for business.") && main.isAlive(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(log().contains("Server open for business."), log());
+
+        ContainmentPath path = new ContainmentPath();
+        path.addElement(new ContainmentPathElem(Long.valueOf(1), "ActiveEJBServer", "EJSServer", 0));
+        ActiveEJBServer server = (ActiveEJBServer) ManagedServer.getInstance().getAdminAgent().getActiveObject(path);
+        Enumeration e = server.getContainers();
+        ActiveEJBContainer c1 = (ActiveEJBContainer) e.nextElement();
+        ActiveEJBContainer c2 = (ActiveEJBContainer) e.nextElement();
+        assertEquals("/1:ActiveEJBServer:EJSServer/2:ActiveEJBContainer:c1", c1.getName().toString());
+        assertEquals("/1:ActiveEJBServer:EJSServer/3:ActiveEJBContainer:c2", c2.getName().toString());
+
+        // the sweep interval no longer overwrites the soft limit; the server's dbUser is the fallback
+        ActiveEJBContainerConfig cfg = (ActiveEJBContainerConfig) c1.getConfig();
+        assertEquals(50, cfg.getCacheSoftLimit());
+        assertEquals(3000, cfg.getCacheSweepInterval());
+        assertEquals("sa", cfg.getUserName());
+        assertEquals("EJB.", cfg.getSchemaName());
+
+        ManagedServer.getInstance().stop();
+        main.join(10000);
+        assertFalse(main.isAlive());
+    }
+}

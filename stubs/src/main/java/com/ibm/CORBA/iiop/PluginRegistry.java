@@ -1,0 +1,33 @@
+// Stands in for the ORB's plugin registry: it holds the plugins the ORB asks for by name.
+package com.ibm.CORBA.iiop;
+
+import java.util.Hashtable;
+
+public class PluginRegistry
+{
+	private com.sun.rmi.iiop.ORB orb;
+	private Hashtable elements = new Hashtable();
+
+	public PluginRegistry(com.sun.rmi.iiop.ORB orb)
+	{
+		this.orb = orb;
+	}
+
+	public void loadPrereqPlugins()
+	{
+		elements.put("com.ibm.CORBA.iiop.PropsParser", new PropsParser());
+		elements.put("com.ibm.CORBA.iiop.SubcontractInit", new SubcontractInit(orb));
+	}
+
+	// Runs once the properties are parsed, so the served ORB starts here.
+	public void loadPlugins()
+	{
+		elements.put("com.ibm.CORBA.iiop.ThreadPool", new ThreadPool());
+		orb.startServedORB();
+	}
+
+	public Object getElement(String name)
+	{
+		return elements.get(name);
+	}
+}

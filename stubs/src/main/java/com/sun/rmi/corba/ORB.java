@@ -1,0 +1,17 @@
+// Stands in for the RMI-IIOP runtime's CORBA ORB base; the served ORB does the work.
+package com.sun.rmi.corba;
+
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.DATA_CONVERSION;
+
+public class ORB extends com.sun.corba.ee.impl.orb.ORBImpl
+{
+	// Value of one hex digit of a stringified reference.
+	public static int hexOf(char c)
+	{
+		int n = Character.digit(c, 16);
+		if (n < 0)
+			throw new DATA_CONVERSION(1, CompletionStatus.COMPLETED_NO);
+		return n;
+	}
+}
