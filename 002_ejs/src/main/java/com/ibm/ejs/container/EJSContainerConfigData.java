@@ -3,6 +3,7 @@ package com.ibm.ejs.container;
 import com.ibm.ejs.container.tran.TransactionControl;
 import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
+import com.ibm.websphere.csi.SecurityCollaborator;
 
 import org.omg.CORBA.ORB;
 

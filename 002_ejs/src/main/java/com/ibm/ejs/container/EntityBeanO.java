@@ -142,7 +142,7 @@ public abstract class EntityBeanO extends BeanO implements EntityContext {
 
         int lockingMode = 1; // exclusive
 
-        lockStrategy.lock(super.container, super.beanId, lockingMode);
+        lockStrategy.lock(super.container, beanId, lockingMode);
 
         synchronized (this) {
             // A cached exclusive bean only needs activation while it is pooled.

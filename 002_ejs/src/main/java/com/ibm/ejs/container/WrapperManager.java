@@ -336,7 +336,7 @@ public class WrapperManager implements CastoutPolicy, EJSServantManager {
                 // cache and unregister its servant.
 
                 if (cacheHomeName.equals(homeName) ||
-                    cacheMemberBeanId.equals(homeObj)) {
+                    cacheMemberBeanId.getHome() == homeObj) {
                     ByteArray wrapperKey = new ByteArray(cacheMember.beanId.getBytes());
 
                     wrapperCache.remove(wrapperKey);

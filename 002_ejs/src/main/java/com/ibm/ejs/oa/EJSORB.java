@@ -29,6 +29,8 @@ public class EJSORB
         Tr.entry(tc, "init", props);
         Properties p = (Properties) props.clone();
         p.put("org.omg.CORBA.ORBClass", ORB.class.getName());
+        // incoming object keys reach the containers' object adapters
+        p.put("com.ibm.CORBA.ObjectResolver", new EJSRootObjectAdapter());
         orb = (ORB) org.omg.CORBA.ORB.init(new String[0], p);
         Tr.exit(tc, "init", orb);
         return orb;

@@ -251,9 +251,11 @@ public abstract  class SecurityCollaborator
 			}
 			catch (InvalidAttributeType e) {
 				Tr.debug(tc, "Invalid credentials", e);
+				return false;
 			}
 			catch (DuplicateAttributeType e) {
 				Tr.debug(tc, "Invalid credentials", e);
+				return false;
 			}
 
 			WebspherePermission[] grantedPermissions = getGrantedPermissions(securityAttrs);

@@ -23,6 +23,7 @@ public class PluginRegistry
 	public void loadPlugins()
 	{
 		elements.put("com.ibm.CORBA.iiop.ThreadPool", new ThreadPool());
+		orb.setServedProperty("org.omg.PortableInterceptor.ORBInitializerClass." + RIInitializer.class.getName(), "");
 		orb.startServedORB();
 	}
 

@@ -30,10 +30,10 @@ import javax.naming.spi.NamingManager;
 import javax.rmi.PortableRemoteObject;
 
 import org.omg.CORBA.Any;
-import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.NO_RESPONSE;
+import org.omg.CORBA.SystemException;
 import org.omg.CosNaming.NameComponent;
 import org.omg.CosNaming.NamingContextPackage.AlreadyBound;
 import org.omg.CosNaming.NamingContextPackage.InvalidName;
@@ -511,6 +511,13 @@ public class CNContextImpl implements Context {
     }
 
     /**
+     * Returns the prepend string of a root context, and "" for other contexts.
+     */
+    public String getNameInNamespace() throws NamingException {
+        return _isRoot ? _prependString : "";
+    }
+
+    /**
      * Returns the prepend string of this context, without a leading absolute
      * prefix.
      */
@@ -797,7 +804,7 @@ public class CNContextImpl implements Context {
 
             try {
                 tie.orb();
-            } catch (BAD_OPERATION bad_op) {
+            } catch (SystemException not_connected) {
                 // not connected yet, so connect it to our ORB
                 Tr.event(tc, "Remote object not yet connected; connecting...");
                 tie.orb(_orb);
@@ -850,9 +857,11 @@ public class CNContextImpl implements Context {
 
         obj = doLookup(oldName);
         if (obj != null) {
-            doUnbind(oldName);
+            // a context is bound again through its naming context
+            if (obj instanceof CNContextImpl)
+                obj = ((CNContextImpl) obj)._thisNC;
             doBind(newName, obj);
-
+            doUnbind(oldName);
         }
         Tr.exit(tc, "doRename");
     }

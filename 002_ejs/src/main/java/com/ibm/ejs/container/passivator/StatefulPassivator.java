@@ -170,6 +170,7 @@ class StatefulPassivator
         // The file is deleted only after the state was read and handed to the bean; if either step
         // throws, the file stays on disk.
         temp.delete();
+        beanStore.remove(bid);
 
         Tr.exit(tc, "activate");
     }

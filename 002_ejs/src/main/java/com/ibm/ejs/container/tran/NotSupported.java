@@ -31,7 +31,7 @@ final class NotSupported extends TranStrategy {
         if (currentTransactionExists()) {
             // The caller's transaction is kept on s so it can be resumed after the call, instead
             // of being replaced by the local one.
-            s.setSuspendedTx(suspend(LOCAL_TX));
+            s.setSuspendedTx(suspend(TransactionControlImpl.TIMEOUT_CLOCK_STOP));
         }
         
         // Start a local-only transaction for the bean invocation.

@@ -30,7 +30,7 @@ final class RequiresNew extends TranStrategy {
         // the time of this invocation, suspend it.
         if (currentTransactionExists()) {
             // Stored on s so it can be resumed once the new transaction has been completed.
-            s.setSuspendedTx(suspend(LOCAL_TX));
+            s.setSuspendedTx(suspend(TransactionControlImpl.TIMEOUT_CLOCK_STOP));
         }
 
         // Begin a new transaction for the bean method

@@ -336,9 +336,11 @@ public class ConnectionPool implements AlarmListener, ConnectionEventListener {
         int size = connections.size();
         if (tc.isEventEnabled())
             Tr.event(tc, "free connections: " + size);
+        ConnectionObject connObjNext = null;
         for (ConnectionObject connObj = (ConnectionObject) connections.getHead();
              connObj != null;
-             connObj = (ConnectionObject) ((QueueElement)connObj).next) {
+             connObj = connObjNext) {
+            connObjNext = (ConnectionObject) ((QueueElement)connObj).next;
             try {
                 if (JTACompliant)
                 {
@@ -636,8 +638,8 @@ public class ConnectionPool implements AlarmListener, ConnectionEventListener {
 
             waitForFreeConnection();
 
-            // if no free connection
-            if (connections.size() == 0)
+            // still no free connection and no room for a new one
+            if (isPoolExhausted())
                 throw new ConnectionTimeoutException(
                     "Connection timeout");
         }
@@ -1282,13 +1284,16 @@ public class ConnectionPool implements AlarmListener, ConnectionEventListener {
             Tr.entry(tc, "removeFromInUseList");
             // connObj is not in freeList, remove it from used list
             connObj.beforeCloseCallback();
-	    // The physical Connection is closed here in both modes.
+	    // In XA mode the XAConnection is closed, otherwise the physical Connection.
 	    Connection conn = connObj.getConnection();
 	    if (conn != null) {
                 // This connection is either stale or soon to be stale,
                 // regardless, it needs to be destroyed.
                 try {
-		    conn.close();
+		    if (JTACompliant)
+			connObj.getXAConnection().close();
+		    else
+			conn.close();
 		} catch (SQLException sq) {
 		    Tr.event(tc, "Exception closing connection", (Throwable) sq);
 		}

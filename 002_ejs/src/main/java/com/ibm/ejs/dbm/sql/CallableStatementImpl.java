@@ -290,4 +290,1155 @@ public boolean wasNull() throws SQLException
     }
 }
 
+public java.sql.Array getArray(int parameterIndex) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getArray(parameterIndex);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.sql.Array getArray(String parameterName) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getArray(parameterName);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.math.BigDecimal getBigDecimal(int parameterIndex) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getBigDecimal(parameterIndex);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.math.BigDecimal getBigDecimal(String parameterName) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getBigDecimal(parameterName);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.sql.Blob getBlob(int parameterIndex) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getBlob(parameterIndex);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.sql.Blob getBlob(String parameterName) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getBlob(parameterName);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public boolean getBoolean(String parameterName) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getBoolean(parameterName);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public byte getByte(String parameterName) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getByte(parameterName);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public byte[] getBytes(String parameterName) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getBytes(parameterName);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.io.Reader getCharacterStream(int parameterIndex) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getCharacterStream(parameterIndex);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.io.Reader getCharacterStream(String parameterName) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getCharacterStream(parameterName);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.sql.Clob getClob(int parameterIndex) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getClob(parameterIndex);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.sql.Clob getClob(String parameterName) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getClob(parameterName);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.sql.Date getDate(int parameterIndex, java.util.Calendar cal) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getDate(parameterIndex, cal);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.sql.Date getDate(String parameterName) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getDate(parameterName);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.sql.Date getDate(String parameterName, java.util.Calendar cal) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getDate(parameterName, cal);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public double getDouble(String parameterName) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getDouble(parameterName);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public float getFloat(String parameterName) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getFloat(parameterName);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public int getInt(String parameterName) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getInt(parameterName);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public long getLong(String parameterName) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getLong(parameterName);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.io.Reader getNCharacterStream(int parameterIndex) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getNCharacterStream(parameterIndex);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.io.Reader getNCharacterStream(String parameterName) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getNCharacterStream(parameterName);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.sql.NClob getNClob(int parameterIndex) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getNClob(parameterIndex);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.sql.NClob getNClob(String parameterName) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getNClob(parameterName);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public String getNString(int parameterIndex) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getNString(parameterIndex);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public String getNString(String parameterName) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getNString(parameterName);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public Object getObject(int parameterIndex, Class type) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getObject(parameterIndex, type);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public Object getObject(int parameterIndex, java.util.Map map) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getObject(parameterIndex, map);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public Object getObject(String parameterName) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getObject(parameterName);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public Object getObject(String parameterName, Class type) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getObject(parameterName, type);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public Object getObject(String parameterName, java.util.Map map) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getObject(parameterName, map);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.sql.Ref getRef(int parameterIndex) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getRef(parameterIndex);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.sql.Ref getRef(String parameterName) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getRef(parameterName);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.sql.RowId getRowId(int parameterIndex) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getRowId(parameterIndex);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.sql.RowId getRowId(String parameterName) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getRowId(parameterName);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.sql.SQLXML getSQLXML(int parameterIndex) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getSQLXML(parameterIndex);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.sql.SQLXML getSQLXML(String parameterName) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getSQLXML(parameterName);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public short getShort(String parameterName) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getShort(parameterName);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public String getString(String parameterName) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getString(parameterName);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.sql.Time getTime(int parameterIndex, java.util.Calendar cal) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getTime(parameterIndex, cal);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.sql.Time getTime(String parameterName) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getTime(parameterName);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.sql.Time getTime(String parameterName, java.util.Calendar cal) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getTime(parameterName, cal);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.sql.Timestamp getTimestamp(int parameterIndex, java.util.Calendar cal) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getTimestamp(parameterIndex, cal);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.sql.Timestamp getTimestamp(String parameterName) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getTimestamp(parameterName);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.sql.Timestamp getTimestamp(String parameterName, java.util.Calendar cal) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getTimestamp(parameterName, cal);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.net.URL getURL(int parameterIndex) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getURL(parameterIndex);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public java.net.URL getURL(String parameterName) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        return cstmt.getURL(parameterName);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void registerOutParameter(int parameterIndex, int sqlType, String typeName) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.registerOutParameter(parameterIndex, sqlType, typeName);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void registerOutParameter(String parameterName, int sqlType) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.registerOutParameter(parameterName, sqlType);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void registerOutParameter(String parameterName, int sqlType, int scale) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.registerOutParameter(parameterName, sqlType, scale);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.registerOutParameter(parameterName, sqlType, typeName);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setAsciiStream(String parameterName, java.io.InputStream x) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setAsciiStream(parameterName, x);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setAsciiStream(String parameterName, java.io.InputStream x, int length) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setAsciiStream(parameterName, x, length);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setAsciiStream(String parameterName, java.io.InputStream x, long length) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setAsciiStream(parameterName, x, length);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setBigDecimal(String parameterName, java.math.BigDecimal x) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setBigDecimal(parameterName, x);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setBinaryStream(String parameterName, java.io.InputStream x) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setBinaryStream(parameterName, x);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setBinaryStream(String parameterName, java.io.InputStream x, int length) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setBinaryStream(parameterName, x, length);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setBinaryStream(String parameterName, java.io.InputStream x, long length) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setBinaryStream(parameterName, x, length);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setBlob(String parameterName, java.io.InputStream x) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setBlob(parameterName, x);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setBlob(String parameterName, java.io.InputStream x, long length) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setBlob(parameterName, x, length);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setBlob(String parameterName, java.sql.Blob x) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setBlob(parameterName, x);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setBoolean(String parameterName, boolean x) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setBoolean(parameterName, x);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setByte(String parameterName, byte x) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setByte(parameterName, x);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setBytes(String parameterName, byte[] x) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setBytes(parameterName, x);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setCharacterStream(String parameterName, java.io.Reader x) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setCharacterStream(parameterName, x);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setCharacterStream(String parameterName, java.io.Reader x, int length) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setCharacterStream(parameterName, x, length);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setCharacterStream(String parameterName, java.io.Reader x, long length) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setCharacterStream(parameterName, x, length);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setClob(String parameterName, java.io.Reader x) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setClob(parameterName, x);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setClob(String parameterName, java.io.Reader x, long length) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setClob(parameterName, x, length);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setClob(String parameterName, java.sql.Clob x) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setClob(parameterName, x);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setDate(String parameterName, java.sql.Date x) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setDate(parameterName, x);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setDate(String parameterName, java.sql.Date x, java.util.Calendar cal) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setDate(parameterName, x, cal);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setDouble(String parameterName, double x) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setDouble(parameterName, x);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setFloat(String parameterName, float x) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setFloat(parameterName, x);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setInt(String parameterName, int x) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setInt(parameterName, x);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setLong(String parameterName, long x) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setLong(parameterName, x);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setNCharacterStream(String parameterName, java.io.Reader x) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setNCharacterStream(parameterName, x);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setNCharacterStream(String parameterName, java.io.Reader x, long length) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setNCharacterStream(parameterName, x, length);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setNClob(String parameterName, java.io.Reader x) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setNClob(parameterName, x);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setNClob(String parameterName, java.io.Reader x, long length) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setNClob(parameterName, x, length);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setNClob(String parameterName, java.sql.NClob x) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setNClob(parameterName, x);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setNString(String parameterName, String x) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setNString(parameterName, x);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setNull(String parameterName, int sqlType) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setNull(parameterName, sqlType);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setNull(String parameterName, int sqlType, String typeName) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setNull(parameterName, sqlType, typeName);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setObject(String parameterName, Object x) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setObject(parameterName, x);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setObject(parameterName, x, targetSqlType);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setObject(String parameterName, Object x, int targetSqlType, int scaleOrLength) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setObject(parameterName, x, targetSqlType, scaleOrLength);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setRowId(String parameterName, java.sql.RowId x) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setRowId(parameterName, x);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setSQLXML(String parameterName, java.sql.SQLXML x) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setSQLXML(parameterName, x);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setShort(String parameterName, short x) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setShort(parameterName, x);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setString(String parameterName, String x) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setString(parameterName, x);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setTime(String parameterName, java.sql.Time x) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setTime(parameterName, x);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setTime(String parameterName, java.sql.Time x, java.util.Calendar cal) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setTime(parameterName, x, cal);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setTimestamp(String parameterName, java.sql.Timestamp x) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setTimestamp(parameterName, x);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setTimestamp(String parameterName, java.sql.Timestamp x, java.util.Calendar cal) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setTimestamp(parameterName, x, cal);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
+
+public void setURL(String parameterName, java.net.URL x) throws SQLException
+{
+    if (connObj.updateLastUsedTimeStamp(verifyTS))
+    {
+        cstmt.setURL(parameterName, x);
+    }
+    else
+    {
+        throw new ConnectionPreemptedException();
+    }
+}
 }

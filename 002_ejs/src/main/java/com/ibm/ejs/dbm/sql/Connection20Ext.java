@@ -223,7 +223,7 @@ public class Connection20Ext extends ConnectionImpl
     public void removeConnectionEventListener(ConnectionEventListener listener)
     {
         Tr.entry(tc, "removeConnectionEventListener", listener);
-        listener = null;
+        this.listener = null;
 
         Tr.exit(tc, "removeConnectionEventListener");
     }

@@ -469,4 +469,221 @@ public void setUnicodeStream(int parameterIndex, InputStream x, int length) thro
 		throw new ConnectionPreemptedException();
  	} 
 }
+public void addBatch() throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		prepStmt.addBatch();
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public java.sql.ResultSetMetaData getMetaData() throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		return prepStmt.getMetaData();
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public java.sql.ParameterMetaData getParameterMetaData() throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		return prepStmt.getParameterMetaData();
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public void setArray(int parameterIndex, java.sql.Array x) throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		prepStmt.setArray(parameterIndex, x);
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public void setAsciiStream(int parameterIndex, java.io.InputStream x) throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		prepStmt.setAsciiStream(parameterIndex, x);
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public void setAsciiStream(int parameterIndex, java.io.InputStream x, long length) throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		prepStmt.setAsciiStream(parameterIndex, x, length);
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public void setBinaryStream(int parameterIndex, java.io.InputStream x) throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		prepStmt.setBinaryStream(parameterIndex, x);
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public void setBinaryStream(int parameterIndex, java.io.InputStream x, long length) throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		prepStmt.setBinaryStream(parameterIndex, x, length);
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public void setBlob(int parameterIndex, java.io.InputStream x) throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		prepStmt.setBlob(parameterIndex, x);
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public void setBlob(int parameterIndex, java.io.InputStream x, long length) throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		prepStmt.setBlob(parameterIndex, x, length);
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public void setBlob(int parameterIndex, java.sql.Blob x) throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		prepStmt.setBlob(parameterIndex, x);
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public void setCharacterStream(int parameterIndex, java.io.Reader x) throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		prepStmt.setCharacterStream(parameterIndex, x);
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public void setCharacterStream(int parameterIndex, java.io.Reader x, int length) throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		prepStmt.setCharacterStream(parameterIndex, x, length);
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public void setCharacterStream(int parameterIndex, java.io.Reader x, long length) throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		prepStmt.setCharacterStream(parameterIndex, x, length);
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public void setClob(int parameterIndex, java.io.Reader x) throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		prepStmt.setClob(parameterIndex, x);
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public void setClob(int parameterIndex, java.io.Reader x, long length) throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		prepStmt.setClob(parameterIndex, x, length);
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public void setClob(int parameterIndex, java.sql.Clob x) throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		prepStmt.setClob(parameterIndex, x);
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public void setDate(int parameterIndex, java.sql.Date x, java.util.Calendar cal) throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		prepStmt.setDate(parameterIndex, x, cal);
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public void setNCharacterStream(int parameterIndex, java.io.Reader x) throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		prepStmt.setNCharacterStream(parameterIndex, x);
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public void setNCharacterStream(int parameterIndex, java.io.Reader x, long length) throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		prepStmt.setNCharacterStream(parameterIndex, x, length);
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public void setNClob(int parameterIndex, java.io.Reader x) throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		prepStmt.setNClob(parameterIndex, x);
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public void setNClob(int parameterIndex, java.io.Reader x, long length) throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		prepStmt.setNClob(parameterIndex, x, length);
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public void setNClob(int parameterIndex, java.sql.NClob x) throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		prepStmt.setNClob(parameterIndex, x);
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public void setNString(int parameterIndex, String x) throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		prepStmt.setNString(parameterIndex, x);
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		prepStmt.setNull(parameterIndex, sqlType, typeName);
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public void setRef(int parameterIndex, java.sql.Ref x) throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		prepStmt.setRef(parameterIndex, x);
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public void setRowId(int parameterIndex, java.sql.RowId x) throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		prepStmt.setRowId(parameterIndex, x);
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public void setSQLXML(int parameterIndex, java.sql.SQLXML x) throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		prepStmt.setSQLXML(parameterIndex, x);
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public void setTime(int parameterIndex, java.sql.Time x, java.util.Calendar cal) throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		prepStmt.setTime(parameterIndex, x, cal);
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public void setTimestamp(int parameterIndex, java.sql.Timestamp x, java.util.Calendar cal) throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		prepStmt.setTimestamp(parameterIndex, x, cal);
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
+public void setURL(int parameterIndex, java.net.URL x) throws SQLException {
+	if (connObj.updateLastUsedTimeStamp(verifyTS)) {
+		prepStmt.setURL(parameterIndex, x);
+	} else {
+		throw new ConnectionPreemptedException();
+	}
+}
 }

@@ -9,6 +9,9 @@ import com.ibm.ejs.ras.TraceComponent;
 import com.ibm.ejs.sm.agent.AdminAgent;
 import com.ibm.ejs.util.jar.EJBJarManager;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.Properties;
 
 import javax.naming.Context;
@@ -79,9 +82,23 @@ public abstract class ManagedServer
         p.put("com.ibm.CORBA.BootstrapPort", String.valueOf(rc.getBootstrapPort()));
         orb = EJSORB.init(p);
 
+        // the name server's database, through the JDBC driver the server registered
         DataSource ds = null;
         if (rc.getIsNameServer()) {
-            ds = new DataSource(rc.getNameServerDbUrl(), rc.getDbUser(), rc.getDbPassword());
+            final String url = rc.getNameServerDbUrl();
+            final String user = rc.getDbUser();
+            final String password = rc.getDbPassword();
+            ds = new DataSource() {
+                public Connection getConnection() throws SQLException
+                {
+                    return DriverManager.getConnection(url, user, password);
+                }
+
+                public Connection getConnection(String u, String p) throws SQLException
+                {
+                    return DriverManager.getConnection(url, u, p);
+                }
+            };
         }
         rootContext = NameServer.init(orb, rc.getIsNameServer(), ds, rc.getNameServerDbSchema(), true);
 

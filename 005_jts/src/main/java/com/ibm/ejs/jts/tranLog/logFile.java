@@ -93,6 +93,8 @@ public class logFile {
 
 	    fh = new RandomAccessFile(name, "rw");
         db = new DoubleBuffer();
+        // a new file is formatted on first use
+        if (fh.length() == 0) erase();
 
         if (tc.isEntryEnabled()) Tr.exit(tc, "logFile");
     }

@@ -126,7 +126,7 @@ public class tranLogFile extends tranLogSimple {
          }
 
          // StreamTokenizer returns numbers as doubles.
-         int owner = (int) st.nval;
+         long owner = (long) st.nval;
 
          if (st.nextToken() != StreamTokenizer.TT_WORD ||
              !st.sval.equals("tid")) {
@@ -207,6 +207,8 @@ public class tranLogFile extends tranLogSimple {
       put(current, i);
       // After linesPerFile saves (10 by default), the pile is checkpointed into the next file.
       if (--linesLeft <= 0) {
+         // the pile takes i only after save, so the checkpoint adds it
+         super.pile.add(i);
          replace(checkpoint(nextName()));
       }
    }

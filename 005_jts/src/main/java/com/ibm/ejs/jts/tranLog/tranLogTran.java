@@ -59,11 +59,13 @@ return true;
 				wire.write(ourOwner,id,datum,MUST_FORCE(optimizations));
 				break;
 			} catch (tranLogFullException exc) {
-				// log is full: mark the transaction for rollback
+				// log is full: mark the transaction for rollback and refuse the record
 				try {
 					Current.resume(suspended);
 					Current.rollback_only();
 				} catch (Throwable t) { }
+				Tr.exit(tc,"write");
+				return 1;
 			} catch (Exception exc) {
 				report(exc);
 				gen.setStale();
@@ -75,7 +77,7 @@ return true;
 		// A null transaction writes under id 0 and is never tracked, so finish never erases it.
 		if (txn != null) {
 			synchronized(used) {
-				if (!used.contains(txn)) {
+				if (!used.contains(new Identifier(id))) {
 					// so we know to erase w/finish
 					used.addElement(txn);
 				}
@@ -97,7 +99,7 @@ return true;
 		Tr.entry(tc,"finish",txn);
 		int index;
 		synchronized(used) {
-			index = used.indexOf(txn);
+			index = (txn == null) ? -1 : used.indexOf(new Identifier(txn.localIdentifier()));
 			if (index >= 0) {
 				used.removeElementAt(index);
 			}

@@ -305,7 +305,7 @@ public class TransactionImpl extends _SynchronizationImplBase
 		byte[] bqual = new byte[0];
 		XID xid = new XID( 122771, gtid, bqual); 
 		OnePhaseResourceImpl ops_res = 
-			new OnePhaseResourceImpl((OnePhaseXAResource) xar, xid);
+			new OnePhaseResourceImpl((OnePhaseXAResource) xar, xid, null, false);
 		try {
 		    ((CoordinatorOperations) coord).
 			register_resource( (Resource)ops_res);
@@ -653,7 +653,7 @@ public class TransactionImpl extends _SynchronizationImplBase
 	org.omg.CosTransactions.Terminator term = null;
 	
 	if (getStatus() == STATUS_NO_TRANSACTION) {
-	    Tr.exit(tc, "commit");
+	    Tr.exit(tc, methodName);
 	    throw new IllegalStateException("No transaction available.");
 	}
 	
@@ -677,7 +677,7 @@ public class TransactionImpl extends _SynchronizationImplBase
     {
 	Tr.entry(tc, "setRollbackOnly");
 	if (getStatus() == STATUS_NO_TRANSACTION) {
-	    Tr.exit(tc, "commit");		   
+	    Tr.exit(tc, "setRollbackOnly");		   
 	    throw new IllegalStateException("No transaction available.");
 	}
 	
@@ -846,7 +846,7 @@ public class TransactionImpl extends _SynchronizationImplBase
 				   new byte[0]);
 
 	    Resource ops_res = 
-		new OnePhaseResourceImpl((OnePhaseXAResource) xar, xidDummy);
+		new OnePhaseResourceImpl((OnePhaseXAResource) xar, xidDummy, null, false);
 
 	    /*
 	     * Delist the resource from the coordinator.

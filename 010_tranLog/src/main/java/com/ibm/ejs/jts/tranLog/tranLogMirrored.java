@@ -123,8 +123,8 @@ public class tranLogMirrored extends tranLogSimple {
 
    // save capabilities, including new Tx add()
    // assumes at least one good logfile is open
-   // fails with a RemoteException (wrapping tranLogFullException) if the
-   // update still does not fit after running a checkpoint
+   // fails with tranLogFullException if the update still does not fit
+   // after running a checkpoint
    protected void save(tranLogSimple.item m) throws RemoteException {
       if(tc.isEntryEnabled()) Tr.entry(tc,"save");
       try {
@@ -134,6 +134,7 @@ public class tranLogMirrored extends tranLogSimple {
          // The write lock keeps doCkpt, which moves ckptFile and erases files, apart from mirror
          // writes. Those writes run under the read lock and may overlap one another.
          ckptLock.startWriting();
+         try {
          // if free space is below the threshold or too small for this update,
          // checkpoint now to try & avoid an upcoming full condition
          long least = logfiles[(ckptFile == 0 ? 1 : 0)].getSectorsLeft();
@@ -144,13 +145,14 @@ public class tranLogMirrored extends tranLogSimple {
             doCkpt();
             // still can't fit it even thru checkpoint ?
             if(needed > logfiles[(ckptFile == 0 ? 1 : 0)].getSectorsLeft()) {
-               // The write lock is released here because the outer catch does not release it.
-               ckptLock.stopWriting();
                Tr.warning(tc,"Still not enough space after checkpointing");
                throw new tranLogFullException("Still not enough space after checkpointing");
             }
          }
-         ckptLock.stopWriting();
+         } finally {
+            // released on every path, a failed checkpoint included
+            ckptLock.stopWriting();
+         }
          ckptLock.startReading();
 
          // mirror the update to every logfile except the
@@ -168,6 +170,8 @@ public class tranLogMirrored extends tranLogSimple {
            // The read lock is released whether the mirror writes succeed or throw.
            ckptLock.stopReading();
          }
+      } catch(tranLogFullException e) {
+         throw e;
       } catch(Exception e) {
          Tr.warning(tc,"{0}",e);
          throw new RemoteException("Exception during tranLog save",e);

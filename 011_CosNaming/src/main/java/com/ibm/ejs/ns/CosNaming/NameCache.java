@@ -182,8 +182,9 @@ public class NameCache implements DataStore {
 			}
 		}
 
-		// if ok then destroy in the data store
-		ds.destroy(true); // already checked for empty
+		// if ok then destroy in the data store, which checks again unless the
+		// cache holds all bindings
+		ds.destroy(populated);
 
 		Tr.exit(tc, "destroy");
 	}
@@ -199,6 +200,12 @@ public class NameCache implements DataStore {
 
 		if (!populated && homeInitialized)
 			populate();
+
+		// the cache holds only the bindings seen here until it is populated
+		if (!populated) {
+			Tr.exit(tc, "list");
+			return ds.list();
+		}
 
 		Enumeration enumeration = null;
 		synchronized (namesTable) {

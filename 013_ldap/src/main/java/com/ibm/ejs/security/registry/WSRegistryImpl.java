@@ -1,5 +1,8 @@
 package com.ibm.ejs.security.registry;
 
+import com.ibm.WebSphereSecurity.AuthenticationFailedException;
+import com.ibm.WebSphereSecurity.AuthenticationNotSupportedException;
+import com.ibm.WebSphereSecurity.BasicAuthData;
 import com.ibm.WebSphereSecurity.Credential;
 import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
@@ -22,6 +25,9 @@ public abstract class WSRegistryImpl
     protected String type;
     protected String realm;
     private boolean stopped = false;
+
+    public abstract Credential authenticate(BasicAuthData authData)
+        throws AuthenticationFailedException, AuthenticationNotSupportedException, RegistryErrorException;
 
     public abstract String[] getGroupsForUser(String securityName)
         throws RegistryErrorException, NoSuchEntryException;

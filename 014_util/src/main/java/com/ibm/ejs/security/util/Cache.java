@@ -165,8 +165,12 @@ public abstract class Cache
                     try
                     {
                         Control oldSpot = SecurityCollaborator.suspendTransaction();
-                        update(key, result);
-                        SecurityCollaborator.resumeTransaction(oldSpot);
+                        try
+                        {
+                            update(key, result);
+                        } finally {
+                            SecurityCollaborator.resumeTransaction(oldSpot);
+                        }
                         result.marked = false;
                     } finally {
                         try

@@ -47,9 +47,8 @@ public class EJSServerRepositoryClient extends EJSRepositoryClient {
       Tr.entry(tc, "EJSServerRepositoryClient", p);
     }
 
-    // Must be stored as an Integer: a missing key gives NullPointerException, a String value gives
-    // ClassCastException.
-    refreshInterval = ((Integer) (p.get("com.ibm.ejs.wlm.RefreshInterval"))).intValue();
+    // An Integer or a String; a missing key gives NullPointerException.
+    refreshInterval = Integer.parseInt(p.get("com.ibm.ejs.wlm.RefreshInterval").toString());
     sgName = (String) (p.get("com.ibm.ejs.wlm.ContainingServerGroup"));
     if (sgName == null) {
       Tr.fatal(tc, "No server group name was specified in the EJSServerRepositoryClient constructor");

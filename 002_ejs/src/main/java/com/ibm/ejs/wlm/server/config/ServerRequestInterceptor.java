@@ -186,6 +186,11 @@ public class ServerRequestInterceptor extends RequestInterceptor
 	cim = ConfigInfoManager.getInstance();
       } catch (Exception e) {
 	Tr.fatal(tc, "Configuration information manager was not initialized in the server_marshalled_response method");
+	RIHelper.removeServiceContext(rh);
+	if (tc.isEntryEnabled()) {
+	  Tr.exit(tc, "sendSGInfoBackIfRequired");
+	}
+	return;
       }
 
       ServerGroup sg = cim.lookupServerGroup(sgName);

@@ -366,7 +366,7 @@ public class JTAXAResourceImpl extends
 		if (!ready) {
 
 			com.ibm.ejs.ras.Tr.debug(tc, "JTAXAResource not ready yet.");
-			com.ibm.ejs.ras.Tr.exit(tc, "commit");
+			com.ibm.ejs.ras.Tr.exit(tc, "rollback");
 			return;
 		}
 		// if this call is made from rollback_only, we should make sure that

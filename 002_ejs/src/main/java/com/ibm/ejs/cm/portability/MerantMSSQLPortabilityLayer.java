@@ -1,0 +1,8 @@
+package com.ibm.ejs.cm.portability;
+
+/**
+ * The portability layer of Merant SequeLink to SQL Server databases.
+ */
+public class MerantMSSQLPortabilityLayer
+{
+}

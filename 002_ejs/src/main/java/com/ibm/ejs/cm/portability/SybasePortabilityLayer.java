@@ -1,0 +1,8 @@
+package com.ibm.ejs.cm.portability;
+
+/**
+ * The portability layer of Sybase databases.
+ */
+public class SybasePortabilityLayer
+{
+}

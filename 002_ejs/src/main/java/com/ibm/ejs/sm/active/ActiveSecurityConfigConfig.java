@@ -1,0 +1,33 @@
+package com.ibm.ejs.sm.active;
+
+/**
+ * The running security settings: how long security caches keep entries, in
+ * seconds, and the authentication mechanism, such as "LTPA".
+ */
+public class ActiveSecurityConfigConfig extends ActiveObjectConfig
+{
+    private static final long serialVersionUID = 1L;
+
+    private int pluginCacheTimeout = 600;
+    private String authenticationMechanism;
+
+    public int getPluginCacheTimeout()
+    {
+        return pluginCacheTimeout;
+    }
+
+    public void setPluginCacheTimeout(int seconds)
+    {
+        pluginCacheTimeout = seconds;
+    }
+
+    public String getAuthenticationMechanism()
+    {
+        return authenticationMechanism;
+    }
+
+    public void setAuthenticationMechanism(String mechanism)
+    {
+        authenticationMechanism = mechanism;
+    }
+}

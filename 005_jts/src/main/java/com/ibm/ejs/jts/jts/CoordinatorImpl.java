@@ -1,0 +1,255 @@
+package com.ibm.ejs.jts.jts;
+
+import com.ibm.ejs.jts.tran.Transaction;
+import com.ibm.ejs.jts.tran.TransactionContextCallback;
+import com.ibm.ejs.jts.tran.TransactionStateAdapter;
+import com.ibm.ejs.ras.Tr;
+import com.ibm.ejs.ras.TraceComponent;
+
+import java.util.Vector;
+
+import org.omg.CORBA.LocalObject;
+import org.omg.CORBA.TRANSACTION_ROLLEDBACK;
+import org.omg.CosTransactions.Control;
+import org.omg.CosTransactions.Coordinator;
+import org.omg.CosTransactions.HeuristicHazard;
+import org.omg.CosTransactions.HeuristicMixed;
+import org.omg.CosTransactions.Inactive;
+import org.omg.CosTransactions.NotSubtransaction;
+import org.omg.CosTransactions.PropagationContext;
+import org.omg.CosTransactions.RecoveryCoordinator;
+import org.omg.CosTransactions.Resource;
+import org.omg.CosTransactions.Status;
+import org.omg.CosTransactions.SubtransactionAwareResource;
+import org.omg.CosTransactions.SubtransactionsUnavailable;
+import org.omg.CosTransactions.Synchronization;
+import org.omg.CosTransactions.TransIdentity;
+import org.omg.CosTransactions.otid_t;
+
+/**
+ * The Coordinator of one top-level transaction of the service.  Its
+ * resources are kept by a ResourceVector, which the transaction calls back
+ * before prepare and during resolution; its synchronizations are called
+ * around the commit.
+ */
+public class CoordinatorImpl extends LocalObject implements Coordinator, Jts.UnregisterResource
+{
+    private static final TraceComponent tc = Tr.register(CoordinatorImpl.class);
+
+    /**
+     * Format id of the transaction ids this service hands out.
+     */
+    public static final int FORMAT_ID = 0x4a545331;
+
+    final Transaction t;
+    private final otid_t otid;
+    private ResourceVector resources;
+    private final Vector syncs = new Vector();
+    private volatile boolean rollbackOnly;
+    private volatile boolean heuristic;
+
+    /**
+     * Null while the transaction is active, then the status of its completion.
+     */
+    private volatile Status status;
+
+    CoordinatorImpl(Transaction t)
+    {
+        this.t = t;
+        // The transaction id is the service's identity followed by the local id.
+        byte[] appl = t.service().self().getContents();
+        int id = t.localIdentifier();
+        byte[] tid = new byte[appl.length + 4];
+        System.arraycopy(appl, 0, tid, 0, appl.length);
+        for (int i = 0; i < 4; i++)
+            tid[appl.length + i] = (byte) (id >>> (24 - 8 * i));
+        otid = new otid_t(FORMAT_ID, 0, tid);
+        t.addCallback(9, new TransactionStateAdapter() {
+            public void heuristicDamage(TransactionContextCallback callback) {
+                Tr.event(tc, "Heuristic damage", CoordinatorImpl.this);
+                heuristic = true;
+            }
+        });
+    }
+
+    /**
+     * Run the synchronizations' before_completion, then commit.  A failed
+     * before_completion or a rollback-only mark rolls the transaction back.
+     */
+    void commit(boolean reportHeuristics) throws HeuristicMixed, HeuristicHazard
+    {
+        Tr.entry(tc, "commit", this);
+        if (status != null)
+            throw new TRANSACTION_ROLLEDBACK("Transaction is not active");
+        for (int i = 0; i < syncs.size() && !rollbackOnly; i++) {
+            try {
+                ((Synchronization) syncs.elementAt(i)).before_completion();
+            } catch (RuntimeException e) {
+                Tr.event(tc, "before_completion failed", e);
+                rollbackOnly = true;
+            }
+        }
+        if (rollbackOnly) {
+            rollback();
+            Tr.exit(tc, "commit: rolled back");
+            throw new TRANSACTION_ROLLEDBACK("Transaction marked rollback only");
+        }
+        status = Status.StatusCommitting;
+        t.commit();
+        // 6 committed, 0 committed and finished
+        int state = t.getLocalState();
+        boolean committed = state == 6 || state == 0;
+        completed(committed ? Status.StatusCommitted : Status.StatusRolledBack);
+        if (!committed) {
+            Tr.exit(tc, "commit: rolled back " + state);
+            throw new TRANSACTION_ROLLEDBACK("Transaction rolled back");
+        }
+        if (heuristic && reportHeuristics) {
+            Tr.exit(tc, "commit: heuristic");
+            throw new HeuristicMixed();
+        }
+        Tr.exit(tc, "commit");
+    }
+
+    void rollback()
+    {
+        Tr.entry(tc, "rollback", this);
+        if (status != null && status != Status.StatusCommitting)
+            throw new TRANSACTION_ROLLEDBACK("Transaction is not active");
+        status = Status.StatusRollingBack;
+        t.abort();
+        completed(Status.StatusRolledBack);
+        Tr.exit(tc, "rollback");
+    }
+
+    private void completed(Status s)
+    {
+        status = s;
+        for (int i = 0; i < syncs.size(); i++) {
+            try {
+                ((Synchronization) syncs.elementAt(i)).after_completion(s);
+            } catch (Throwable e) {
+                Tr.event(tc, "after_completion failed", e);
+            }
+        }
+    }
+
+    public Status get_status()
+    {
+        Status s = status;
+        if (s != null)
+            return s;
+        return rollbackOnly ? Status.StatusMarkedRollback : Status.StatusActive;
+    }
+
+    public Status get_parent_status()
+    {
+        return get_status();
+    }
+
+    public Status get_top_level_status()
+    {
+        return get_status();
+    }
+
+    public boolean is_same_transaction(Coordinator c)
+    {
+        return c == this;
+    }
+
+    public boolean is_related_transaction(Coordinator c)
+    {
+        return c == this;
+    }
+
+    public boolean is_ancestor_transaction(Coordinator c)
+    {
+        return c == this;
+    }
+
+    public boolean is_descendant_transaction(Coordinator c)
+    {
+        return c == this;
+    }
+
+    public boolean is_top_level_transaction()
+    {
+        return true;
+    }
+
+    public int hash_transaction()
+    {
+        return t.localIdentifier();
+    }
+
+    public int hash_top_level_tran()
+    {
+        return t.localIdentifier();
+    }
+
+    public RecoveryCoordinator register_resource(Resource r) throws Inactive
+    {
+        Tr.entry(tc, "register_resource", r);
+        if (status != null)
+            throw new Inactive();
+        synchronized (this) {
+            if (resources == null)
+                resources = new ResourceVector(t, Jts.current, Jts.perf);
+            resources.addElement(r, Jts.orb);
+        }
+        Tr.exit(tc, "register_resource");
+        return null;
+    }
+
+    public synchronized void unregister_resource(Resource r) throws Inactive
+    {
+        Tr.event(tc, "unregister_resource", r);
+        if (status != null)
+            throw new Inactive();
+        if (resources != null)
+            resources.removeElement(r);
+    }
+
+    public void register_synchronization(Synchronization sync) throws Inactive
+    {
+        if (status != null)
+            throw new Inactive();
+        syncs.addElement(sync);
+    }
+
+    public void register_subtran_aware(SubtransactionAwareResource r) throws NotSubtransaction
+    {
+        throw new NotSubtransaction();
+    }
+
+    public void rollback_only() throws Inactive
+    {
+        if (status != null)
+            throw new Inactive();
+        rollbackOnly = true;
+    }
+
+    public String get_transaction_name()
+    {
+        StringBuffer name = new StringBuffer();
+        for (int i = 0; i < otid.tid.length; i++)
+            name.append(Integer.toHexString((otid.tid[i] & 0xff) | 0x100).substring(1));
+        return name.toString();
+    }
+
+    public Control create_subtransaction() throws SubtransactionsUnavailable
+    {
+        throw new SubtransactionsUnavailable();
+    }
+
+    public PropagationContext get_txcontext()
+    {
+        return new PropagationContext(0, new TransIdentity(this, null, otid),
+                                      new TransIdentity[0], Jts.orb.create_any());
+    }
+
+    public String toString()
+    {
+        return "Coordinator " + get_transaction_name();
+    }
+}

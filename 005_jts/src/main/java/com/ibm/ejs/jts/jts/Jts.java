@@ -1,0 +1,117 @@
+package com.ibm.ejs.jts.jts;
+
+import com.ibm.ejs.jts.tran.RecoveryInterface;
+import com.ibm.ejs.jts.tran.Transaction;
+import com.ibm.ejs.jts.tran.TransactionService;
+import com.ibm.ejs.ras.Tr;
+import com.ibm.ejs.ras.TraceComponent;
+
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.Random;
+
+import org.omg.CORBA.ORB;
+import org.omg.CosTransactions.Control;
+import org.omg.CosTransactions.Inactive;
+import org.omg.CosTransactions.Resource;
+import org.omg.CosTransactions.SubtransactionsUnavailable;
+
+/**
+ * Starts the transaction service and hands out its transactions.
+ */
+public class Jts
+{
+    private static final TraceComponent tc = Tr.register(Jts.class);
+
+    static TransactionService service;
+    static ORB orb;
+    static org.omg.CosTransactions.Current current;
+    static JtsPerformanceMetrics perf;
+
+    /**
+     * A coordinator from which a registered resource can be taken again.
+     */
+    public interface UnregisterResource
+    {
+        void unregister_resource(Resource r) throws Inactive;
+    }
+
+    /**
+     * Start the service on orb, once; returns its CosTransactions Current.
+     */
+    public static synchronized org.omg.CosTransactions.Current init(ORB orb)
+    {
+        if (service == null) {
+            Tr.entry(tc, "init", orb);
+            Jts.orb = orb;
+            // The service's identity: the start time and a random number, so
+            // transaction ids differ between runs.
+            byte[] applId = new byte[12];
+            long now = System.currentTimeMillis();
+            int rand = new Random().nextInt();
+            for (int i = 0; i < 8; i++)
+                applId[i] = (byte) (now >>> (56 - 8 * i));
+            for (int i = 0; i < 4; i++)
+                applId[8 + i] = (byte) (rand >>> (24 - 8 * i));
+            service = TransactionService.create(applId);
+            service.registerRecoveryService(new MemoryLog());
+            new ResourceVector.restart(service, orb);
+            current = new Current.Local();
+            Tr.exit(tc, "init");
+        }
+        return current;
+    }
+
+    /**
+     * Begin a transaction; the service starts on an ORB of its own when
+     * init was not called.
+     */
+    static ControlImpl begin()
+    {
+        synchronized (Jts.class) {
+            if (service == null) {
+                Properties p = new Properties();
+                p.put("org.omg.CORBA.ORBInitialHost", "localhost");
+                p.put("com.sun.corba.ee.ORBServerHost", "localhost");
+                init(ORB.init(new String[0], p));
+            }
+        }
+        return new ControlImpl(service.begin());
+    }
+
+    /**
+     * Begin a transaction through current and hand back its Control, without
+     * leaving it on the thread.
+     */
+    public static Control localOnePhaseTransaction(org.omg.CosTransactions.Current current)
+        throws SubtransactionsUnavailable
+    {
+        current.begin();
+        return current.suspend();
+    }
+
+    /**
+     * Keeps the records of the transactions in memory until they finish.
+     */
+    static class MemoryLog implements RecoveryInterface
+    {
+        private final Hashtable records = new Hashtable();
+
+        public int prepare(Transaction transaction, byte[] data, Optimizations optimizations)
+        {
+            return write(transaction, data, optimizations);
+        }
+
+        public int write(Transaction transaction, byte[] data, Optimizations optimizations)
+        {
+            Tr.event(tc, "write " + data.length, transaction);
+            records.put(transaction, data);
+            return 0;
+        }
+
+        public void finish(Transaction transaction, Optimizations optimizations)
+        {
+            records.remove(transaction);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.ibm.ejs.jts.jts;
+
+/**
+ * Marks a remote object whose calls carry the caller's transaction.
+ */
+public interface TransactionalObject extends java.rmi.Remote
+{
+}

@@ -1,0 +1,69 @@
+package com.ibm.ejs.container.beans;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Vector;
+
+import javax.ejb.EJBException;
+import javax.ejb.EntityBean;
+import javax.ejb.EntityContext;
+import javax.ejb.ObjectNotFoundException;
+
+/** A bean-managed account row in H2; deposit of a negative amount is a system error. */
+public class AccountBean implements EntityBean {
+    public static final String URL = "jdbc:h2:mem:ctest;DB_CLOSE_DELAY=-1";
+    private EntityContext ctx;
+    String id;
+    int balance;
+
+    static Object sql(String sql, Object[] args) {
+        try (Connection c = DriverManager.getConnection(URL, "sa", "");
+             PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++)
+                ps.setObject(i + 1, args[i]);
+            if (!ps.execute())
+                return new Integer(ps.getUpdateCount());
+            Vector rows = new Vector();
+            ResultSet rs = ps.getResultSet();
+            while (rs.next())
+                rows.addElement(rs.getObject(1));
+            return rows;
+        } catch (Exception ex) {
+            throw new EJBException(ex);
+        }
+    }
+
+    public String ejbCreate(String id, int balance) {
+        this.id = id;
+        this.balance = balance;
+        sql("INSERT INTO ACCOUNT VALUES (?, ?)", new Object[] { id, new Integer(balance) });
+        return id;
+    }
+    public void ejbPostCreate(String id, int balance) { }
+    public String ejbFindByPrimaryKey(String id) throws ObjectNotFoundException {
+        if (((Vector) sql("SELECT ID FROM ACCOUNT WHERE ID = ?", new Object[] { id })).isEmpty())
+            throw new ObjectNotFoundException(id);
+        return id;
+    }
+    public Vector ejbFindByMinBalance(int min) {
+        return (Vector) sql("SELECT ID FROM ACCOUNT WHERE BALANCE >= ? ORDER BY ID", new Object[] { new Integer(min) });
+    }
+    public void deposit(int amount) {
+        balance += amount;
+        if (amount < 0)
+            throw new EJBException("negative deposit");
+    }
+    public int getBalance() { return balance; }
+    public void ejbLoad() {
+        id = (String) ctx.getPrimaryKey();
+        balance = ((Integer) ((Vector) sql("SELECT BALANCE FROM ACCOUNT WHERE ID = ?", new Object[] { id })).elementAt(0)).intValue();
+    }
+    public void ejbStore() { sql("UPDATE ACCOUNT SET BALANCE = ? WHERE ID = ?", new Object[] { new Integer(balance), id }); }
+    public void ejbRemove() { sql("DELETE FROM ACCOUNT WHERE ID = ?", new Object[] { id }); }
+    public void setEntityContext(EntityContext ctx) { this.ctx = ctx; }
+    public void unsetEntityContext() { }
+    public void ejbActivate() { }
+    public void ejbPassivate() { }
+}

@@ -1,0 +1,9 @@
+package com.ibm.ejs.container.beans;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.EJBObject;
+
+public interface Counter extends EJBObject {
+    int add(int n) throws RemoteException;
+}

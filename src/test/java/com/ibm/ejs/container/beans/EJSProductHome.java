@@ -1,0 +1,23 @@
+package com.ibm.ejs.container.beans;
+
+import com.ibm.ejs.container.BeanO;
+import com.ibm.ejs.container.EJSHome;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+
+public class EJSProductHome extends EJSHome {
+    public Product create(String id, int qty) throws CreateException, RemoteException {
+        BeanO b = createBeanO();
+        ProductBean bean = (ProductBean) b.getEnterpriseBean();
+        bean.ejbCreate(id, qty);
+        Product result = (Product) postCreate(b, id);
+        bean.ejbPostCreate(id, qty);
+        return result;
+    }
+
+    public Product findByPrimaryKey(String id) throws RemoteException {
+        return (Product) activateBean(id);
+    }
+}

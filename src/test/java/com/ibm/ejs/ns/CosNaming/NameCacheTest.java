@@ -1,0 +1,17 @@
+package com.ibm.ejs.ns.CosNaming;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class NameCacheTest {
+
+    // A sub-context is made in the store only, so an unpopulated cache must ask the store.
+    @Test
+    void unpopulatedCacheDefersToStore() throws Exception {
+        NameCache c = new NameCache("p", new EJBDataStore("p", null, null, null));
+        c.create_context("c1", "p", "child");
+        assertTrue(c.list().hasMoreElements());
+        assertThrows(DataStore.NotEmptyException.class, () -> c.destroy(false));
+    }
+}

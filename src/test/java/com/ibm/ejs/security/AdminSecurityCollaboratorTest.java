@@ -1,0 +1,119 @@
+package com.ibm.ejs.security;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ibm.ISecurityLocalObjectBaseL13Impl.CredentialsImpl;
+import com.ibm.ISecurityLocalObjectBaseL13Impl.CurrentImpl;
+import com.ibm.ISecurityUtilityImpl.StringBytesConversion;
+import com.ibm.ejs.oa.EJSORB;
+import com.ibm.ejs.sm.active.ActiveEnterpriseBean;
+import com.ibm.ejs.sm.active.ActiveSecurityConfigConfig;
+import com.ibm.ejs.sm.agent.ContainmentPath;
+import com.ibm.ejs.sm.agent.ContainmentPathElem;
+import com.ibm.ejs.sm.beans.WebspherePermission;
+import com.ibm.ejs.sm.server.ManagedServer;
+import com.ibm.websphere.csi.CSIException;
+import com.ibm.websphere.csi.EJBKey;
+import com.ibm.websphere.csi.EJBMethodInfo;
+import com.ibm.websphere.csi.SecurityCookie;
+
+import java.lang.reflect.Proxy;
+import java.util.Hashtable;
+import java.util.Properties;
+
+import javax.naming.Context;
+import javax.naming.spi.InitialContextFactory;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.omg.Security.Attribute;
+import org.omg.Security.AttributeType;
+import org.omg.Security.CredentialType;
+import org.omg.Security.ExtensibleFamily;
+import org.omg.SecurityLevel2.Credentials;
+
+class AdminSecurityCollaboratorTest {
+    static final Hashtable homes = new Hashtable();
+    static final WebspherePermission READ = new WebspherePermission("AccountRead");
+    static CurrentImpl current;
+    static AdminSecurityCollaborator sc = new AdminSecurityCollaborator();
+
+    // the name space: a context whose lookup answers from the homes table
+    public static class Names implements InitialContextFactory {
+        public Context getInitialContext(Hashtable env) {
+            return (Context) proxy(Context.class, "lookup", homes);
+        }
+    }
+
+    // an object answering one method from a table keyed by its first argument, or a single value
+    static Object proxy(Class c, String method, Object answer) {
+        return Proxy.newProxyInstance(c.getClassLoader(), new Class[] { c }, (p, m, args) -> {
+            if (!m.getName().equals(method))
+                throw new UnsupportedOperationException(m.getName());
+            return answer instanceof Hashtable ? ((Hashtable) answer).get(args[0]) : answer;
+        });
+    }
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        new ManagedServer(new String[0]) {
+            public void start() {}
+            public void shutdown(int i) {}
+        };
+        EJSORB.init(new Properties());
+        current = new CurrentImpl(new CredentialsImpl("server", "user:r/server", new String[0], 0), null);
+        SecurityContext.setCurrent(current);
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Names.class.getName());
+
+        Hashtable granted = new Hashtable();
+        granted.put("group:r/admins", new WebspherePermission[] { READ });
+        SecurityServer server = (SecurityServer) Proxy.newProxyInstance(SecurityServer.class.getClassLoader(),
+            new Class[] { SecurityServer.class }, (p, m, args) -> m.getName().equals("getGrantedPermissions")
+                ? granted.get(args[0])
+                : "getBalance".equals(args[2]) && "AdminApplication".equals(args[0]) ? new WebspherePermission[] { READ } : null);
+        ActiveSecurityConfigConfig cfg = new ActiveSecurityConfigConfig();
+        cfg.setAuthenticationMechanism("BasicAuth");
+        homes.put("SecurityServerHome", proxy(SecurityServerHome.class, "create", server));
+        homes.put("SecurityConfigHome", proxy(com.ibm.ejs.sm.beans.SecurityConfigHome.class, "find",
+            proxy(com.ibm.ejs.sm.beans.SecurityConfig.class, "getActiveConfig", cfg)));
+        homes.put("ApplicationHome", proxy(com.ibm.ejs.sm.beans.ApplicationHome.class, "findByName",
+            proxy(com.ibm.ejs.sm.beans.Application.class, "getName", "AdminApplication")));
+
+        AdminSecurityCollaborator.initialize(new Names().getInitialContext(null));
+        SecurityCollaborator.enableSecurity();
+        ContainmentPath path = new ContainmentPath();
+        path.addElement(new ContainmentPathElem(Long.valueOf(1), "EnterpriseBean", "AccountHome", 0));
+        sc.installMetaData("AccountHome", new ActiveEnterpriseBean(null, path));
+    }
+
+    // one bean call as the given caller
+    static void call(Credentials caller, String method) throws Exception {
+        current.set_credentials(CredentialType.SecInvocationCredentials, null);
+        current.set_received_credentials(new Credentials[] { caller });
+        EJBMethodInfo info = (EJBMethodInfo) Proxy.newProxyInstance(EJBMethodInfo.class.getClassLoader(),
+            new Class[] { EJBMethodInfo.class }, (p, m, args) ->
+                m.getName().equals("getMethodName") ? method : m.getName().equals("getHomeName") ? "AccountHome" : Boolean.FALSE);
+        EJBKey key = new EJBKey() {};
+        SecurityCookie cookie = sc.preInvoke(key, info);
+        sc.postInvoke(key, info, cookie);
+    }
+
+    @Test
+    void groupPermissionDecidesCall() throws Exception {
+        call(new CredentialsImpl("Alice", "user:r/alice", new String[] { "group:r/admins" }, 0), "getBalance");
+        CSIException e = assertThrows(CSIException.class,
+            () -> call(new CredentialsImpl("Bob", "user:r/bob", new String[] { "group:r/staff" }, 0), "getBalance"));
+        assertTrue(e.getMessage().startsWith("Authorization.failed.for.Bob.while.invoking.(Bean)AccountHome.getBalance"), e.getMessage());
+        assertThrows(CSIException.class, () -> call(null, "getBalance"));
+        // no permission is required for a method the server lists none for
+        call(new CredentialsImpl("Bob", "user:r/bob", new String[] { "group:r/staff" }, 0), "getName");
+    }
+
+    @Test
+    void unreadableCredentialIsDenied() {
+        Attribute name = new Attribute(new AttributeType(new ExtensibleFamily((short) 0, (short) 1), CredentialsImpl.PUBLIC),
+                                       new byte[0], StringBytesConversion.getConvertedBytes("Carol"));
+        Credentials nameOnly = new CredentialsImpl(new Attribute[] { name }, false, 0) {};
+        assertThrows(CSIException.class, () -> call(nameOnly, "getBalance"));
+    }
+}
