@@ -2,16 +2,20 @@ package com.ibm.ejs.container;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ibm.ejs.container.beans.*;
 import com.ibm.ejs.container.passivator.EJSPassivator;
 import com.ibm.ejs.container.tran.TransactionControlImpl;
 import com.ibm.ejs.jts.jts.Jts;
 import com.ibm.ejs.oa.EJSORB;
+import com.ibm.ejs.perf.client.PerfStatInfo;
+import com.ibm.ejs.perf.client.StatInfo;
+import com.ibm.ejs.perf.epm.Epm;
 import com.ibm.ejs.persistence.EJSJDBCPersister;
 import com.ibm.ejs.persistence.EJSPersister;
 import com.ibm.ejs.util.PortableDeploymentDescriptor;
 import com.ibm.ejs.util.tran.SyncDriverFactory;
 import com.ibm.ejs.util.tran.TxSync;
+
+import example.*;
 
 import java.io.File;
 import java.rmi.NoSuchObjectException;
@@ -53,7 +57,7 @@ class EJSContainerTest {
     }
 
     static BeanMetaData bmd(DeploymentDescriptor dd, String bean, String name, EJSPersister p) throws Exception {
-        String pkg = "com.ibm.ejs.container.beans.";
+        String pkg = "example.";
         dd.setEnterpriseBeanClassName(pkg + bean + "Bean");
         dd.setHomeInterfaceClassName(pkg + bean + "Home");
         dd.setRemoteInterfaceClassName(pkg + bean);
@@ -90,8 +94,8 @@ class EJSContainerTest {
         cur = Jts.init(orb);
         passDir = java.nio.file.Files.createTempDirectory("passivation").toFile();
         try (Connection c = DriverManager.getConnection(AccountBean.URL, "sa", "")) {
-            c.createStatement().execute("CREATE TABLE ACCOUNT (ID VARCHAR(10) PRIMARY KEY, BALANCE INT)");
-            c.createStatement().execute("CREATE TABLE PRODUCT (ID VARCHAR(10) PRIMARY KEY, QTY INT)");
+            c.createStatement().execute("DELETE FROM ACCOUNT");
+            c.createStatement().execute("DELETE FROM PRODUCT");
         }
         entities = container("entities", 50, 100);
         sessions = container("sessions", 0, 10);
@@ -126,6 +130,33 @@ class EJSContainerTest {
         assertTrue(CounterBean.activations > 0);
         a.remove();
         assertThrows(NoSuchObjectException.class, () -> a.add(1));
+    }
+
+    static int count(String name) {
+        return ((com.ibm.ejs.perf.client.PerfInt) Epm.getValue(name)).valueInt();
+    }
+
+    @Test
+    void beanPerformanceDataCountsTheCallsOfItsHome() throws Exception {
+        BeanMetaData md = bmd(new EntityDescriptor(), "Account", "PerfAccountHome", null);
+        BeanPerformanceData pd = new BeanPerformanceData(md, "perf");
+        AccountHome home = (AccountHome) container("perf", 50, 100).deploy(md, pd).getWrapper();
+        Account a = home.create("pf1", 10);
+        a.deposit(5);
+        assertEquals(15, a.getBalance());
+        a.remove();
+        String bean = "ejsResources.ejbContainers.perf.beans." + AccountBean.class.getName() + ".";
+        assertEquals(1, count(bean + "creates"));
+        assertEquals(1, count(bean + "removes"));
+        assertEquals(2, count(bean + "methodCalls"));
+        assertEquals(1, count("ejsResources.ejbContainers.perf.entityBeanCreates"));
+        StatInfo rt = ((PerfStatInfo) Epm.getValue(bean + "methodRt")).valueStatInfo();
+        assertEquals(2, rt.count());
+        assertTrue(rt.mean() < 5, "seconds per call " + rt.mean());
+        // level 0 removes the loads too
+        pd.setEpmLevel(0);
+        assertNull(Epm.getInfo(bean + "creates"));
+        assertNull(Epm.getInfo(bean + "methodLoad"));
     }
 
     @Test

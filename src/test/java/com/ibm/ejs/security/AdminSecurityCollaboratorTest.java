@@ -5,13 +5,23 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ibm.ISecurityLocalObjectBaseL13Impl.CredentialsImpl;
 import com.ibm.ISecurityLocalObjectBaseL13Impl.CurrentImpl;
 import com.ibm.ISecurityUtilityImpl.StringBytesConversion;
+import com.ibm.ISecurityLocalObjectBasicAuthImpl.PrincipalAuthenticatorImpl;
+import com.ibm.ejs.container.BeanMetaData;
+import com.ibm.ejs.container.EJSContainer;
+import com.ibm.ejs.container.EJSContainerConfigData;
+import com.ibm.ejs.container.tran.TransactionControlImpl;
+import com.ibm.ejs.jts.jts.Jts;
 import com.ibm.ejs.oa.EJSORB;
+import com.ibm.ejs.security.registry.ldap.LdapRegistryImpl;
+import com.ibm.ejs.security.registry.ldap.LdapRegistryImplTest;
 import com.ibm.ejs.sm.active.ActiveEnterpriseBean;
 import com.ibm.ejs.sm.active.ActiveSecurityConfigConfig;
 import com.ibm.ejs.sm.agent.ContainmentPath;
 import com.ibm.ejs.sm.agent.ContainmentPathElem;
 import com.ibm.ejs.sm.beans.WebspherePermission;
 import com.ibm.ejs.sm.server.ManagedServer;
+import com.ibm.ejs.util.PortableDeploymentDescriptor;
+import com.ibm.ejs.util.tran.SyncDriverFactory;
 import com.ibm.websphere.csi.CSIException;
 import com.ibm.websphere.csi.EJBKey;
 import com.ibm.websphere.csi.EJBMethodInfo;
@@ -21,9 +31,15 @@ import java.lang.reflect.Proxy;
 import java.util.Hashtable;
 import java.util.Properties;
 
+import javax.ejb.deployment.SessionDescriptor;
+import javax.naming.CompositeName;
 import javax.naming.Context;
 import javax.naming.spi.InitialContextFactory;
 
+import example.Counter;
+import example.CounterHome;
+
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.omg.Security.Attribute;
@@ -61,18 +77,26 @@ class AdminSecurityCollaboratorTest {
             public void shutdown(int i) {}
         };
         EJSORB.init(new Properties());
-        current = new CurrentImpl(new CredentialsImpl("server", "user:r/server", new String[0], 0), null);
+        // users and groups come from the directory
+        LdapRegistryImplTest.start();
+        LdapRegistryImpl registry = new LdapRegistryImpl();
+        registry.initialize(LdapRegistryImplTest.props);
+        current = new CurrentImpl(new CredentialsImpl("server", "user:r/server", new String[0], 0),
+                                  new PrincipalAuthenticatorImpl(registry));
         SecurityContext.setCurrent(current);
         System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Names.class.getName());
 
         Hashtable granted = new Hashtable();
         granted.put("group:r/admins", new WebspherePermission[] { READ });
+        granted.put("group:127.0.0.1:" + LdapRegistryImplTest.ds.getListenPort() + "/" + LdapRegistryImplTest.ADMINS,
+                    new WebspherePermission[] { READ });
         SecurityServer server = (SecurityServer) Proxy.newProxyInstance(SecurityServer.class.getClassLoader(),
             new Class[] { SecurityServer.class }, (p, m, args) -> m.getName().equals("getGrantedPermissions")
                 ? granted.get(args[0])
-                : "getBalance".equals(args[2]) && "AdminApplication".equals(args[0]) ? new WebspherePermission[] { READ } : null);
+                : ("getBalance".equals(args[2]) || "add".equals(args[2])) && "AdminApplication".equals(args[0]) ? new WebspherePermission[] { READ } : null);
         ActiveSecurityConfigConfig cfg = new ActiveSecurityConfigConfig();
         cfg.setAuthenticationMechanism("BasicAuth");
+        cfg.setSecurityEnabled(true);
         homes.put("SecurityServerHome", proxy(SecurityServerHome.class, "create", server));
         homes.put("SecurityConfigHome", proxy(com.ibm.ejs.sm.beans.SecurityConfigHome.class, "find",
             proxy(com.ibm.ejs.sm.beans.SecurityConfig.class, "getActiveConfig", cfg)));
@@ -80,19 +104,39 @@ class AdminSecurityCollaboratorTest {
             proxy(com.ibm.ejs.sm.beans.Application.class, "getName", "AdminApplication")));
 
         AdminSecurityCollaborator.initialize(new Names().getInitialContext(null));
-        SecurityCollaborator.enableSecurity();
+        install("AccountHome");
+        install("BindingHome");
+    }
+
+    @AfterAll
+    static void tearDown() {
+        LdapRegistryImplTest.stop();
+    }
+
+    static void install(String home) {
         ContainmentPath path = new ContainmentPath();
-        path.addElement(new ContainmentPathElem(Long.valueOf(1), "EnterpriseBean", "AccountHome", 0));
-        sc.installMetaData("AccountHome", new ActiveEnterpriseBean(null, path));
+        path.addElement(new ContainmentPathElem(Long.valueOf(1), "EnterpriseBean", home, 0));
+        sc.installMetaData(home, new ActiveEnterpriseBean(null, path, null));
+    }
+
+    // a request from a client that sent a user id and password
+    static void login(String user, String password) throws Exception {
+        current.set_credentials(CredentialType.SecInvocationCredentials, null);
+        current.set_received_credentials(new Credentials[] {
+            new com.ibm.ISecurityLocalObjectBasicAuthImpl.CredentialsImpl(user, password, current.principal_authenticator()) });
     }
 
     // one bean call as the given caller
     static void call(Credentials caller, String method) throws Exception {
+        call(caller, "AccountHome", method);
+    }
+
+    static void call(Credentials caller, String home, String method) throws Exception {
         current.set_credentials(CredentialType.SecInvocationCredentials, null);
         current.set_received_credentials(new Credentials[] { caller });
         EJBMethodInfo info = (EJBMethodInfo) Proxy.newProxyInstance(EJBMethodInfo.class.getClassLoader(),
             new Class[] { EJBMethodInfo.class }, (p, m, args) ->
-                m.getName().equals("getMethodName") ? method : m.getName().equals("getHomeName") ? "AccountHome" : Boolean.FALSE);
+                m.getName().equals("getMethodName") ? method : m.getName().equals("getHomeName") ? home : Boolean.FALSE);
         EJBKey key = new EJBKey() {};
         SecurityCookie cookie = sc.preInvoke(key, info);
         sc.postInvoke(key, info, cookie);
@@ -107,6 +151,32 @@ class AdminSecurityCollaboratorTest {
         assertThrows(CSIException.class, () -> call(null, "getBalance"));
         // no permission is required for a method the server lists none for
         call(new CredentialsImpl("Bob", "user:r/bob", new String[] { "group:r/staff" }, 0), "getName");
+        // every method of a home listed as unprotected is open, the bean being named by its home
+        call(new CredentialsImpl("Bob", "user:r/bob", new String[] { "group:r/staff" }, 0), "BindingHome", "getBalance");
+    }
+
+    @Test
+    void containerCallNeedsGroupPermissionOfDirectoryUser() throws Exception {
+        ClassLoader cl = getClass().getClassLoader();
+        SessionDescriptor sd = new SessionDescriptor();
+        sd.setStateManagementType(SessionDescriptor.STATEFUL_SESSION);
+        sd.setEnterpriseBeanClassName("example.CounterBean");
+        sd.setHomeInterfaceClassName("example.CounterHome");
+        sd.setRemoteInterfaceClassName("example.Counter");
+        sd.setBeanHomeName(new CompositeName("CounterHome"));
+        install("CounterHome");
+        EJSContainer c = new EJSContainer();
+        org.omg.CosTransactions.Current cur = Jts.init(EJSORB.getORBInstance());
+        c.initialize(new EJSContainerConfigData(EJSORB.getORBInstance(), new TransactionControlImpl(cur, c, new SyncDriverFactory(cur), 120, 60000),
+                                                sc, "secured", 100, 50, 100, 100, null));
+        CounterHome home = (CounterHome) c.deploy(new BeanMetaData(new PortableDeploymentDescriptor(sd, cl), cl, null, false, null, 0, 10, false)).getWrapper();
+        login("alice", "secret");
+        Counter counter = home.create(1);
+        login("alice", "secret");
+        assertEquals(3, counter.add(2));
+        login("bob", "pw");
+        CSIException e = assertThrows(CSIException.class, () -> counter.add(2));
+        assertTrue(e.getMessage().startsWith("Authorization.failed.for.bob.while.invoking.(Bean)CounterHome.add"), e.getMessage());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ibm.ejs.container;
 
 import com.ibm.ejs.EJSException;
+import com.ibm.websphere.csi.EJBKey;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -15,7 +16,7 @@ import java.io.Serializable;
  * itself, and its primary key. Its bytes are the object key of the bean's
  * wrapper.
  */
-public class BeanId implements Serializable {
+public class BeanId implements Serializable, EJBKey {
 
     private transient EJSHome home;
     private final String homeName;

@@ -667,6 +667,10 @@ public class BeanPerformanceData {
             tLoad.destroy();
             liveBeans = null;
         }
+        if ((tLoad = methodLoad) != null) {
+            tLoad.destroy();
+            methodLoad = null;
+        }
     }
 
     /**

@@ -9,6 +9,7 @@ import com.ibm.ejs.container.tran.TransactionControl;
 import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
 import com.ibm.ejs.util.tran.SyncDriver;
+import com.ibm.websphere.csi.SecurityCollaborator;
 
 import java.rmi.RemoteException;
 import java.util.Hashtable;
@@ -21,8 +22,9 @@ import org.omg.CORBA.ORB;
 
 /**
  * An EJB container: holds the homes of its beans, and runs every call on a
- * bean or home between preInvoke and postInvoke, which set up the
- * transaction, the bean instance and its lock.
+ * bean or home between preInvoke and postInvoke, which check the caller
+ * with the security collaborator, if any, and set up the transaction, the
+ * bean instance and its lock.
  */
 public class EJSContainer {
     private static final TraceComponent tc = Tr.register(EJSContainer.class);
@@ -139,6 +141,13 @@ public class EJSContainer {
         throws RemoteException {
         BeanId id = wrapper.beanId;
         BeanMetaData bmd = id.getHome().beanMetaData;
+        SecurityCollaborator sc = configData.securityCollaborator;
+        if (sc != null) {
+            s.methodName = id.isHome() ? bmd.homeMethodNames[methodId] : bmd.methodNames[methodId];
+            s.homeName = bmd.homeName;
+            s.home = id.isHome();
+            s.securityCookie = sc.preInvoke(id, s);
+        }
         int isolation;
         if (id.isHome()) {
             s.txAttr = bmd.homeTxAttrs[methodId];
@@ -160,7 +169,7 @@ public class EJSContainer {
 
     /**
      * Ends a call begun by preInvoke: releases the bean, then completes or
-     * resumes the transaction.
+     * resumes the transaction, then gives the collaborator its cookie back.
      */
     public void postInvoke(EJSWrapper wrapper, int methodId, EJSDeployedSupport s)
         throws RemoteException {
@@ -174,10 +183,15 @@ public class EJSContainer {
                 }
             }
         } finally {
-            if (s.getCurrentTx() != null)
-                s.getCurrentTx().postInvoke();
-            if (s.txPreInvoked)
-                txCtrl.postInvoke(id, s.txAttr, s);
+            try {
+                if (s.getCurrentTx() != null)
+                    s.getCurrentTx().postInvoke();
+                if (s.txPreInvoked)
+                    txCtrl.postInvoke(id, s.txAttr, s);
+            } finally {
+                if (configData.securityCollaborator != null)
+                    configData.securityCollaborator.postInvoke(id, s, s.securityCookie);
+            }
         }
     }
 }

@@ -1,14 +1,18 @@
 package com.ibm.ejs.container;
 
+import com.ibm.websphere.csi.EJBMethodInfo;
+import com.ibm.websphere.csi.SecurityCookie;
+
 import java.rmi.RemoteException;
 
 /**
  * What the container keeps about one method call, from preInvoke to
- * postInvoke: the transaction, the bean and the outcome.
+ * postInvoke: the method, the transaction, the bean and the outcome.
  */
-public class EJSDeployedSupport {
+public class EJSDeployedSupport implements EJBMethodInfo {
 
-    public long startTime;
+    // when the call began, in ms
+    public long startTime = System.currentTimeMillis();
 
     private boolean beganTx;
     private ContainerTx currentTx;
@@ -19,6 +23,22 @@ public class EJSDeployedSupport {
     BeanO beanO;
     int txAttr;
     boolean txPreInvoked;
+    String methodName;
+    String homeName;
+    boolean home;
+    SecurityCookie securityCookie;
+
+    public String getMethodName() {
+        return methodName;
+    }
+
+    public String getHomeName() {
+        return homeName;
+    }
+
+    public boolean isHome() {
+        return home;
+    }
 
     public boolean getTx() {
         return beganTx;

@@ -58,6 +58,7 @@ public class EJServer extends ManagedServer
   static final String TRACE_STRING = "traceString";
   static final String TRACE_LISTENER = "traceListener";
   static final String TRACE_INITIALIZED = "traceInitializedKey";
+  static final String TRAN_LOG_DIRECTORY = "tranLogDirectory";
 
   // server UUID property
   static final String UUID = "uuid";
@@ -134,6 +135,7 @@ public class EJServer extends ManagedServer
       runtimeConfig.setTraceSpec((String)serverProps.get(TRACE_STRING));
       runtimeConfig.setTraceListener((String)serverProps.get(TRACE_LISTENER));
       runtimeConfig.setLogFileSpec((String)serverProps.get(LOG_FILES));
+      runtimeConfig.setTranLogDirectory((String)serverProps.get(TRAN_LOG_DIRECTORY));
       runtimeConfig.setIsNameServer(false);
       // Only an exact, case-sensitive match makes this the name server. Only then are the database
       // settings passed to the runtime and UserTransaction exported.

@@ -538,6 +538,9 @@ public abstract  class SecurityCollaborator
         // initialize caches
 		credentialCache = new CredentialCache(principalAuthenticator, 10, ltpaTimeout*1000);
 
+        if (securityConfig.isSecurityEnabled())
+            enableSecurity();
+
         Tr.exit(tc, "initialize");
     }
 
@@ -606,7 +609,7 @@ public abstract  class SecurityCollaborator
 		try {
 
 			// get bean level permissions
-			String bm = new StringBuffer(50).append( ((ActiveObject) aeb).getName() ).append(".").append(methodName).toString();
+			String bm = new StringBuffer(50).append( ((ActiveObject) aeb).getName().lastElement().getName() ).append(".").append(methodName).toString();
 			if( !isUnprotected(bm) ) {
 				if (tc.isDebugEnabled()) {
 					Tr.debug(tc, "Resource IS protected.");

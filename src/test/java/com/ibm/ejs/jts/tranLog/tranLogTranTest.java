@@ -52,6 +52,7 @@ class tranLogTranTest {
          public Transaction begin() { return null; }
          public void registerRecoveryService(RecoveryInterface s) { }
          public void replay(int tid, RecoveryInterface s, byte[] data) { replayed[0] = tid; }
+         public void restart() { }
          public Application self() { return null; }
          public PropertyKey createPropertyKey(byte[] c) { return null; }
          public PropertyValue createPropertyValue(byte[] c) { return null; }

@@ -2,58 +2,57 @@ package com.ibm.ejs.perf.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.ejs.perf.PerfEpmClient;
 import com.ibm.ejs.perf.epm.Epm;
 import com.ibm.ejs.perf.epm.EpmCounter;
 import com.ibm.ejs.perf.epm.EpmGroup;
-import com.ibm.ejs.perf.value.PerfValueGroup;
 import com.ibm.ejs.perf.value.PerfValueInt;
 import com.ibm.ejs.perf.value.PerfValueVersionedGroup;
+import com.ibm.ejs.sm.beans.EJBServerHome;
 import com.ibm.ejs.sm.beans.EpmService;
+import com.ibm.ejs.sm.beans.EpmServiceHome;
+import com.ibm.ejs.sm.beans.RepositoryHomeImpl;
 import com.ibm.ejs.sm.beans.Server;
+import com.ibm.ejs.sm.exception.OpException;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
+import java.util.Properties;
 import java.util.Vector;
 
+import javax.rmi.CORBA.Util;
+import javax.rmi.PortableRemoteObject;
+
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.omg.CORBA.ORB;
 
 class PerfClientImplTest {
 
-    // An EpmService answering from this process's Epm for one server
-    static class LocalService implements InvocationHandler {
-        Vector names = new Vector();
+    static EpmService service;
+    static Server server;
 
-        PerfValue wrap(PerfValue v, String name, int uid) {
-            PerfValueGroup g = new PerfValueGroup();
-            g.setName(name);
-            g.setUID(uid);
-            g.add(v);
-            return g;
-        }
-
-        public Object invoke(Object p, Method m, Object[] a) {
-            String op = m.getName();
-            if (op.equals("getEpmGroup")) return "node/server1";
-            if (op.equals("add")) {
-                names.addElement(a[1]);
-                return wrap(Epm.recursiveQuery((String) a[1]), "node/server1", -1);
-            }
-            if (op.equals("get") && a == null) {
-                PerfValueGroup server = new PerfValueGroup();
-                server.setName("node/server1");
-                for (int i = 0; i < names.size(); i++) server.add(Epm.getRecursiveValue((String) names.elementAt(i)));
-                return wrap(server, "allServers", -1);
-            }
-            throw new UnsupportedOperationException(op);
-        }
+    // the repository's homes exported on one ORB, reached from a second one
+    @BeforeAll
+    static void export() throws Exception {
+        Properties p = new Properties();
+        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
+        p.put("com.ibm.CORBA.LocalHost", "localhost");
+        p.put("com.ibm.CORBA.ListenerPort", "0");
+        ORB orb = ORB.init(new String[0], p);
+        RepositoryHomeImpl home = new RepositoryHomeImpl("node");
+        Util.getTie(home).orb(orb);
+        String ior = orb.object_to_string((org.omg.CORBA.Object) PortableRemoteObject.toStub(home));
+        Properties c = new Properties();
+        c.put("org.omg.CORBA.ORBInitialHost", "localhost");
+        org.omg.CORBA.Object o = ORB.init(new String[0], c).string_to_object(ior);
+        service = ((EpmServiceHome) PortableRemoteObject.narrow(o, EpmServiceHome.class)).create();
+        server = ((EJBServerHome) PortableRemoteObject.narrow(o, EJBServerHome.class)).findByPrimaryKey(new Long(1));
     }
 
     private static int count(PerfValue v) {
@@ -66,10 +65,6 @@ class PerfClientImplTest {
         EpmCounter calls = Epm.Counter(g, "calls");
         Epm.StatData(Epm.Group(g, "sub"), "rt").set(2.0);
         calls.increment();
-        EpmService service = (EpmService) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class[] { EpmService.class }, new LocalService());
-        Server server = (Server) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class[] { Server.class }, new LocalService());
         PerfClientImpl client = new PerfClientImpl(service);
         final Vector events = new Vector();
         client.registerRefreshListener(new ActionListener() {
@@ -104,5 +99,11 @@ class PerfClientImplTest {
             System.setOut(out);
         }
         assertTrue(text.toString().contains("Stat " + Epm.getInfo("cli.sub.rt").getUID() + " cli.sub.rt.  Mean: 2.0 +- 0.0 (1 samples)"), text.toString());
+    }
+
+    @Test
+    void unknownNamesAreRefused() throws Exception {
+        assertThrows(OpException.class, () -> service.add(server, "no.such.data"));
+        assertEquals("node/server1", service.getEpmGroup(server));
     }
 }

@@ -12,7 +12,18 @@ import com.ibm.ejs.sm.agent.ContainmentPathElem;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.DriverManager;
 import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.rmi.PortableRemoteObject;
+
+import example.AccountBean;
+import example.Counter;
+import example.CounterHome;
+import example.ProductHome;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,6 +48,17 @@ class ServerStartTest {
 
     static String log() throws Exception {
         return Files.exists(log) ? Files.readString(log) : "";
+    }
+
+    // run main on the file until the server is open for business
+    static Thread start(String f) throws Exception {
+        Thread main = new Thread(() -> EJServer.main(new String[] { "-file", f }));
+        main.start();
+        for (int i = 0; i < 300 && !log().contains("Server open for business.") && main.isAlive(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(log().contains("Server open for business."), log());
+        return main;
     }
 
     @Test
@@ -64,12 +86,7 @@ class ServerStartTest {
         String f = props("start", "name=IBMCosNamingService\nbootstrapPort=9182\ndbDriver=org.h2.Driver\n"
             + "dbUrl=jdbc:h2:mem:startns;DB_CLOSE_DELAY=-1\ndbUser=sa\ncontainers=c1,c2\n"
             + "c1.cacheSoftLimit=50\nc1.cacheSweepInterval=3000\nc1.dbUrl=jdbc:h2:mem:c1\n");
-        Thread main = new Thread(() -> EJServer.main(new String[] { "-file", f }));
-        main.start();
-        for (int i = 0; i < 300 && !log().contains("Server open for business.") && main.isAlive(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(log().contains("Server open for business."), log());
+        Thread main = start(f);
 
         ContainmentPath path = new ContainmentPath();
         path.addElement(new ContainmentPathElem(Long.valueOf(1), "ActiveEJBServer", "EJSServer", 0));
@@ -86,9 +103,30 @@ class ServerStartTest {
         assertEquals(3000, cfg.getCacheSweepInterval());
         assertEquals("sa", cfg.getUserName());
         assertEquals("EJB.", cfg.getSchemaName());
+        assertEquals(50, c1.getConfigData().cacheSoftLimit);
+        assertEquals(3000, c1.getConfigData().cacheSweepInterval);
+        assertEquals("c2", c2.getConfigData().name);
 
         ManagedServer.getInstance().stop();
         main.join(10000);
         assertFalse(main.isAlive());
+    }
+
+    @Test
+    void exampleJarIsDeployedAndCalledThroughJndi() throws Exception {
+        Thread main = start(props("example", Files.readString(Path.of("example/server.properties"))));
+        Hashtable env = new Hashtable();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.ibm.ejs.ns.jndi.CNInitialContextFactory");
+        env.put(Context.PROVIDER_URL, "iiop://localhost:9100");
+        Context ctx = new InitialContext(env);
+        CounterHome home = (CounterHome) PortableRemoteObject.narrow(ctx.lookup("CounterHome"), CounterHome.class);
+        Counter c = home.create(2);
+        assertEquals(5, c.add(3));
+        c.remove();
+        DriverManager.getConnection(AccountBean.URL, "sa", "").close();   // creates the tables
+        ProductHome products = (ProductHome) PortableRemoteObject.narrow(ctx.lookup("ProductHome"), ProductHome.class);
+        products.create("s1", 4).remove();
+        ManagedServer.getInstance().stop();
+        main.join(10000);
     }
 }

@@ -339,7 +339,9 @@ public class ConnectionObject extends QueueElement implements CastoutPolicy {
 	coord = null;
 	markedClose = false;
 	if (xaConnection != null) {
-	    // to avoid any caching from physical connection.
+	    // to avoid any caching from physical connection; the statements
+	    // prepared on this handle go with it.
+	    flushPrepStmtFromCache();
 	    connection = null;
 	}	
 	Tr.exit(tc, "stampConnectionFree", this);
@@ -390,8 +392,11 @@ public class ConnectionObject extends QueueElement implements CastoutPolicy {
 
 	if (xaConnection != null && connection == null) {
 	    // For an XA entry the physical handle is fetched lazily, on first use after construction
-	    // or after a free.
+	    // or after a free. The driver closes the previous handle here, and that close is not a
+	    // return to the pool.
+	    xaConnection.removeConnectionEventListener(pool);
 	    connection = xaConnection.getConnection();
+	    xaConnection.addConnectionEventListener(pool);
 	}
 	return connection;
     }

@@ -269,7 +269,8 @@ public class ConnectionPool implements AlarmListener, ConnectionEventListener {
         connProps = new Properties();
         if (user != null) {
             connProps.put("user", user);
-            connProps.put("password", password);
+            if (password != null)
+                connProps.put("password", password);
         }
 
 	// driver-specific cursor properties

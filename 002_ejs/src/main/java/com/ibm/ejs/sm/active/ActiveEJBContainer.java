@@ -1,16 +1,23 @@
 package com.ibm.ejs.sm.active;
 
+import com.ibm.ejs.container.EJSContainer;
+import com.ibm.ejs.container.EJSContainerConfigData;
+import com.ibm.ejs.container.tran.TransactionControlImpl;
+import com.ibm.ejs.dbm.jdbcext.DataSourceImpl;
+import com.ibm.ejs.dbm.jdbcext.PoolSpec;
 import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
 import com.ibm.ejs.sm.agent.AdminAgent;
 import com.ibm.ejs.sm.agent.ContainmentPath;
 import com.ibm.ejs.sm.exception.ActiveObjectException;
 import com.ibm.ejs.sm.server.ManagedServer;
+import com.ibm.ejs.util.tran.SyncDriverFactory;
+import com.ibm.websphere.csi.SecurityCollaborator;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.InvocationTargetException;
 import java.util.Enumeration;
 import java.util.Vector;
+
+import javax.naming.Context;
 
 /**
  * A container: created from its configured implementation class, given its
@@ -20,13 +27,9 @@ public class ActiveEJBContainer extends ActiveObject
 {
     private static final TraceComponent tc = Tr.register(ActiveEJBContainer.class);
 
-    // the container's side is reached by class name
-    static final String CONFIG_DATA_CLASS = "com.ibm.ejs.container.EJSContainerConfigData";
-    static final String TX_CONTROL_CLASS = "com.ibm.ejs.container.tran.TransactionControlImpl";
-    static final String SYNC_DRIVER_FACTORY_CLASS = "com.ibm.ejs.util.tran.SyncDriverFactory";
-
-    private Object container;
-    private Object configData;
+    private EJSContainer container;
+    private EJSContainerConfigData configData;
+    private DataSourceImpl dataSource;
     private Vector beans = new Vector();
 
     public ActiveEJBContainer(AdminAgent agent, ContainmentPath name)
@@ -35,34 +38,17 @@ public class ActiveEJBContainer extends ActiveObject
     }
 
     /**
-     * Create the container and start its beans. Without its implementation
-     * class a container can hold no beans: one with none starts empty, one
-     * with beans fails.
+     * Create the container and start its beans.
      */
     public void start(int flags, ActiveObjectConfig config) throws ActiveObjectException
     {
         Tr.entry(tc, "start", name);
         this.config = config;
         ActiveEJBContainerConfig cfg = (ActiveEJBContainerConfig) config;
-        Class implClass;
         try {
-            implClass = Class.forName(cfg.getImplClass());
-        } catch (ClassNotFoundException ex) {
-            if (cfg.getContainedConfigs().hasMoreElements()) {
-                throw failure(ex);
-            }
-            Tr.event(tc, "Container implementation {0} not present, container started empty",
-                     new Object[] { cfg.getImplClass() });
-            Tr.exit(tc, "start");
-            return;
-        }
-        try {
-            container = implClass.newInstance();
+            container = (EJSContainer) Class.forName(cfg.getImplClass()).newInstance();
             configData = createConfigData(cfg);
-            implClass.getMethod("initialize", new Class[] { configData.getClass() })
-                .invoke(container, new Object[] { configData });
-        } catch (InvocationTargetException ex) {
-            throw failure(ex.getTargetException());
+            container.initialize(configData);
         } catch (Exception ex) {
             throw failure(ex);
         }
@@ -70,7 +56,7 @@ public class ActiveEJBContainer extends ActiveObject
         Vector errors = new Vector();
         for (Enumeration e = cfg.getContainedConfigs(); e.hasMoreElements();) {
             ActiveObjectConfig bc = (ActiveObjectConfig) e.nextElement();
-            ActiveEnterpriseBean bean = new ActiveEnterpriseBean(agent, bc.getName());
+            ActiveEnterpriseBean bean = new ActiveEnterpriseBean(agent, bc.getName(), this);
             try {
                 bean.start(flags, bc);
                 beans.addElement(bean);
@@ -103,9 +89,25 @@ public class ActiveEJBContainer extends ActiveObject
         Tr.exit(tc, "stop");
     }
 
-    public Object getConfigData()
+    public EJSContainerConfigData getConfigData()
     {
         return configData;
+    }
+
+    public EJSContainer getContainer()
+    {
+        return container;
+    }
+
+    // the pool of the container's database, made on first use
+    synchronized DataSourceImpl getDataSource()
+    {
+        ActiveEJBContainerConfig cfg = (ActiveEJBContainerConfig) config;
+        if (dataSource == null) {
+            dataSource = new DataSourceImpl(name.lastElement().getName(), cfg.getSmDbUrl(), cfg.getUserName(),
+                                            cfg.getPassword(), new PoolSpec(0, cfg.getConnectionPoolSize(), 0, 0, 0));
+        }
+        return dataSource;
     }
 
     /**
@@ -113,33 +115,22 @@ public class ActiveEJBContainer extends ActiveObject
      * container on the server's transaction service, the security
      * collaborator if one is named, and the cache settings.
      */
-    private Object createConfigData(ActiveEJBContainerConfig cfg) throws Exception
+    private EJSContainerConfigData createConfigData(ActiveEJBContainerConfig cfg) throws Exception
     {
         ManagedServer server = agent.getServer();
-        Object txService = server.getTransactionService();
-        Object txCtrl = create(TX_CONTROL_CLASS, new Object[] {
-            txService, container, create(SYNC_DRIVER_FACTORY_CLASS, new Object[] { txService }),
-            new Integer(cfg.getServerTranTimeout()), new Integer(cfg.getClientInactivityTimeout()) });
-        Object secColl = null;
+        org.omg.CosTransactions.Current txService = server.getTransactionService();
+        TransactionControlImpl txCtrl = new TransactionControlImpl(txService, container,
+            new SyncDriverFactory(txService), cfg.getServerTranTimeout(), cfg.getClientInactivityTimeout());
+        SecurityCollaborator secColl = null;
         if (cfg.getSecurityCollaboratorClassName() != null) {
-            secColl = Class.forName(cfg.getSecurityCollaboratorClassName()).newInstance();
+            // the collaborator class sets itself up from the name space before its first use
+            Class scClass = Class.forName(cfg.getSecurityCollaboratorClassName());
+            scClass.getMethod("initialize", new Class[] { Context.class })
+                .invoke(null, new Object[] { server.getRootContext() });
+            secColl = (SecurityCollaborator) scClass.newInstance();
         }
-        return create(CONFIG_DATA_CLASS, new Object[] {
-            server.getORB(), txCtrl, secColl, name.lastElement().getName(),
-            new Integer(cfg.getCacheSize()), new Integer(cfg.getCacheSoftLimit()),
-            new Integer(cfg.getCacheHardLimit()), new Long(cfg.getCacheSweepInterval()),
-            cfg.getPassivationDir() });
-    }
-
-    // an instance of the named class from its public constructor of that many arguments
-    private static Object create(String className, Object[] args) throws Exception
-    {
-        Constructor[] ctors = Class.forName(className).getConstructors();
-        for (int i = 0; i < ctors.length; i++) {
-            if (ctors[i].getParameterTypes().length == args.length) {
-                return ctors[i].newInstance(args);
-            }
-        }
-        throw new NoSuchMethodException(className + " with " + args.length + " arguments");
+        return new EJSContainerConfigData(server.getORB(), txCtrl, secColl, name.lastElement().getName(),
+                                          cfg.getCacheSize(), cfg.getCacheSoftLimit(), cfg.getCacheHardLimit(),
+                                          cfg.getCacheSweepInterval(), cfg.getPassivationDir());
     }
 }

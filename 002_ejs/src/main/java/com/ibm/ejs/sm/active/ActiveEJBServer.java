@@ -6,7 +6,14 @@ import com.ibm.ejs.sm.agent.AdminAgent;
 import com.ibm.ejs.sm.agent.ContainmentPath;
 import com.ibm.ejs.sm.exception.ActiveObjectException;
 
+import com.ibm.CORBA.iiop.ORB;
+import com.ibm.ejs.oa.EJSORB;
+import com.ibm.ejs.wlm.client.config.EJSRepositoryClient;
+import com.ibm.ejs.wlm.server.config.EJSServerRepositoryClient;
+import com.ibm.ejs.wlm.server.config.ServerRequestInterceptor;
+
 import java.util.Enumeration;
+import java.util.Properties;
 import java.util.Vector;
 
 /**
@@ -31,6 +38,15 @@ public class ActiveEJBServer extends ActiveObject
     {
         Tr.entry(tc, "start", name);
         this.config = config;
+        ActiveEJBServerConfig sc = (ActiveEJBServerConfig) config;
+        if (sc.isWLMEnabled()) {
+            Properties wlm = sc.getWLMProperties();
+            String sgName = (String) wlm.get("com.ibm.ejs.wlm.ContainingServerGroup");
+            ORB orb = EJSORB.getORBInstance();
+            orb.addRequestInterceptor(ServerRequestInterceptor.initialize(orb, sgName), false);
+            EJSRepositoryClient.addServer(sgName, name.lastElement().getName());
+            EJSServerRepositoryClient.initialize(wlm);
+        }
         Vector errors = new Vector();
         for (Enumeration e = config.getContainedConfigs(); e.hasMoreElements();) {
             ActiveObjectConfig cc = (ActiveObjectConfig) e.nextElement();

@@ -1,8 +1,9 @@
 package com.ibm.ejs.sm.active;
 
 /**
- * The running security settings: how long security caches keep entries, in
- * seconds, and the authentication mechanism, such as "LTPA".
+ * The running security settings: whether security is enabled, how long
+ * security caches keep entries, in seconds, and the authentication
+ * mechanism, such as "LTPA".
  */
 public class ActiveSecurityConfigConfig extends ActiveObjectConfig
 {
@@ -10,6 +11,17 @@ public class ActiveSecurityConfigConfig extends ActiveObjectConfig
 
     private int pluginCacheTimeout = 600;
     private String authenticationMechanism;
+    private boolean securityEnabled;
+
+    public boolean isSecurityEnabled()
+    {
+        return securityEnabled;
+    }
+
+    public void setSecurityEnabled(boolean enabled)
+    {
+        securityEnabled = enabled;
+    }
 
     public int getPluginCacheTimeout()
     {

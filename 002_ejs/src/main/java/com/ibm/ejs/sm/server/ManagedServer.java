@@ -2,16 +2,20 @@ package com.ibm.ejs.sm.server;
 
 import com.ibm.db2.jdbc.app.stdext.javax.sql.DataSource;
 import com.ibm.ejs.EJSException;
+import com.ibm.ejs.dbm.jdbcext.ConnectionManager;
+import com.ibm.ejs.dbm.jdbcext.DataSourceImpl;
+import com.ibm.ejs.dbm.jdbcext.PoolSpec;
+import com.ibm.ejs.jts.jta.UserTransactionImpl;
+import com.ibm.ejs.jts.jts.Jts;
 import com.ibm.ejs.ns.CosNaming.NameServer;
 import com.ibm.ejs.oa.EJSORB;
 import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
 import com.ibm.ejs.sm.agent.AdminAgent;
+import com.ibm.ejs.sm.beans.RepositoryHomeImpl;
 import com.ibm.ejs.util.jar.EJBJarManager;
+import com.ibm.ejs.util.tran.SyncDriverFactory;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.SQLException;
 import java.util.Properties;
 
 import javax.naming.Context;
@@ -28,7 +32,6 @@ public abstract class ManagedServer
 
     // the name under which the name server binds the UserTransaction
     public static final String USER_TX_NAME = "UserTransaction";
-    static final String USER_TX_CLASS = "com.ibm.ejs.jts.jta.UserTransactionImpl";
 
     // the server of this process
     private static ManagedServer instance;
@@ -36,7 +39,7 @@ public abstract class ManagedServer
     protected String[] args;
     private ORB orb;
     private Context rootContext;
-    private Object txService;
+    private org.omg.CosTransactions.Current txService;
     private AdminAgent adminAgent;
 
     protected ManagedServer(String[] args)
@@ -74,7 +77,13 @@ public abstract class ManagedServer
         if (EJBJarManager.get() == null) {
             EJBJarManager.initialize(true);
         }
+        // the ORB finds the beans' interfaces, for their stubs, through the jar class loader
+        Thread.currentThread().setContextClassLoader(EJBJarManager.get().getClassLoader());
 
+        // the credentials stub turns references into strings through the singleton
+        if (System.getProperty("org.omg.CORBA.ORBSingletonClass") == null) {
+            System.setProperty("org.omg.CORBA.ORBSingletonClass", "com.ibm.CORBA.iiop.ORBSingleton");
+        }
         Properties p = new Properties();
         p.put("com.ibm.CORBA.LocalHost", "localhost");
         p.put("com.ibm.CORBA.BootstrapHost", "localhost");
@@ -82,28 +91,21 @@ public abstract class ManagedServer
         p.put("com.ibm.CORBA.BootstrapPort", String.valueOf(rc.getBootstrapPort()));
         orb = EJSORB.init(p);
 
-        // the name server's database, through the JDBC driver the server registered
+        // the transaction service, logging under its directory and recovering at
+        // start; the containers' transaction control runs on its Current
+        txService = Jts.init(orb, rc.getServerName(), rc.getTranLogDirectory());
+        // pooled connections, the name server's too, join the transactions of this service
+        ConnectionManager.setSyncDriverFactory(new SyncDriverFactory(txService));
+
+        // the name server's database, through a connection pool
         DataSource ds = null;
         if (rc.getIsNameServer()) {
-            final String url = rc.getNameServerDbUrl();
-            final String user = rc.getDbUser();
-            final String password = rc.getDbPassword();
-            ds = new DataSource() {
-                public Connection getConnection() throws SQLException
-                {
-                    return DriverManager.getConnection(url, user, password);
-                }
-
-                public Connection getConnection(String u, String p) throws SQLException
-                {
-                    return DriverManager.getConnection(url, u, p);
-                }
-            };
+            ds = new DataSourceImpl("nameServer", rc.getNameServerDbUrl(), rc.getDbUser(),
+                                    rc.getDbPassword(), new PoolSpec(0, 10, 0, 0, 0));
         }
         rootContext = NameServer.init(orb, rc.getIsNameServer(), ds, rc.getNameServerDbSchema(), true);
-
-        // the transaction service starts here; txService then holds its
-        // org.omg.CosTransactions.Current, which the containers' transaction control runs on
+        // the repository homes the performance clients look up
+        RepositoryHomeImpl.bind(rootContext);
 
         adminAgent = new AdminAgent(this);
         Tr.exit(tc, "initializeRuntime");
@@ -124,7 +126,7 @@ public abstract class ManagedServer
         return rootContext;
     }
 
-    public Object getTransactionService()
+    public org.omg.CosTransactions.Current getTransactionService()
     {
         return txService;
     }
@@ -137,7 +139,7 @@ public abstract class ManagedServer
 
     protected void exportUserTx() throws Exception
     {
-        rootContext.rebind(USER_TX_NAME, Class.forName(USER_TX_CLASS).newInstance());
+        rootContext.rebind(USER_TX_NAME, new UserTransactionImpl());
     }
 
     /**

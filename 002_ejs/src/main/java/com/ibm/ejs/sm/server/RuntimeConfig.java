@@ -13,6 +13,7 @@ public class RuntimeConfig implements Serializable
     private String traceSpec;
     private String traceListener;
     private String logFileSpec;
+    private String tranLogDirectory;
     private boolean isNameServer;
     private String nameServerDbUrl;
     private String nameServerDbSchema;
@@ -62,6 +63,17 @@ public class RuntimeConfig implements Serializable
     public String getLogFileSpec()
     {
         return logFileSpec;
+    }
+
+    // where the transaction service keeps its log; none keeps it in memory
+    public void setTranLogDirectory(String tranLogDirectory)
+    {
+        this.tranLogDirectory = tranLogDirectory;
+    }
+
+    public String getTranLogDirectory()
+    {
+        return tranLogDirectory;
     }
 
     public void setIsNameServer(boolean isNameServer)

@@ -56,20 +56,27 @@ public class CoordinatorImpl extends LocalObject implements Coordinator, Jts.Unr
     CoordinatorImpl(Transaction t)
     {
         this.t = t;
-        // The transaction id is the service's identity followed by the local id.
-        byte[] appl = t.service().self().getContents();
-        int id = t.localIdentifier();
-        byte[] tid = new byte[appl.length + 4];
-        System.arraycopy(appl, 0, tid, 0, appl.length);
-        for (int i = 0; i < 4; i++)
-            tid[appl.length + i] = (byte) (id >>> (24 - 8 * i));
-        otid = new otid_t(FORMAT_ID, 0, tid);
+        otid = new otid_t(FORMAT_ID, 0, transactionId(t));
         t.addCallback(9, new TransactionStateAdapter() {
             public void heuristicDamage(TransactionContextCallback callback) {
                 Tr.event(tc, "Heuristic damage", CoordinatorImpl.this);
                 heuristic = true;
             }
         });
+    }
+
+    /**
+     * The transaction id: the service's identity followed by the local id.
+     */
+    static byte[] transactionId(Transaction t)
+    {
+        byte[] appl = t.service().self().getContents();
+        int id = t.localIdentifier();
+        byte[] tid = new byte[appl.length + 4];
+        System.arraycopy(appl, 0, tid, 0, appl.length);
+        for (int i = 0; i < 4; i++)
+            tid[appl.length + i] = (byte) (id >>> (24 - 8 * i));
+        return tid;
     }
 
     /**

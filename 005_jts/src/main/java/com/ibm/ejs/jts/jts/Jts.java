@@ -1,15 +1,24 @@
 package com.ibm.ejs.jts.jts;
 
 import com.ibm.ejs.jts.tran.RecoveryInterface;
+import com.ibm.ejs.jts.tran.TrComm;
 import com.ibm.ejs.jts.tran.Transaction;
 import com.ibm.ejs.jts.tran.TransactionService;
+import com.ibm.ejs.jts.tran.Util;
+import com.ibm.ejs.jts.tranLog.logFile;
+import com.ibm.ejs.jts.tranLog.tranLogMirrored;
+import com.ibm.ejs.jts.tranLog.tranLogTran;
+import com.ibm.ejs.jts.tranLog.tranLogWire;
 import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
 
+import java.io.File;
+import java.rmi.RemoteException;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Random;
 
+import org.omg.CORBA.INITIALIZE;
 import org.omg.CORBA.ORB;
 import org.omg.CosTransactions.Control;
 import org.omg.CosTransactions.Inactive;
@@ -27,6 +36,7 @@ public class Jts
     static ORB orb;
     static org.omg.CosTransactions.Current current;
     static JtsPerformanceMetrics perf;
+    static TrComm comm;
 
     /**
      * A coordinator from which a registered resource can be taken again.
@@ -42,8 +52,6 @@ public class Jts
     public static synchronized org.omg.CosTransactions.Current init(ORB orb)
     {
         if (service == null) {
-            Tr.entry(tc, "init", orb);
-            Jts.orb = orb;
             // The service's identity: the start time and a random number, so
             // transaction ids differ between runs.
             byte[] applId = new byte[12];
@@ -53,13 +61,56 @@ public class Jts
                 applId[i] = (byte) (now >>> (56 - 8 * i));
             for (int i = 0; i < 4; i++)
                 applId[8 + i] = (byte) (rand >>> (24 - 8 * i));
-            service = TransactionService.create(applId);
-            service.registerRecoveryService(new MemoryLog());
-            new ResourceVector.restart(service, orb);
-            current = new Current.Local();
-            Tr.exit(tc, "init");
+            start(orb, applId, null);
         }
         return current;
+    }
+
+    /**
+     * Start the service of server serverName on orb, once, logging to the
+     * files under logDirectory and finishing the transactions they hold; the
+     * service keeps its identity, the server's name, across restarts.  With
+     * no logDirectory, as init(orb).
+     */
+    public static synchronized org.omg.CosTransactions.Current init(ORB orb, String serverName,
+                                                                    String logDirectory)
+    {
+        if (logDirectory == null)
+            return init(orb);
+        if (service == null) {
+            new File(logDirectory).mkdirs();
+            final tranLogMirrored files;
+            try {
+                files = new tranLogMirrored(new String[] {
+                    new File(logDirectory, "tranlog1").getPath(),
+                    new File(logDirectory, "tranlog2").getPath() }, logFile.minimumSize);
+            } catch (RemoteException e) {
+                throw new INITIALIZE("Cannot open the transaction log: " + e);
+            }
+            tranLogTran log = new tranLogTran(new tranLogTran.Generator() {
+                public tranLogWire generate() { return files; }
+                public void setStale() { }
+            }).setOwner(serverName);
+            start(orb, Util.byteArray(serverName), log);
+        }
+        return current;
+    }
+
+    private static void start(ORB orb, byte[] applId, tranLogTran log)
+    {
+        Tr.entry(tc, "init", orb);
+        Jts.orb = orb;
+        service = TransactionService.create(applId);
+        new ResourceVector.restart(service, orb);
+        current = new Current.Local();
+        comm = new TrComm(service, orb);
+        if (log == null)
+            service.registerRecoveryService(new MemoryLog());
+        else {
+            log.recover(service);
+            service.restart();
+        }
+        Tr.exit(tc, "init");
     }
 
     /**

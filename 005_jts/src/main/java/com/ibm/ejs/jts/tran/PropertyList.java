@@ -50,6 +50,15 @@ final class PropertyList
   }
 
   /**
+   * Read back what pack wrote, after its item.
+   */
+  void unpack(TrBuffUnpack buff, Tran service) throws UnpackFailure
+  {
+    for (int n = buff.unpackInt(); n > 0; n--)
+      add(service.createPropertyKey(buff.unpackBytes()), service.createPropertyValue(buff.unpackBytes()));
+  }
+
+  /**
    * Item 17, the count, then each key and value.
    */
   void pack(TrBuff buff)

@@ -57,5 +57,6 @@ final class Site extends SiteData
     buff.packInt(state());
     buff.packInt(stateTicker());
     buff.packInt(packedFlags());
+    buff.packBytes(controllerSite() == null ? new byte[0] : controllerSite().applId.getContents());
   }
 }

@@ -46,6 +46,7 @@ abstract class SiteData
   final void setState(int state) { this.state = state; }
   final int stateTicker() { return stateTicker; }
   final void incrementStateTicker() { stateTicker++; }
+  final void setStateTicker(int ticker) { stateTicker = ticker; }
   final Site controllerSite() { return controllerSite; }
   final void setControllerSite(Site site) { controllerSite = site; }
   final boolean isControllerLost() { return isControllerLost; }
@@ -116,6 +117,19 @@ abstract class SiteData
     if (other.wantsOutcome()) wantsOutcome = true;
     if (other.willNotCoordinate()) willNotCoordinate = true;
     return this;
+  }
+
+  /**
+   * Restore the flags packedFlags gave, but for the heuristics.
+   */
+  final void setPackedFlags(int flags)
+  {
+    isDirectParticipant = (flags & 1) != 0;
+    isIndirectParticipant = (flags & 2) != 0;
+    isRecoverable = (flags & 4) != 0;
+    isReliablyTransitivelyReachable = (flags & 8) != 0;
+    willNotCoordinate = (flags & 16) != 0;
+    hasCrashed = (flags & 32) != 0;
   }
 
   /**

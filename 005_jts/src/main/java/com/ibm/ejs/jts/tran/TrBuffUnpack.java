@@ -27,6 +27,12 @@ class TrBuffUnpack
       throw new UnpackFailure("buffer too short");
   }
 
+  final int unpackItem() throws UnpackFailure
+  {
+    need(1);
+    return data[position++] & 0xff;
+  }
+
   final int unpackInt() throws UnpackFailure
   {
     need(4);

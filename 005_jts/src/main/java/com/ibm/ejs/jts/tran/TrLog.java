@@ -27,4 +27,130 @@ final class TrLog
     }
     return buff.contents();
   }
+
+  /**
+   * Rebuild the transaction of a record trlog_StateRecordPack wrote, as the
+   * transaction tid of recovery, and replay its prepare or state part.
+   */
+  Trec trlog_StateRecordUnpack(Tran service, int tid, RecoveryInterface recovery, byte[] data)
+    throws UnpackFailure
+  {
+    TrBuffUnpack buff = new TrBuffUnpack(data, service, null, false);
+    buff.unpackItem();
+    Trec t = unpackPath(buff, service, null);
+    if (!t.lockFamily())
+      throw new UnpackFailure("transaction deleted");
+    try {
+      synchronized (service.localIdTable) {
+        t.localIdentifier = new Integer(tid);
+        service.localIdTable.put(t.localIdentifier, t);
+        if (tid > service.nextLocalIdentifier)
+          service.nextLocalIdentifier = tid;
+      }
+      expect(buff, 17);
+      t.propertyList.unpack(buff, service);
+      unpackState(buff, t, true);
+      t.family.familyUpdateStamp = buff.unpackInt();
+      t.family.firstSitePacked = t.family.lastSitePacked = null;
+      for (int n = buff.unpackInt(); n > 0; n--) {
+        Site site = unpackMemberInfo(buff, t.topAncestor());
+        if (t.family.lastSitePacked == null)
+          t.family.firstSitePacked = site;
+        else
+          t.family.lastSitePacked.nextSitePacked = site;
+        t.family.lastSitePacked = site;
+      }
+      EventRecover r = (EventRecover) t;
+      r.event_ReplayStateRecord();
+      while (true) {
+        switch (buff.unpackItem()) {
+        case 18:
+          buff.unpackBytes();
+          t.family.familyBeginTime = buff.unpackBytes();
+          break;
+        case 20:
+          ((EventHeuristic) t).event_UnpackHeuristicDamage(buff);
+          break;
+        case 3:
+          Trec relative = unpackPath(buff, service, t);
+          expect(buff, 17);
+          relative.propertyList.unpack(buff, service);
+          unpackState(buff, relative, false);
+          unpackMemberInfo(buff, relative);
+          break;
+        case 13:
+          r.event_PrepareLogRecord(buff, null, recovery);
+          return t;
+        case 14:
+          r.event_StateLogRecord(buff, null, recovery);
+          return t;
+        default:
+          throw new UnpackFailure("unknown item");
+        }
+      }
+    } finally {
+      t.unlockFamily();
+    }
+  }
+
+  private static void expect(TrBuffUnpack buff, int item) throws UnpackFailure
+  {
+    if (buff.unpackItem() != item)
+      throw new UnpackFailure("item " + item + " expected");
+  }
+
+  /**
+   * The records on a path packFullGlobalIdentifier wrote below relativeTo,
+   * made where they are not known yet; the last one is returned.
+   */
+  private static Trec unpackPath(TrBuffUnpack buff, Tran service, Trec relativeTo) throws UnpackFailure
+  {
+    Trec t = relativeTo;
+    for (int depth = buff.unpackInt(); depth > 0; depth--) {
+      GlobalIdentifier id = GlobalIdentifier.unpack(buff);
+      synchronized (service.globalIdTable) {
+        Trec known = (Trec) service.globalIdTable.get(id);
+        if (known == null) {
+          known = new TransactionRecord(service, t);
+          known.globalIdentifier = id;
+          service.globalIdTable.put(id, known);
+        }
+        t = known;
+      }
+    }
+    buff.unpackItem();
+    if (t == null)
+      throw new UnpackFailure("no transaction");
+    return t;
+  }
+
+  /**
+   * Item 16 and the state TrecPack.pack wrote.
+   */
+  private static void unpackState(TrBuffUnpack buff, Trec t, boolean full) throws UnpackFailure
+  {
+    expect(buff, 16);
+    t.setStateBits(buff.unpackInt());
+    t.setCreationGroupInParent(buff.unpackInt());
+    t.setChildCreationGroupCurrent(buff.unpackInt());
+    if (full) {
+      t.abortCode = buff.unpackInt();
+      t.updateStamp = buff.unpackInt();
+    }
+  }
+
+  /**
+   * The site Site.packMemberInfo wrote, in t's list.
+   */
+  private static Site unpackMemberInfo(TrBuffUnpack buff, Trec t) throws UnpackFailure
+  {
+    Site site = t.siteList.insert(buff.unpackApplId());
+    site.setState(buff.unpackInt());
+    site.setStateTicker(buff.unpackInt());
+    site.setPackedFlags(buff.unpackInt());
+    byte[] controller = buff.unpackBytes();
+    if (controller.length != 0)
+      site.setControllerSite(t.topAncestor().siteList.insert(t.service.createApplication(controller)));
+    return site;
+  }
 }

@@ -79,9 +79,46 @@ final class Tran extends TransactionService implements TranTrace
     defaultRecoveryService = service;
   }
 
+  /**
+   * Rebuild a transaction from its record; until restart, recovery is not
+   * complete.
+   */
   public void replay(int tid, RecoveryInterface service, byte[] data)
   {
-    throw new NYI("replay of a recovery record");
+    Tr.entry(tc, "replay", new Integer(tid));
+    trConfig.recoveryCompleted = false;
+    try {
+      trlog.trlog_StateRecordUnpack(this, tid, service, data);
+    } catch (UnpackFailure e) {
+      Tr.warning(tc, "Cannot replay log record {0}: {1}", new Object[] { new Integer(tid), e });
+    }
+    Tr.exit(tc, "replay");
+  }
+
+  /**
+   * Finish what replay rebuilt: count each record, let the listeners bring
+   * back their resources, then restart each family.
+   */
+  public void restart()
+  {
+    Tr.entry(tc, "restart");
+    Trec[] all = records();
+    for (int i = 0; i < all.length; i++)
+      if (all[i].lockFamily()) {
+        ((EventRecover) all[i]).event_RecoverTransaction();
+        all[i].unlockFamily();
+      }
+    for (int i = 0; i < restartListeners.size(); i++)
+      ((RestartListener) restartListeners.elementAt(i)).duringRestart();
+    for (int i = 0; i < all.length; i++)
+      if (all[i].parent() == null && all[i].lockFamily()) {
+        ((EventRecover) all[i]).event_RestartTransaction();
+        all[i].unlockFamily();
+      }
+    trConfig.recoveryCompleted = true;
+    for (int i = 0; i < restartListeners.size(); i++)
+      ((RestartListener) restartListeners.elementAt(i)).afterRestart();
+    Tr.exit(tc, "restart");
   }
 
   public Application self()

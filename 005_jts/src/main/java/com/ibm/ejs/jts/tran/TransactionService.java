@@ -28,6 +28,11 @@ public abstract class TransactionService
    */
   public abstract void replay(int tid, RecoveryInterface service, byte[] data);
 
+  /**
+   * Finish the transactions replay rebuilt, once every record is replayed.
+   */
+  public abstract void restart();
+
   public abstract Application self();
 
   public abstract PropertyKey createPropertyKey(byte[] contents);

@@ -69,6 +69,18 @@ abstract class TrecData implements Transaction, TrecInterface
   final void setIsUndone() { undone = true; }
   final boolean isEnded() { return ended; }
   final void setIsEnded_l() { ended = true; }
+  /**
+   * Restore the state bits TrecPack.pack wrote.
+   */
+  final void setStateBits(int bits)
+  {
+    aborted = (bits & 1) != 0;
+    killed = (bits & 2) != 0;
+    undone = (bits & 4) != 0;
+    ended = (bits & 8) != 0;
+    isBeginner = (bits & 16) != 0;
+    isLocallyKilled = (bits & 32) != 0;
+  }
 
   final Vector beforePrepareCallbacks() { return callbacks[1]; }
   final Vector beforePrepareTransactionalCallbacks() { return callbacks[2]; }

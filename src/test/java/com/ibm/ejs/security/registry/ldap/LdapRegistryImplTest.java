@@ -23,12 +23,12 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class LdapRegistryImplTest {
+public class LdapRegistryImplTest {
     static final String ALICE = "uid=alice,ou=people,dc=example,dc=com";
     static final String BOB = "cn=Bob,ou=people,dc=example,dc=com";
-    static final String ADMINS = "cn=admins,ou=groups,dc=example,dc=com";
-    static InMemoryDirectoryServer ds;
-    static Properties props = new Properties();
+    public static final String ADMINS = "cn=admins,ou=groups,dc=example,dc=com";
+    public static InMemoryDirectoryServer ds;
+    public static Properties props = new Properties();
 
     static class CountingRegistry extends LdapRegistryImpl {
         int disconnects;
@@ -36,7 +36,7 @@ class LdapRegistryImplTest {
     }
 
     @BeforeAll
-    static void start() throws Exception {
+    public static void start() throws Exception {
         InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         cfg.addAdditionalBindCredentials("cn=Directory Manager", "admin");
         cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
@@ -59,7 +59,7 @@ class LdapRegistryImplTest {
     }
 
     @AfterAll
-    static void stop() {
+    public static void stop() {
         ds.shutDown(true);
     }
 

@@ -3,6 +3,12 @@ package com.ibm.ejs.wlm.server.config;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ibm.CORBA.iiop.ORB;
+import com.ibm.ejs.oa.EJSORB;
+import com.ibm.ejs.sm.active.ActiveEJBServerConfig;
+import com.ibm.ejs.sm.agent.AdminAgent;
+import com.ibm.ejs.sm.agent.ContainmentPath;
+import com.ibm.ejs.sm.agent.ContainmentPathElem;
+import com.ibm.ejs.sm.agent.ParamList;
 import com.ibm.ejs.wlm.client.config.ConfigInfoManager;
 import com.ibm.ejs.wlm.client.config.EJSRepositoryClient;
 import com.ibm.ejs.wlm.util.RIHelper;
@@ -33,14 +39,14 @@ import org.omg.PortableInterceptor.ORBInitInfo;
 import org.omg.PortableInterceptor.ORBInitializer;
 
 /**
- * The reply interceptor on a localhost ORB: a client sends its epoch in the
+ * The reply interceptor on localhost ORBs: a client sends its epoch in the
  * service context and reads what the reply carries back.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class ServerRequestInterceptorTest {
 
-    static ORB server;
+    static ORB server, wlmServer;
     static org.omg.CORBA.ORB client;
     static ObjectImpl target;
     static byte[] reply;
@@ -83,8 +89,13 @@ class ServerRequestInterceptorTest {
     }
 
     static org.omg.CORBA.ORB orb(String orbClass, String initializer) {
-        Properties p = new Properties();
+        Properties p = props(initializer);
         p.put("org.omg.CORBA.ORBClass", orbClass);
+        return org.omg.CORBA.ORB.init(new String[0], p);
+    }
+
+    static Properties props(String initializer) {
+        Properties p = new Properties();
         p.put("com.ibm.CORBA.LocalHost", "localhost");
         p.put("com.ibm.CORBA.BootstrapHost", "localhost");
         p.put("com.ibm.CORBA.ListenerPort", "0");
@@ -93,7 +104,7 @@ class ServerRequestInterceptorTest {
         if (initializer != null) {
             p.put("org.omg.PortableInterceptor.ORBInitializerClass." + initializer, "");
         }
-        return org.omg.CORBA.ORB.init(new String[0], p);
+        return p;
     }
 
     // the request's reply context for the given client epoch
@@ -122,6 +133,9 @@ class ServerRequestInterceptorTest {
     static void stop() {
         client.destroy();
         server.destroy();
+        if (wlmServer != null) {
+            wlmServer.destroy();
+        }
     }
 
     @Test
@@ -133,12 +147,25 @@ class ServerRequestInterceptorTest {
 
     @Test
     @Order(2)
-    void olderEpochGetsTheGroupCurrentIsStripped() throws Exception {
-        EJSRepositoryClient.addServer("sg1", "s1");
-        Properties p = new Properties();
-        p.put("com.ibm.ejs.wlm.RefreshInterval", "1");
-        p.put("com.ibm.ejs.wlm.ContainingServerGroup", "sg1");
-        EJSServerRepositoryClient.initialize(p);
+    void aWlmServerConfigSendsItsGroupToOlderEpochsOnly() throws Exception {
+        // the server's ORB, as the server start makes it, with a target of its own
+        wlmServer = EJSORB.init(props(null));
+        Target t = new Target();
+        wlmServer.connect(t);
+        target = (ObjectImpl) client.string_to_object(wlmServer.object_to_string(t));
+
+        ContainmentPath path = new ContainmentPath();
+        path.addElement(new ContainmentPathElem(Long.valueOf(1), "ActiveEJBServer", "s1", 0));
+        ActiveEJBServerConfig cfg = new ActiveEJBServerConfig();
+        cfg.setName(path);
+        Properties wlm = new Properties();
+        wlm.put("com.ibm.ejs.wlm.RefreshInterval", "1");
+        wlm.put("com.ibm.ejs.wlm.ContainingServerGroup", "sg1");
+        cfg.setWLMProperties(wlm);
+        ParamList params = new ParamList(2);
+        params.addElement(Integer.valueOf(0));
+        params.addElement(cfg);
+        new AdminAgent(null).invokeActiveObject(path, "start", params);
 
         // the first request finds the group in the repository and sends nothing yet
         assertNull(call("ping", 0));

@@ -1,4 +1,4 @@
-package com.ibm.ejs.container.beans;
+package example;
 
 import java.rmi.RemoteException;
 

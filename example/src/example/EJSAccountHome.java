@@ -1,4 +1,4 @@
-package com.ibm.ejs.container.beans;
+package example;
 
 import com.ibm.ejs.container.BeanManagedBeanO;
 import com.ibm.ejs.container.BeanO;

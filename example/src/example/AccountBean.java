@@ -1,4 +1,4 @@
-package com.ibm.ejs.container.beans;
+package example;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -13,7 +13,10 @@ import javax.ejb.ObjectNotFoundException;
 
 /** A bean-managed account row in H2; deposit of a negative amount is a system error. */
 public class AccountBean implements EntityBean {
-    public static final String URL = "jdbc:h2:mem:ctest;DB_CLOSE_DELAY=-1";
+    // a file under the build folder that a second process reaches through the first one
+    public static final String URL = "jdbc:h2:./target/example;AUTO_SERVER=TRUE;"
+        + "INIT=CREATE TABLE IF NOT EXISTS ACCOUNT (ID VARCHAR(10) PRIMARY KEY, BALANCE INT)\\;"
+        + "CREATE TABLE IF NOT EXISTS PRODUCT (ID VARCHAR(10) PRIMARY KEY, QTY INT)";
     private EntityContext ctx;
     String id;
     int balance;

@@ -1,4 +1,4 @@
-package com.ibm.ejs.container.beans;
+package example;
 
 import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;

@@ -1,4 +1,4 @@
-package com.ibm.ejs.container.beans;
+package example;
 
 import com.ibm.ejs.container.EJSDeployedSupport;
 import com.ibm.ejs.container.EJSWrapper;

@@ -1,0 +1,98 @@
+package example;
+
+import java.io.File;
+import java.rmi.RemoteException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Properties;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.rmi.PortableRemoteObject;
+
+/**
+ * Calls the example beans of a started server over IIOP, finding their
+ * homes through JNDI. Argument: the server's bootstrap port (9100).
+ */
+public class Client {
+    static void show(String step, Object value) {
+        System.out.println(step + ": " + value);
+    }
+
+    static Object rows(String table) {
+        return AccountBean.sql("SELECT ID || '=' || " + (table.equals("ACCOUNT") ? "BALANCE" : "QTY")
+                               + " FROM " + table + " ORDER BY ID", new Object[0]);
+    }
+
+    static Object home(Context ctx, String name, Class type) throws Exception {
+        return PortableRemoteObject.narrow(ctx.lookup(name), type);
+    }
+
+    public static void main(String[] args) throws Exception {
+        Properties p = new Properties();
+        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
+        p.put("com.ibm.CORBA.LocalHost", "localhost");
+        Hashtable env = new Hashtable();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.ibm.ejs.ns.jndi.CNInitialContextFactory");
+        env.put(Context.PROVIDER_URL, "iiop://localhost:" + (args.length > 0 ? args[0] : "9100"));
+        env.put("java.naming.corba.orb", org.omg.CORBA.ORB.init(new String[0], p));
+        Context ctx = new InitialContext(env);
+
+        // stateful session bean: the small cache passivates it while idle
+        CounterHome counters = (CounterHome) home(ctx, "CounterHome", CounterHome.class);
+        Counter c = counters.create(10);
+        show("counter add 5 (NotSupported)", c.add(5));
+        Thread.sleep(1000);
+        String[] files = new File("target").list();
+        int n = 0;
+        for (int i = 0; i < files.length; i++)
+            if (files[i].endsWith(".ser"))
+                n++;
+        show("passivated files in target", n);
+        show("counter add 1 after activation", c.add(1));
+        c.remove();
+        try {
+            c.add(1);
+        } catch (RemoteException ex) {
+            show("counter after remove", ex.getClass().getName());
+        }
+
+        // bean-managed entity, on empty tables
+        AccountBean.sql("DELETE FROM ACCOUNT", new Object[0]);
+        AccountBean.sql("DELETE FROM PRODUCT", new Object[0]);
+        AccountHome accounts = (AccountHome) home(ctx, "AccountHome", AccountHome.class);
+        Account a1 = accounts.create("a1", 100);
+        accounts.create("a2", 50);
+        show("created accounts", rows("ACCOUNT"));
+        show("find a1, balance (Supports)", accounts.findByPrimaryKey("a1").getBalance());
+        n = 0;
+        for (Enumeration e = accounts.findByMinBalance(60); e.hasMoreElements(); e.nextElement())
+            n++;
+        show("accounts with balance >= 60", n);
+        a1.deposit(25);
+        show("deposit 25 (Required)", rows("ACCOUNT"));
+        try {
+            a1.deposit(-10);
+        } catch (RemoteException ex) {
+            show("system exception rolled back", rows("ACCOUNT") + " " + ex.getClass().getName());
+        }
+        a1.remove();
+        accounts.findByPrimaryKey("a2").remove();
+        show("removed accounts", rows("ACCOUNT"));
+
+        // container-managed entity
+        ProductHome products = (ProductHome) home(ctx, "ProductHome", ProductHome.class);
+        Product p1 = products.create("p1", 3);
+        show("created product", rows("PRODUCT"));
+        p1.setQty(7);
+        show("setQty 7 (RequiresNew)", rows("PRODUCT"));
+        try {
+            products.findByPrimaryKey("p1").getQty();
+        } catch (RemoteException ex) {
+            show("getQty (Mandatory) with no transaction", ex.detail);
+        }
+        p1.remove();
+        show("removed product", rows("PRODUCT"));
+        System.exit(0);
+    }
+}
