@@ -258,8 +258,8 @@ abstract class EventFinish extends EventHeuristic implements TranTrace
     executeCallbackTree(7);
     event_UpdateCompletionState();
     // the controller learns that this site is finished
-    if (localSite.controllerSite() != null)
-      sendLater(localSite.controllerSite(), 51, 0);
+    if (controllerSite() != null)
+      sendLater(controllerSite(), 51, 0);
     family.delete();
     Tr.exit(tc, "event_TryToFinish");
   }
