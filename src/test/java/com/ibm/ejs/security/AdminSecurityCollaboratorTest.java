@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ibm.ISecurityLocalObjectBaseL13Impl.CredentialsImpl;
 import com.ibm.ISecurityLocalObjectBaseL13Impl.CurrentImpl;
 import com.ibm.ISecurityUtilityImpl.StringBytesConversion;
-import com.ibm.ISecurityLocalObjectBasicAuthImpl.PrincipalAuthenticatorImpl;
 import com.ibm.ejs.container.BeanMetaData;
 import com.ibm.ejs.container.EJSContainer;
 import com.ibm.ejs.container.EJSContainerConfigData;
@@ -18,6 +17,7 @@ import com.ibm.ejs.sm.active.ActiveEnterpriseBean;
 import com.ibm.ejs.sm.active.ActiveSecurityConfigConfig;
 import com.ibm.ejs.sm.agent.ContainmentPath;
 import com.ibm.ejs.sm.agent.ContainmentPathElem;
+import com.ibm.ejs.sm.beans.SecurityHomeImpl;
 import com.ibm.ejs.sm.beans.WebspherePermission;
 import com.ibm.ejs.sm.server.ManagedServer;
 import com.ibm.ejs.util.PortableDeploymentDescriptor;
@@ -47,11 +47,13 @@ import org.omg.Security.AttributeType;
 import org.omg.Security.CredentialType;
 import org.omg.Security.ExtensibleFamily;
 import org.omg.SecurityLevel2.Credentials;
+import org.omg.SecurityLevel2.LoginFailed;
 
 class AdminSecurityCollaboratorTest {
     static final Hashtable homes = new Hashtable();
     static final WebspherePermission READ = new WebspherePermission("AccountRead");
     static CurrentImpl current;
+    static LdapRegistryImpl registry = new LdapRegistryImpl();
     static AdminSecurityCollaborator sc = new AdminSecurityCollaborator();
 
     // the name space: a context whose lookup answers from the homes table
@@ -79,29 +81,23 @@ class AdminSecurityCollaboratorTest {
         EJSORB.init(new Properties());
         // users and groups come from the directory
         LdapRegistryImplTest.start();
-        LdapRegistryImpl registry = new LdapRegistryImpl();
         registry.initialize(LdapRegistryImplTest.props);
-        current = new CurrentImpl(new CredentialsImpl("server", "user:r/server", new String[0], 0),
-                                  new PrincipalAuthenticatorImpl(registry));
-        SecurityContext.setCurrent(current);
+        SecurityServerImpl.login(registry, "alice", "secret");
+        current = SecurityContext.getCurrent();
         System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Names.class.getName());
 
         Hashtable granted = new Hashtable();
         granted.put("group:r/admins", new WebspherePermission[] { READ });
         granted.put("group:127.0.0.1:" + LdapRegistryImplTest.ds.getListenPort() + "/" + LdapRegistryImplTest.ADMINS,
                     new WebspherePermission[] { READ });
-        SecurityServer server = (SecurityServer) Proxy.newProxyInstance(SecurityServer.class.getClassLoader(),
-            new Class[] { SecurityServer.class }, (p, m, args) -> m.getName().equals("getGrantedPermissions")
-                ? granted.get(args[0])
-                : ("getBalance".equals(args[2]) || "add".equals(args[2])) && "AdminApplication".equals(args[0]) ? new WebspherePermission[] { READ } : null);
+        Hashtable required = new Hashtable();
+        required.put("AdminApplication.AccountHome.getBalance", new WebspherePermission[] { READ });
+        required.put("AdminApplication.CounterHome.add", new WebspherePermission[] { READ });
+        homes.put("SecurityServerHome", new SecurityServerImpl(granted, required, new Hashtable()));
         ActiveSecurityConfigConfig cfg = new ActiveSecurityConfigConfig();
-        cfg.setAuthenticationMechanism("BasicAuth");
         cfg.setSecurityEnabled(true);
-        homes.put("SecurityServerHome", proxy(SecurityServerHome.class, "create", server));
-        homes.put("SecurityConfigHome", proxy(com.ibm.ejs.sm.beans.SecurityConfigHome.class, "find",
-            proxy(com.ibm.ejs.sm.beans.SecurityConfig.class, "getActiveConfig", cfg)));
-        homes.put("ApplicationHome", proxy(com.ibm.ejs.sm.beans.ApplicationHome.class, "findByName",
-            proxy(com.ibm.ejs.sm.beans.Application.class, "getName", "AdminApplication")));
+        homes.put("SecurityConfigHome", new SecurityHomeImpl(cfg));
+        homes.put("ApplicationHome", homes.get("SecurityConfigHome"));
 
         AdminSecurityCollaborator.initialize(new Names().getInitialContext(null));
         install("AccountHome");
@@ -177,6 +173,12 @@ class AdminSecurityCollaboratorTest {
         login("bob", "pw");
         CSIException e = assertThrows(CSIException.class, () -> counter.add(2));
         assertTrue(e.getMessage().startsWith("Authorization.failed.for.bob.while.invoking.(Bean)CounterHome.add"), e.getMessage());
+    }
+
+    @Test
+    void failedServerLoginKeepsSecurityState() {
+        assertThrows(LoginFailed.class, () -> SecurityServerImpl.login(registry, "alice", "wrong"));
+        assertSame(current, SecurityContext.getCurrent());
     }
 
     @Test

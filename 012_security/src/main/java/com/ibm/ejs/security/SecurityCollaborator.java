@@ -523,7 +523,7 @@ public abstract  class SecurityCollaborator
         // default of 600 the credential cache gets 600000 ms.
         long ltpaTimeout = cacheTimeout; // default to cache timeout 
 		
-        if(am.equals("LTPA")){ 
+        if("LTPA".equals(am)){ 
 
             // for LTPA, set credential cache timeout at slightly less than ltpa's timeout
 

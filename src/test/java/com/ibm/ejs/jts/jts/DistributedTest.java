@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ibm.ejs.jts.jta.JTSXA;
 import com.ibm.ejs.jts.jta.UserTransactionImpl;
 import com.ibm.ejs.jts.jta.XAServantManager;
+import com.ibm.ejs.server.EJServer;
+import com.ibm.ejs.sm.server.ManagedServer;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.sql.Connection;
@@ -19,7 +22,6 @@ import javax.transaction.xa.XAResource;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.portable.InputStream;
@@ -150,13 +152,25 @@ class DistributedTest
         return new Object[] { p, line == null ? all : line };
     }
 
-    /** The superior: begins, inserts, calls the worker, commits; or recovers. */
+    /** The superior: begins, inserts, calls the worker, commits; or recovers; or is a started server. */
     public static void main(String[] args) throws Exception
     {
         String name = args[1], mode = args[2];
         if (mode.equals("recover"))
             XAServantManager.getInstance().addRecoverableResource(open(name).getXAResource(), null, null);
-        Jts.init(orb(23000 + Math.abs(name.hashCode() % 1000)), name, new File(dir, name + "log").getPath());
+        if (mode.equals("server")) {
+            final File f = new File(dir, name + ".properties");
+            FileWriter w = new FileWriter(f);
+            w.write("name=IBMCosNamingService\nbootstrapPort=9187\ndbDriver=org.h2.Driver\n"
+                + "dbUrl=jdbc:h2:mem:ns;DB_CLOSE_DELAY=-1\ndbUser=sa\ncontainers=c1\n");
+            w.close();
+            new Thread() {
+                public void run() { EJServer.main(new String[] { "-file", f.getPath() }); }
+            }.start();
+            while (ManagedServer.getInstance() == null || ManagedServer.getInstance().getRootContext() == null)
+                Thread.sleep(100);
+        } else
+            Jts.init(orb(23000 + Math.abs(name.hashCode() % 1000)), name, new File(dir, name + "log").getPath());
         if (mode.equals("recover")) {
             System.out.println("result recovered");
             Thread.sleep(60000);
@@ -196,6 +210,17 @@ class DistributedTest
     }
 
     @Test
+    void startedServerCarriesItsTransactionToTheCallee() throws Exception
+    {
+        create("s"); create("s-sub");
+        Object[] s = superior("s", "server");
+        assertEquals("result committed", s[1]);
+        ((Process) s[0]).waitFor();
+        assertEquals(1, rows("s"));
+        assertEquals(1, rows("s-sub"));
+    }
+
+    @Test
     void subordinateVoteRollsBackBoth() throws Exception
     {
         create("v"); create("v-sub");
@@ -207,7 +232,6 @@ class DistributedTest
     }
 
     @Test
-    @Disabled("the restarted superior does not yet answer the subordinate")
     void subordinateAsksRestartedSuperior() throws Exception
     {
         create("r"); create("r-sub");

@@ -7,12 +7,14 @@ import com.ibm.ejs.dbm.jdbcext.DataSourceImpl;
 import com.ibm.ejs.dbm.jdbcext.PoolSpec;
 import com.ibm.ejs.jts.jta.UserTransactionImpl;
 import com.ibm.ejs.jts.jts.Jts;
+import com.ibm.ejs.jts.jts.TransactionInterceptor;
 import com.ibm.ejs.ns.CosNaming.NameServer;
 import com.ibm.ejs.oa.EJSORB;
 import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
 import com.ibm.ejs.sm.agent.AdminAgent;
 import com.ibm.ejs.sm.beans.RepositoryHomeImpl;
+import com.ibm.ejs.sm.beans.SecurityHomeImpl;
 import com.ibm.ejs.util.jar.EJBJarManager;
 import com.ibm.ejs.util.tran.SyncDriverFactory;
 
@@ -89,6 +91,8 @@ public abstract class ManagedServer
         p.put("com.ibm.CORBA.BootstrapHost", "localhost");
         p.put("com.ibm.CORBA.ListenerPort", "0");
         p.put("com.ibm.CORBA.BootstrapPort", String.valueOf(rc.getBootstrapPort()));
+        // a call to another server carries its transaction, and a call from one joins it here
+        p.put("org.omg.PortableInterceptor.ORBInitializerClass." + TransactionInterceptor.class.getName(), "");
         orb = EJSORB.init(p);
 
         // the transaction service, logging under its directory and recovering at
@@ -106,6 +110,8 @@ public abstract class ManagedServer
         rootContext = NameServer.init(orb, rc.getIsNameServer(), ds, rc.getNameServerDbSchema(), true);
         // the repository homes the performance clients look up
         RepositoryHomeImpl.bind(rootContext);
+        // the security homes a container's security collaborator sets itself up from
+        SecurityHomeImpl.bind(rootContext);
 
         adminAgent = new AdminAgent(this);
         Tr.exit(tc, "initializeRuntime");
