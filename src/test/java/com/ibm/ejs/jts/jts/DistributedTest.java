@@ -188,8 +188,8 @@ class DistributedTest
         OutputStream out = w._request("insert", true);
         out.write_string(name + "-sub");
         out.write_boolean(mode.equals("vote"));
-        w._invoke(out);
         try {
+            w._invoke(out);
             ut.commit();
             System.out.println("result committed");
         } catch (Exception e) {
