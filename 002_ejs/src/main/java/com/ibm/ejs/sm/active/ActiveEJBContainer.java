@@ -50,7 +50,7 @@ public class ActiveEJBContainer extends ActiveObject
             configData = createConfigData(cfg);
             container.initialize(configData);
         } catch (Exception ex) {
-            throw failure(ex);
+            throw failure(name, ex);
         }
 
         Vector errors = new Vector();
@@ -73,19 +73,8 @@ public class ActiveEJBContainer extends ActiveObject
     public void stop() throws ActiveObjectException
     {
         Tr.entry(tc, "stop", name);
-        Vector errors = new Vector();
-        for (int i = beans.size() - 1; i >= 0; i--) {
-            try {
-                ((ActiveObject) beans.elementAt(i)).stop();
-            } catch (ActiveObjectException ex) {
-                collect(errors, ex);
-            }
-        }
-        beans.removeAllElements();
         container = null;
-        if (!errors.isEmpty()) {
-            throw new ActiveObjectException(errors);
-        }
+        stopAll(beans);
         Tr.exit(tc, "stop");
     }
 

@@ -67,18 +67,7 @@ public class ActiveEJBServer extends ActiveObject
     public void stop() throws ActiveObjectException
     {
         Tr.entry(tc, "stop", name);
-        Vector errors = new Vector();
-        for (int i = containers.size() - 1; i >= 0; i--) {
-            try {
-                ((ActiveObject) containers.elementAt(i)).stop();
-            } catch (ActiveObjectException ex) {
-                collect(errors, ex);
-            }
-        }
-        containers.removeAllElements();
-        if (!errors.isEmpty()) {
-            throw new ActiveObjectException(errors);
-        }
+        stopAll(containers);
         Tr.exit(tc, "stop");
     }
 

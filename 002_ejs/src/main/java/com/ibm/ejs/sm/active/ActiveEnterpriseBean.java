@@ -74,7 +74,7 @@ public class ActiveEnterpriseBean extends ActiveObject
             }
             agent.getServer().getRootContext().rebind(descriptor.getBeanHomeName(), home.getWrapper());
         } catch (Exception ex) {
-            throw failure(ex);
+            throw failure(name, ex);
         }
         Tr.exit(tc, "start");
     }

@@ -19,11 +19,6 @@ public class ActiveEnterpriseBeanConfig extends ActiveObjectConfig
         this.jarFile = jarFile;
     }
 
-    public String getJarFile()
-    {
-        return jarFile;
-    }
-
     public void setSchemaName(String schemaName)
     {
         this.schemaName = schemaName;

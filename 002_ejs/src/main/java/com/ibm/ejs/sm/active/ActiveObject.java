@@ -41,12 +41,30 @@ public abstract class ActiveObject
 
     public abstract void stop() throws ActiveObjectException;
 
-    // an exception for a single failure of this object
-    protected ActiveObjectException failure(Throwable ex)
+    // an exception for a single failure of the object at path
+    public static ActiveObjectException failure(ContainmentPath path, Throwable ex)
     {
         Vector errors = new Vector();
-        errors.addElement(new ActiveObjectError(name, ex));
+        errors.addElement(new ActiveObjectError(path, ex));
         return new ActiveObjectException(errors);
+    }
+
+    // stop the given objects, the last first, and empty the vector; the
+    // errors of all that failed are thrown together at the end
+    public static void stopAll(Vector objects) throws ActiveObjectException
+    {
+        Vector errors = new Vector();
+        for (int i = objects.size() - 1; i >= 0; i--) {
+            try {
+                ((ActiveObject) objects.elementAt(i)).stop();
+            } catch (ActiveObjectException ex) {
+                collect(errors, ex);
+            }
+        }
+        objects.removeAllElements();
+        if (!errors.isEmpty()) {
+            throw new ActiveObjectException(errors);
+        }
     }
 
     // add the errors of a failed contained object to the given list

@@ -20,11 +20,6 @@ public class ActiveObjectError implements Serializable
         this.exception = exception;
     }
 
-    public ContainmentPath getName()
-    {
-        return name;
-    }
-
     public Throwable getException()
     {
         return exception;

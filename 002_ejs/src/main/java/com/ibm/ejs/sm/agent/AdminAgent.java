@@ -3,13 +3,11 @@ package com.ibm.ejs.sm.agent;
 import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
 import com.ibm.ejs.sm.active.ActiveObject;
-import com.ibm.ejs.sm.active.ActiveObjectError;
 import com.ibm.ejs.sm.exception.ActiveObjectException;
 import com.ibm.ejs.sm.server.ManagedServer;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -74,9 +72,9 @@ public class AdminAgent
             if (ex.getTargetException() instanceof ActiveObjectException) {
                 throw (ActiveObjectException) ex.getTargetException();
             }
-            throw failure(path, ex.getTargetException());
+            throw ActiveObject.failure(path, ex.getTargetException());
         } catch (Exception ex) {
-            throw failure(path, ex);
+            throw ActiveObject.failure(path, ex);
         }
     }
 
@@ -86,27 +84,9 @@ public class AdminAgent
     public void stop() throws ActiveObjectException
     {
         Tr.entry(tc, "stop");
-        Vector errors = new Vector();
-        for (Enumeration a = activeObjects.elements(); a.hasMoreElements();) {
-            try {
-                ((ActiveObject) a.nextElement()).stop();
-            } catch (ActiveObjectException ex) {
-                for (Enumeration e = ex.getErrors(); e.hasMoreElements();) {
-                    errors.addElement(e.nextElement());
-                }
-            }
-        }
+        Vector objects = new Vector(activeObjects.values());
         activeObjects.clear();
-        if (!errors.isEmpty()) {
-            throw new ActiveObjectException(errors);
-        }
+        ActiveObject.stopAll(objects);
         Tr.exit(tc, "stop");
-    }
-
-    private static ActiveObjectException failure(ContainmentPath path, Throwable ex)
-    {
-        Vector errors = new Vector();
-        errors.addElement(new ActiveObjectError(path, ex));
-        return new ActiveObjectException(errors);
     }
 }

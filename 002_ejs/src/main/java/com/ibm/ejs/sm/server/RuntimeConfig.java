@@ -50,11 +50,6 @@ public class RuntimeConfig implements Serializable
         this.traceListener = traceListener;
     }
 
-    public String getTraceListener()
-    {
-        return traceListener;
-    }
-
     public void setLogFileSpec(String logFileSpec)
     {
         this.logFileSpec = logFileSpec;
@@ -131,29 +126,14 @@ public class RuntimeConfig implements Serializable
         this.lsdMode = lsdMode;
     }
 
-    public int getLsdMode()
-    {
-        return lsdMode;
-    }
-
     public void setLsdPort(int lsdPort)
     {
         this.lsdPort = lsdPort;
     }
 
-    public int getLsdPort()
-    {
-        return lsdPort;
-    }
-
     public void setLsdHost(String lsdHost)
     {
         this.lsdHost = lsdHost;
-    }
-
-    public String getLsdHost()
-    {
-        return lsdHost;
     }
 
     public void setBootstrapPort(int bootstrapPort)
@@ -169,10 +149,5 @@ public class RuntimeConfig implements Serializable
     public void setServerUuid(String serverUuid)
     {
         this.serverUuid = serverUuid;
-    }
-
-    public String getServerUuid()
-    {
-        return serverUuid;
     }
 }
