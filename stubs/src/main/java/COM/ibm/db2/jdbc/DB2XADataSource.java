@@ -13,7 +13,7 @@ import org.h2.jdbcx.JdbcDataSource;
 
 public class DB2XADataSource implements XADataSource
 {
-    private final JdbcDataSource h2 = new JdbcDataSource();
+    protected final JdbcDataSource h2 = new JdbcDataSource();
 
     private String databaseName;
 

@@ -59,14 +59,7 @@ public class XID implements Xid, java.io.Serializable
 
     public String toString()
     {
-        return "XID " + formatId + ":" + hex(gtid) + ":" + hex(bqual);
-    }
-
-    private static String hex(byte[] b)
-    {
-        StringBuffer s = new StringBuffer();
-        for (int i = 0; i < b.length; i++)
-            s.append(Integer.toHexString((b[i] & 0xff) | 0x100).substring(1));
-        return s.toString();
+        return "XID " + formatId + ":" + com.ibm.ejs.util.Util.toHexString(gtid) + ":"
+            + com.ibm.ejs.util.Util.toHexString(bqual);
     }
 }

@@ -5,6 +5,7 @@ import com.ibm.ejs.jts.tran.TransactionContextCallback;
 import com.ibm.ejs.jts.tran.TransactionStateAdapter;
 import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
+import com.ibm.ejs.util.Util;
 
 import java.util.Vector;
 
@@ -238,10 +239,7 @@ public class CoordinatorImpl extends LocalObject implements Coordinator, Jts.Unr
 
     public String get_transaction_name()
     {
-        StringBuffer name = new StringBuffer();
-        for (int i = 0; i < otid.tid.length; i++)
-            name.append(Integer.toHexString((otid.tid[i] & 0xff) | 0x100).substring(1));
-        return name.toString();
+        return Util.toHexString(otid.tid);
     }
 
     public Control create_subtransaction() throws SubtransactionsUnavailable

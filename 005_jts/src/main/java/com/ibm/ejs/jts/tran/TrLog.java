@@ -37,7 +37,9 @@ final class TrLog
   {
     TrBuffUnpack buff = new TrBuffUnpack(data, service, null, false);
     buff.unpackItem();
-    Trec t = unpackPath(buff, service, null);
+    Trec t = unpackPath(buff, service, null, true);
+    if (t == null)
+      throw new UnpackFailure("no transaction");
     if (!t.lockFamily())
       throw new UnpackFailure("transaction deleted");
     try {
@@ -72,7 +74,7 @@ final class TrLog
           ((EventHeuristic) t).event_UnpackHeuristicDamage(buff);
           break;
         case 3:
-          Trec relative = unpackPath(buff, service, t);
+          Trec relative = unpackPath(buff, service, t, true);
           expect(buff, 17);
           relative.propertyList.unpack(buff, service);
           unpackState(buff, relative, false);
@@ -100,27 +102,29 @@ final class TrLog
   }
 
   /**
-   * The records on a path packFullGlobalIdentifier wrote below relativeTo,
-   * made where they are not known yet; the last one is returned.
+   * The records on a path packFullGlobalIdentifier wrote below relativeTo;
+   * the last one is returned, or null when it is not known.  With create,
+   * a record not known yet is made when its parent is known.
    */
-  private static Trec unpackPath(TrBuffUnpack buff, Tran service, Trec relativeTo) throws UnpackFailure
+  static Trec unpackPath(TrBuffUnpack buff, Tran service, Trec relativeTo, boolean create)
+    throws UnpackFailure
   {
     Trec t = relativeTo;
+    boolean known = true;
     for (int depth = buff.unpackInt(); depth > 0; depth--) {
       GlobalIdentifier id = GlobalIdentifier.unpack(buff);
       synchronized (service.globalIdTable) {
-        Trec known = (Trec) service.globalIdTable.get(id);
-        if (known == null) {
-          known = new TransactionRecord(service, t);
-          known.globalIdentifier = id;
-          service.globalIdTable.put(id, known);
+        Trec rec = (Trec) service.globalIdTable.get(id);
+        if (rec == null && create && known) {
+          rec = new TransactionRecord(service, t);
+          rec.globalIdentifier = id;
+          service.globalIdTable.put(id, rec);
         }
-        t = known;
+        known = rec != null;
+        t = rec;
       }
     }
     buff.unpackItem();
-    if (t == null)
-      throw new UnpackFailure("no transaction");
     return t;
   }
 

@@ -43,22 +43,7 @@ final class TrMsgFormat
     Trec request = null;
     while (!buff.isEmpty()) {
       int type = buff.unpackItem();
-      Trec t = null;
-      boolean known = true;
-      for (int depth = buff.unpackInt(); depth > 0; depth--) {
-        GlobalIdentifier id = GlobalIdentifier.unpack(buff);
-        synchronized (service.globalIdTable) {
-          Trec rec = (Trec) service.globalIdTable.get(id);
-          if (rec == null && type == 1 && known) {
-            rec = new TransactionRecord(service, t);
-            rec.globalIdentifier = id;
-            service.globalIdTable.put(id, rec);
-          }
-          known = rec != null;
-          t = rec;
-        }
-      }
-      buff.unpackItem();
+      Trec t = TrLog.unpackPath(buff, service, null, type == 1);
       if (t != null && !t.lockFamily())
         t = null;
       Tr.event(tc, "message " + type, t);
