@@ -1,12 +1,9 @@
 package com.ibm.ejs.security;
 
-import com.ibm.ISecurityLocalObjectBaseL13Impl.CredentialsImpl;
 import com.ibm.ISecurityLocalObjectBaseL13Impl.CurrentImpl;
 import com.ibm.ISecurityUtilityImpl.StringBytesConversion;
 
-import org.omg.Security.AttributeType;
 import org.omg.Security.CredentialType;
-import org.omg.Security.ExtensibleFamily;
 import org.omg.SecurityLevel2.Credentials;
 
 /**
@@ -46,8 +43,7 @@ public class SecurityContext
                 c = current.received_credentials()[0];
             if (c == null)
                 return null;
-            AttributeType[] publicName = { new AttributeType(new ExtensibleFamily((short)0, (short)1), CredentialsImpl.PUBLIC) };
-            return StringBytesConversion.getConvertedString(c.get_attributes(publicName)[0].value);
+            return StringBytesConversion.getConvertedString(c.get_attributes(SecurityCollaborator.publicAttr)[0].value);
         } catch (Exception e) {
             return null;
         }

@@ -130,7 +130,6 @@ public class EJBDataStore implements DataStore {
 					throw failed(e);
 				}
 			}
-			bindings(newId);
 			store(new BindingBean(name, "", parentId, newId, 1), false);
 		}
 		Tr.exit(tc, "create_context");

@@ -105,14 +105,7 @@ public class LdapConfig extends Hashtable
 
         public String prepare(String pattern)
         {
-            StringBuffer sb = new StringBuffer();
-            int from = 0;
-            int at;
-            while ((at = filter.indexOf("%v", from)) >= 0) {
-                sb.append(filter.substring(from, at)).append(pattern);
-                from = at + 2;
-            }
-            return sb.append(filter.substring(from)).toString();
+            return filter.replace("%v", pattern);
         }
     }
 }
