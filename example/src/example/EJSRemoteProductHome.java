@@ -28,6 +28,9 @@ public class EJSRemoteProductHome extends EJSHomeWrapper implements ProductHome 
         EJSDeployedSupport s = new EJSDeployedSupport();
         try {
             return ((EJSProductHome) container.preInvoke(this, 1, s)).findByPrimaryKey(id);
+        } catch (FinderException ex) {
+            s.setCheckedException(ex);
+            throw ex;
         } catch (Throwable ex) {
             s.setUncheckedException(ex);
             return null;

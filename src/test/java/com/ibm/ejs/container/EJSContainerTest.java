@@ -201,6 +201,7 @@ class EJSContainerTest {
         assertEquals(7, home.findByPrimaryKey("p1").getQty());
         p.remove();
         assertEquals("[]", rows("SELECT * FROM PRODUCT"));
+        assertThrows(ObjectNotFoundException.class, () -> home.findByPrimaryKey("p1"));
     }
 
     @Test
