@@ -160,6 +160,29 @@ class EJSContainerTest {
     }
 
     @Test
+    void statefulPerformanceDataCountsActivationsAndCalls() throws Exception {
+        SessionDescriptor sd = new SessionDescriptor();
+        sd.setStateManagementType(SessionDescriptor.STATEFUL_SESSION);
+        BeanMetaData md = bmd(sd, "Counter", "PerfCounterHome", null);
+        BeanPerformanceData pd = new BeanPerformanceData(md, "sperf");
+        Counter c = ((CounterHome) container("sperf", 0, 10).deploy(md, pd).getWrapper()).create(0);
+        c.add(1);
+        Thread.sleep(500);   // passivated by the sweep
+        c.add(1);
+        String bean = "ejsResources.ejbContainers.sperf.beans." + CounterBean.class.getName() + ".";
+        assertEquals(1, count(bean + "activations"));
+        assertEquals(2, count(bean + "methodCalls"));
+    }
+
+    @Test
+    void failedCreateReleasesTheKey() throws Exception {
+        ProductHome home = (ProductHome) products.getWrapper();
+        home.create("dup", 1);
+        assertThrows(Exception.class, () -> home.create("dup", 2));
+        assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> home.findByPrimaryKey("dup").remove());
+    }
+
+    @Test
     void passivatedStateIsReadOnlyOnce() throws Exception {
         StatefulBeanO bo = (StatefulBeanO) counters.createBeanO();
         EJSPassivator p = sessions.getPassivator();

@@ -29,15 +29,18 @@ public class ContainerManagedBeanO extends EntityBeanO {
     }
 
     /**
-     * Inserts the bean's row.
+     * Inserts the bean's row. If that fails, destroy releases the lock:
+     * the bean is in no transaction yet that would release it.
      */
     public synchronized void postCreate() throws CreateException, RemoteException {
         lockStrategy.lock(container, beanId, 1);
         try {
             home.beanMetaData.persister.create(entityBean);
         } catch (CreateException ex) {
+            destroy();
             throw ex;
         } catch (Exception ex) {
+            destroy();
             throw new EJSPersistenceException("create failed", ex);
         }
         setState(POOLED, CREATING);

@@ -49,6 +49,8 @@ public class StatefulBeanO extends SessionBeanO {
         container.getPassivator().activate(this);
         sessionBean.ejbActivate();
         setState(METHOD_READY);
+        if (beanPerfData != null)
+            beanPerfData.beanActivated();
     }
 
     public synchronized boolean enlist(ContainerTx tx, int methodId) {
@@ -64,10 +66,14 @@ public class StatefulBeanO extends SessionBeanO {
         if (state == IN_METHOD)
             throw new BeanNotReentrantException();
         setState(METHOD_READY, IN_METHOD);
+        if (beanPerfData != null)
+            beanPerfData.preInvoke(methodId, s);
         return sessionBean;
     }
 
     public synchronized void postInvoke(int methodId, EJSDeployedSupport s) throws EJSException {
+        if (beanPerfData != null)
+            beanPerfData.postInvoke(methodId, s);
         if (state == IN_METHOD)
             setState(METHOD_READY);
     }
