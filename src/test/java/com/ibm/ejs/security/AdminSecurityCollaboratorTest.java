@@ -52,6 +52,7 @@ import org.omg.SecurityLevel2.LoginFailed;
 class AdminSecurityCollaboratorTest {
     static final Hashtable homes = new Hashtable();
     static final WebspherePermission READ = new WebspherePermission("AccountRead");
+    static final WebspherePermission OPEN = new WebspherePermission("AccountOpen");
     static CurrentImpl current;
     static LdapRegistryImpl registry = new LdapRegistryImpl();
     static AdminSecurityCollaborator sc = new AdminSecurityCollaborator();
@@ -93,6 +94,9 @@ class AdminSecurityCollaboratorTest {
         Hashtable required = new Hashtable();
         required.put("AdminApplication.AccountHome.getBalance", new WebspherePermission[] { READ });
         required.put("AdminApplication.CounterHome.add", new WebspherePermission[] { READ });
+        // any authenticated user may open an account
+        granted.put("*AllUsers", new WebspherePermission[] { OPEN });
+        required.put("AdminApplication.AccountHome.open", new WebspherePermission[] { OPEN });
         homes.put("SecurityServerHome", new SecurityServerImpl(granted, required, new Hashtable()));
         ActiveSecurityConfigConfig cfg = new ActiveSecurityConfigConfig();
         cfg.setSecurityEnabled(true);
@@ -173,6 +177,13 @@ class AdminSecurityCollaboratorTest {
         login("bob", "pw");
         CSIException e = assertThrows(CSIException.class, () -> counter.add(2));
         assertTrue(e.getMessage().startsWith("Authorization.failed.for.bob.while.invoking.(Bean)CounterHome.add"), e.getMessage());
+    }
+
+    @Test
+    void wrongPasswordIsNoAuthenticatedUser() throws Exception {
+        call(new com.ibm.ISecurityLocalObjectBasicAuthImpl.CredentialsImpl("alice", "secret", current.principal_authenticator()), "open");
+        assertThrows(CSIException.class, () -> call(
+            new com.ibm.ISecurityLocalObjectBasicAuthImpl.CredentialsImpl("alice", "wrong", current.principal_authenticator()), "open"));
     }
 
     @Test

@@ -29,6 +29,17 @@ public class CredentialsImpl extends com.ibm.ISecurityLocalObjectBaseL13Impl.Cre
         return authenticator.authenticate(userId, password);
     }
 
+    // authenticated only when the user id and password log in
+    public boolean isUnauthenticated()
+    {
+        try {
+            get_mapped_creds(null, null, null);
+            return false;
+        } catch (LoginFailed e) {
+            return true;
+        }
+    }
+
     public Credentials get_mapped_credentials(String mechanism, String realm, Any criteria)
         throws com.ibm.IExtendedSecurity.UnknownMapping
     {

@@ -54,6 +54,7 @@ public class EJServer extends ManagedServer
   static final String NAME_SERVER_NAME = "IBMCosNamingService";
   static final String PASSIVATION_DIR = "passivationDir";
   static final String SECURITY_COLLABORATOR_CLASS_NAME = "securityCollaboratorClassName";
+  static final String SECURITY_FILE = "securityFile";
   static final String SERVER_TRAN_TIMEOUT = "serverTranTimeout";
   static final String TRACE_STRING = "traceString";
   static final String TRACE_LISTENER = "traceListener";
@@ -136,6 +137,7 @@ public class EJServer extends ManagedServer
       runtimeConfig.setTraceListener((String)serverProps.get(TRACE_LISTENER));
       runtimeConfig.setLogFileSpec((String)serverProps.get(LOG_FILES));
       runtimeConfig.setTranLogDirectory((String)serverProps.get(TRAN_LOG_DIRECTORY));
+      runtimeConfig.setSecurityFile((String)serverProps.get(SECURITY_FILE));
       runtimeConfig.setIsNameServer(false);
       // Only an exact, case-sensitive match makes this the name server. Only then are the database
       // settings passed to the runtime and UserTransaction exported.

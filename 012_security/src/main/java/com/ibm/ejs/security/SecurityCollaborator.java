@@ -330,13 +330,9 @@ public abstract  class SecurityCollaborator
 
     public static Credentials getActualCredential(Credentials c) throws Exception {
         // Basic-auth credentials are replaced by their mapped credentials. If mapping throws, the
-        // original credential is returned unchanged.
+        // exception reaches the caller.
         if(c instanceof com.ibm.ISecurityLocalObjectBasicAuthImpl.CredentialsImpl ) {
-            try {
-                c = (Credentials) ((com.ibm.ISecurityLocalObjectBasicAuthImpl.CredentialsImpl) c).get_mapped_credentials(null, "",null);
-                                     
-            }
-            catch(Exception e) { }
+            c = (Credentials) ((com.ibm.ISecurityLocalObjectBasicAuthImpl.CredentialsImpl) c).get_mapped_credentials(null, "",null);
         }
 		return c;
 	}

@@ -27,6 +27,9 @@ public class PluginRegistry
 	{
 		elements.put("com.ibm.CORBA.iiop.ThreadPool", new ThreadPool());
 		orb.setServedProperty("org.omg.PortableInterceptor.ORBInitializerClass." + RIInitializer.class.getName(), "");
+		// the security service carries logins in every ORB
+		orb.setServedProperty("org.omg.PortableInterceptor.ORBInitializerClass."
+			+ com.ibm.ISecurityLocalObjectBasicAuthImpl.LoginInterceptor.class.getName(), "");
 		Properties props = (Properties) elements.get("com.ibm.CORBA.iiop.PropsParser");
 		for (Enumeration e = props.propertyNames(); e.hasMoreElements();) {
 			String key = (String) e.nextElement();

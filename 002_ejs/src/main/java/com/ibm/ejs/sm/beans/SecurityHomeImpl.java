@@ -3,11 +3,16 @@ package com.ibm.ejs.sm.beans;
 import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
 import com.ibm.ejs.security.SecurityServerImpl;
+import com.ibm.ejs.security.registry.ldap.LdapRegistryImpl;
 import com.ibm.ejs.sm.active.ActiveObjectConfig;
 import com.ibm.ejs.sm.active.ActiveSecurityConfigConfig;
 
 import java.rmi.RemoteException;
+import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Properties;
+import java.util.StringTokenizer;
+import java.util.Vector;
 
 import javax.ejb.EJBMetaData;
 import javax.ejb.FinderException;
@@ -16,7 +21,6 @@ import javax.ejb.HomeHandle;
 import javax.ejb.ObjectNotFoundException;
 import javax.ejb.RemoveException;
 import javax.naming.Context;
-import javax.naming.NamingException;
 import javax.rmi.PortableRemoteObject;
 
 /**
@@ -42,18 +46,59 @@ public class SecurityHomeImpl extends PortableRemoteObject implements SecurityCo
 
     /**
      * Binds in ctx, under their qualified names, SecurityConfigHome and
-     * ApplicationHome with security off, and SecurityServerHome with an
-     * empty policy.
+     * ApplicationHome with the security config the settings give, and
+     * SecurityServerHome with their policy. Security is on with
+     * securityEnabled=true: this process then logs in as
+     * com.ibm.CORBA.principalName with com.ibm.CORBA.principalPassword
+     * through the LDAP registry the settings configure, and each
+     * permission.application.bean.method key lists, separated by ';', who may
+     * call that method: *Everyone, *AllUsers, user:DN or group:DN.
      */
-    public static void bind(Context ctx) throws RemoteException, NamingException
+    public static void bind(Context ctx, Properties settings) throws Exception
     {
         String nodeName = Attributes.defaultNodeName(null, true);
         Tr.entry(tc, "bind", nodeName);
-        SecurityHomeImpl home = new SecurityHomeImpl(new ActiveSecurityConfigConfig());
+        ActiveSecurityConfigConfig cfg = new ActiveSecurityConfigConfig();
+        cfg.setSecurityEnabled("true".equals(settings.getProperty("securityEnabled")));
+        cfg.setAuthenticationMechanism(settings.getProperty("authenticationMechanism"));
+        cfg.setPluginCacheTimeout(Integer.parseInt(settings.getProperty("cacheTimeout", "600")));
+        Hashtable granted = new Hashtable();
+        Hashtable required = new Hashtable();
+        if (cfg.isSecurityEnabled()) {
+            LdapRegistryImpl registry = new LdapRegistryImpl();
+            registry.initialize(settings);
+            SecurityServerImpl.login(registry, settings.getProperty("com.ibm.CORBA.principalName"),
+                                     settings.getProperty("com.ibm.CORBA.principalPassword"));
+            for (Enumeration e = settings.propertyNames(); e.hasMoreElements();) {
+                String key = (String)e.nextElement();
+                if (!key.startsWith("permission."))
+                    continue;
+                WebspherePermission perm = new WebspherePermission(key.substring(11));
+                required.put(perm.getName(), new WebspherePermission[] { perm });
+                StringTokenizer st = new StringTokenizer(settings.getProperty(key), ";");
+                while (st.hasMoreTokens()) {
+                    String who = st.nextToken().trim();
+                    if (who.startsWith("user:"))
+                        who = registry.getUserPrivilegeAttributeId(who.substring(5));
+                    else if (who.startsWith("group:"))
+                        who = registry.getGroupPrivilegeAttributeId(who.substring(6));
+                    Vector perms = (Vector)granted.get(who);
+                    if (perms == null)
+                        granted.put(who, perms = new Vector());
+                    perms.addElement(perm);
+                }
+            }
+            for (Enumeration e = granted.keys(); e.hasMoreElements();) {
+                Object who = e.nextElement();
+                Vector perms = (Vector)granted.get(who);
+                granted.put(who, perms.toArray(new WebspherePermission[perms.size()]));
+            }
+        }
+        SecurityHomeImpl home = new SecurityHomeImpl(cfg);
         ctx.rebind(Attributes.qualifyRepositoryHomeName(nodeName, "SecurityConfigHome"), home);
         ctx.rebind(Attributes.qualifyRepositoryHomeName(nodeName, "ApplicationHome"), home);
         ctx.rebind(Attributes.qualifyRepositoryHomeName(nodeName, "SecurityServerHome"),
-                   new SecurityServerImpl(new Hashtable(), new Hashtable(), new Hashtable()));
+                   new SecurityServerImpl(granted, required, new Hashtable()));
         Tr.exit(tc, "bind");
     }
 

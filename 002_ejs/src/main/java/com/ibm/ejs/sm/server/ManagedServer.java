@@ -18,6 +18,7 @@ import com.ibm.ejs.sm.beans.SecurityHomeImpl;
 import com.ibm.ejs.util.jar.EJBJarManager;
 import com.ibm.ejs.util.tran.SyncDriverFactory;
 
+import java.io.FileInputStream;
 import java.util.Properties;
 
 import javax.naming.Context;
@@ -34,6 +35,8 @@ public abstract class ManagedServer
 
     // the name under which the name server binds the UserTransaction
     public static final String USER_TX_NAME = "UserTransaction";
+
+    private static final String PRINCIPAL_NAME = "com.ibm.CORBA.principalName";
 
     // the server of this process
     private static ManagedServer instance;
@@ -68,7 +71,8 @@ public abstract class ManagedServer
     /**
      * Bring up, in order: trace, the jar manager, the ORB on localhost at
      * the bootstrap port, naming (this process hosts the name server or
-     * reaches it through JNDI), the transaction service, and the agent.
+     * reaches it through JNDI), the transaction service, the security homes
+     * from the security file, and the agent.
      */
     protected void initializeRuntime(RuntimeConfig rc) throws Exception
     {
@@ -86,11 +90,21 @@ public abstract class ManagedServer
         if (System.getProperty("org.omg.CORBA.ORBSingletonClass") == null) {
             System.setProperty("org.omg.CORBA.ORBSingletonClass", "com.ibm.CORBA.iiop.ORBSingleton");
         }
+        Properties security = new Properties();
+        if (rc.getSecurityFile() != null) {
+            FileInputStream in = new FileInputStream(rc.getSecurityFile());
+            security.load(in);
+            in.close();
+        }
         Properties p = new Properties();
         p.put("com.ibm.CORBA.LocalHost", "localhost");
         p.put("com.ibm.CORBA.BootstrapHost", "localhost");
         p.put("com.ibm.CORBA.ListenerPort", "0");
         p.put("com.ibm.CORBA.BootstrapPort", String.valueOf(rc.getBootstrapPort()));
+        // the server's own identity, which the security collaborators read from the ORB
+        if (security.getProperty(PRINCIPAL_NAME) != null) {
+            p.put(PRINCIPAL_NAME, security.getProperty(PRINCIPAL_NAME));
+        }
         // a call to another server carries its transaction, and a call from one joins it here
         p.put("org.omg.PortableInterceptor.ORBInitializerClass." + TransactionInterceptor.class.getName(), "");
         orb = EJSORB.init(p);
@@ -110,8 +124,9 @@ public abstract class ManagedServer
         rootContext = NameServer.init(orb, rc.getIsNameServer(), ds, rc.getNameServerDbSchema(), true);
         // the repository homes the performance clients look up
         RepositoryHomeImpl.bind(rootContext);
-        // the security homes a container's security collaborator sets itself up from
-        SecurityHomeImpl.bind(rootContext);
+        // the security homes a container's security collaborator sets itself up from;
+        // with security on, this process logs in here, before any container starts
+        SecurityHomeImpl.bind(rootContext, security);
 
         adminAgent = new AdminAgent(this);
         Tr.exit(tc, "initializeRuntime");

@@ -24,6 +24,7 @@ public class RuntimeConfig implements Serializable
     private String lsdHost;
     private int bootstrapPort;
     private String serverUuid;
+    private String securityFile;
 
     public void setServerName(String serverName)
     {
@@ -149,5 +150,16 @@ public class RuntimeConfig implements Serializable
     public void setServerUuid(String serverUuid)
     {
         this.serverUuid = serverUuid;
+    }
+
+    // the file of security settings; none leaves security off
+    public void setSecurityFile(String securityFile)
+    {
+        this.securityFile = securityFile;
+    }
+
+    public String getSecurityFile()
+    {
+        return securityFile;
     }
 }
