@@ -12,7 +12,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.StringTokenizer;
-import java.util.Vector;
 
 import javax.ejb.EJBMetaData;
 import javax.ejb.FinderException;
@@ -46,20 +45,21 @@ public class SecurityHomeImpl extends PortableRemoteObject implements SecurityCo
 
     /**
      * Binds in ctx, under their qualified names, SecurityConfigHome and
-     * ApplicationHome with the security config the settings give, and
-     * SecurityServerHome with their policy. Security is on with
-     * securityEnabled=true: this process then logs in as
-     * com.ibm.CORBA.principalName with com.ibm.CORBA.principalPassword
-     * through the LDAP registry the settings configure, and each
-     * permission.application.bean.method key lists, separated by ';', who may
-     * call that method: *Everyone, *AllUsers, user:DN or group:DN.
+     * ApplicationHome with the security config the settings give
+     * (securityEnabled, authenticationMechanism, cacheTimeout in seconds), and
+     * SecurityServerHome with their policy. With security on, this process
+     * first logs in as com.ibm.CORBA.principalName with
+     * com.ibm.CORBA.principalPassword through the LDAP registry the settings
+     * configure; each permission.application.bean.method key lists, separated
+     * by ';', who may call that method: *Everyone, *AllUsers, user:DN or
+     * group:DN.
      */
     public static void bind(Context ctx, Properties settings) throws Exception
     {
         String nodeName = Attributes.defaultNodeName(null, true);
         Tr.entry(tc, "bind", nodeName);
         ActiveSecurityConfigConfig cfg = new ActiveSecurityConfigConfig();
-        cfg.setSecurityEnabled("true".equals(settings.getProperty("securityEnabled")));
+        cfg.setSecurityEnabled(Boolean.valueOf(settings.getProperty("securityEnabled")).booleanValue());
         cfg.setAuthenticationMechanism(settings.getProperty("authenticationMechanism"));
         cfg.setPluginCacheTimeout(Integer.parseInt(settings.getProperty("cacheTimeout", "600")));
         Hashtable granted = new Hashtable();
@@ -82,16 +82,13 @@ public class SecurityHomeImpl extends PortableRemoteObject implements SecurityCo
                         who = registry.getUserPrivilegeAttributeId(who.substring(5));
                     else if (who.startsWith("group:"))
                         who = registry.getGroupPrivilegeAttributeId(who.substring(6));
-                    Vector perms = (Vector)granted.get(who);
-                    if (perms == null)
-                        granted.put(who, perms = new Vector());
-                    perms.addElement(perm);
+                    WebspherePermission[] had = (WebspherePermission[])granted.get(who);
+                    WebspherePermission[] perms = new WebspherePermission[had == null ? 1 : had.length + 1];
+                    if (had != null)
+                        System.arraycopy(had, 0, perms, 0, had.length);
+                    perms[perms.length - 1] = perm;
+                    granted.put(who, perms);
                 }
-            }
-            for (Enumeration e = granted.keys(); e.hasMoreElements();) {
-                Object who = e.nextElement();
-                Vector perms = (Vector)granted.get(who);
-                granted.put(who, perms.toArray(new WebspherePermission[perms.size()]));
             }
         }
         SecurityHomeImpl home = new SecurityHomeImpl(cfg);
