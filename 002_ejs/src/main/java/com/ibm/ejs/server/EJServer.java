@@ -47,6 +47,7 @@ public class EJServer extends ManagedServer
   static final String EXCLUSIVE_PERSISTENT_STORE = "exclusivePersistentStore";
   static final String JAR_FILES = "jarFiles";
   static final String JAR_FILE_DIRECTORY = "jarFileDirectory";
+  static final String LISTENER_PORT = "listenerPort";
   static final String LOG_FILES = "logFiles";
   static final String LSD_HOSTNAME = "lsdHostname";
   static final String LSD_PORT = "lsdPort";
@@ -150,6 +151,9 @@ public class EJServer extends ManagedServer
       runtimeConfig.setLsdPort(lsdPort);
       runtimeConfig.setLsdHost(lsdHost);
       runtimeConfig.setBootstrapPort(bootstrapPort);
+      // a fixed ORB port lets the references in the transaction log reach this server after a restart
+      if(serverProps.get(LISTENER_PORT) != null)
+        runtimeConfig.setListenerPort(Integer.parseInt((String)serverProps.get(LISTENER_PORT)));
 
       // if server UUID is set, set it into runtime config and enable
       // administration. if no UUID, disable administration.

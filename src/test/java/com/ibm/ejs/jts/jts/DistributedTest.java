@@ -4,7 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ibm.ejs.jts.jta.JTSXA;
 import com.ibm.ejs.jts.jta.UserTransactionImpl;
-import com.ibm.ejs.jts.jta.XAServantManager;
+import com.ibm.ejs.jts.jta.factory.OraJTAXAResourceFactory;
+import com.ibm.ejs.jts.jta.factory.OraJTAXAResourceInfo;
 import com.ibm.ejs.server.EJServer;
 import com.ibm.ejs.sm.server.ManagedServer;
 
@@ -156,8 +157,6 @@ class DistributedTest
     public static void main(String[] args) throws Exception
     {
         String name = args[1], mode = args[2];
-        if (mode.equals("recover"))
-            XAServantManager.getInstance().addRecoverableResource(open(name).getXAResource(), null, null);
         if (mode.equals("server")) {
             final File f = new File(dir, name + ".properties");
             FileWriter w = new FileWriter(f);
@@ -182,7 +181,7 @@ class DistributedTest
         XAResource xa = xc.getXAResource();
         JTSXA.getTransaction().enlistResource(mode.equals("crash") ? new RecoveryTest.Gate(xa, "commit") {
             void stop(String at) { if (at.equals(stopAt)) { System.out.println("result stopped"); Runtime.getRuntime().halt(1); } }
-        } : xa);
+        } : xa, OraJTAXAResourceFactory.class.getName(), new OraJTAXAResourceInfo("", "", "jdbc:h2:" + new File(dir, name).getPath()));
         xc.getConnection().createStatement().execute("insert into t values(1)");
         ObjectImpl w = (ObjectImpl) Jts.orb.string_to_object(args[0]);
         OutputStream out = w._request("insert", true);

@@ -4,60 +4,47 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ibm.ejs.jts.jta.JTSXA;
 import com.ibm.ejs.jts.jta.UserTransactionImpl;
-import com.ibm.ejs.jts.jta.XAServantManager;
+import com.ibm.ejs.jts.jta.factory.OraJTAXAResourceFactory;
+import com.ibm.ejs.jts.jta.factory.OraJTAXAResourceInfo;
 import com.ibm.ejs.jts.tranLog.logFile;
 import com.ibm.ejs.jts.tranLog.tranLogMirrored;
+import com.ibm.ejs.oa.EJSORB;
 
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Properties;
-import java.util.concurrent.CountDownLatch;
 
 import javax.sql.XAConnection;
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
-import org.h2.jdbcx.JdbcDataSource;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.Test;
-import org.omg.CORBA.ORB;
+import oracle.jdbc.xa.client.OracleXADataSource;
 
-/** A transaction over two H2 file databases, the service and databases crashed midway, then a new start. */
+import org.junit.jupiter.api.Test;
+
+/**
+ * A transaction over two XA data sources stops its process after both
+ * branches prepared; the service then starts again on its log.
+ */
 class RecoveryTest
 {
-    static final ORB orb;
-    static {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.sun.corba.ee.impl.orb.ORBImpl");
-        p.put("org.omg.CORBA.ORBInitialHost", "localhost");
-        p.put("com.sun.corba.ee.ORBServerHost", "localhost");
-        orb = ORB.init(new String[0], p);
-    }
+    static final File dir = new File("target/recovery-test").getAbsoluteFile();
 
-    @AfterAll
-    static void drop()
-    {
-        Jts.service = null;
-    }
-
-    /** A branch that stops its thread for good at prepare (after preparing) or at commit (before committing). */
+    /** A branch that stops its process for good at prepare (after preparing) or at commit (before committing). */
     static class Gate implements XAResource
     {
         final XAResource xa;
         final String stopAt;
-        final CountDownLatch stopped = new CountDownLatch(1);
 
         Gate(XAResource xa, String stopAt) { this.xa = xa; this.stopAt = stopAt; }
 
         void stop(String at)
         {
-            if (!at.equals(stopAt))
-                return;
-            stopped.countDown();
-            try { new CountDownLatch(1).await(); } catch (InterruptedException e) { }
+            if (at.equals(stopAt))
+                Runtime.getRuntime().halt(1);
         }
 
         public void start(Xid x, int f) throws XAException { xa.start(x, f); }
@@ -72,104 +59,108 @@ class RecoveryTest
         public boolean setTransactionTimeout(int s) throws XAException { return false; }
     }
 
-    static String url(File dir, int i)
+    static String url(int i)
     {
-        return "jdbc:h2:" + new File(dir, "db" + i).getAbsolutePath();
+        return "jdbc:h2:" + new File(dir, "db" + i).getPath();
     }
 
-    static XAConnection open(File dir, int i) throws Exception
+    static int rows(int i) throws Exception
     {
-        JdbcDataSource ds = new JdbcDataSource();
-        ds.setURL(url(dir, i));
-        return ds.getXAConnection();
-    }
-
-    static int rows(File dir, int i) throws Exception
-    {
-        try (Connection c = DriverManager.getConnection(url(dir, i))) {
+        try (Connection c = DriverManager.getConnection(url(i))) {
             ResultSet rs = c.createStatement().executeQuery("select count(*) from t");
             rs.next();
             return rs.getInt(1);
         }
     }
 
-    /**
-     * Runs a transaction inserting a row in each database until the gate of
-     * the first stops it at stopAt, then crashes the service and the
-     * databases, and starts a new service on the same log.
-     */
-    static File crashAndRestart(String name, String stopAt) throws Exception
+    static int inDoubt(int i) throws Exception
     {
-        final File dir = new File("target/recovery-test/" + name).getAbsoluteFile();
-        for (File f : dir.exists() ? dir.listFiles() : new File[0])
-            f.delete();
-        final String log = new File(dir, "tranlog").getPath();
-        Jts.service = null;
-        Jts.init(orb, name, log);
-        final Gate[] gates = new Gate[2];
-        final Connection[] cons = new Connection[2];
-        for (int i = 0; i < 2; i++) {
-            try (Connection c = DriverManager.getConnection(url(dir, i))) {
+        org.h2.jdbcx.JdbcDataSource ds = new org.h2.jdbcx.JdbcDataSource();
+        ds.setURL(url(i));
+        XAConnection xc = ds.getXAConnection();
+        try {
+            return xc.getXAResource().recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN).length;
+        } finally {
+            xc.close();
+        }
+    }
+
+    /** The service in a process of its own, started on the log under dir as a server starts it. */
+    static void run(String mode) throws Exception
+    {
+        assertEquals(mode.equals("crash") ? 1 : 0, new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-cp", System.getProperty("java.class.path"), RecoveryTest.class.getName(), mode).inheritIO().start().waitFor());
+    }
+
+    /** With "crash", a transaction inserting a row in each database stops at its first commit. */
+    public static void main(String[] args) throws Exception
+    {
+        Properties p = new Properties();
+        p.put("com.ibm.CORBA.LocalHost", "localhost");
+        p.put("com.ibm.CORBA.ListenerPort", "24100");
+        Jts.init(EJSORB.init(p), "recovery", new File(dir, "tranlog").getPath());
+        if (args[0].equals("crash")) {
+            UserTransactionImpl ut = new UserTransactionImpl();
+            ut.begin();
+            for (int i = 0; i < 2; i++) {
+                OracleXADataSource ds = new OracleXADataSource();
+                ds.setURL(url(i));
+                XAConnection xc = ds.getXAConnection("", "");
+                JTSXA.getTransaction().enlistResource(new Gate(xc.getXAResource(), "commit"),
+                    OraJTAXAResourceFactory.class.getName(), new OraJTAXAResourceInfo("", "", url(i)));
+                xc.getConnection().createStatement().execute("insert into t values(1)");
+            }
+            ut.commit();
+        }
+        System.exit(0);
+    }
+
+    static void crash() throws Exception
+    {
+        dir.mkdirs();
+        for (File f : dir.listFiles())
+            if (f.isFile()) f.delete();
+        new File(dir, "tranlog/tranlog1").delete();
+        new File(dir, "tranlog/tranlog2").delete();
+        for (int i = 0; i < 2; i++)
+            try (Connection c = DriverManager.getConnection(url(i))) {
                 c.createStatement().execute("create table t(id int)");
             }
-            XAConnection xc = open(dir, i);
-            gates[i] = new Gate(xc.getXAResource(), i == 0 ? stopAt : "");
-            cons[i] = xc.getConnection();
-        }
-        Thread worker = new Thread() {
-            public void run() {
-                try {
-                    UserTransactionImpl ut = new UserTransactionImpl();
-                    ut.begin();
-                    for (int i = 0; i < 2; i++) {
-                        JTSXA.getTransaction().enlistResource(gates[i]);
-                        cons[i].createStatement().execute("insert into t values(1)");
-                    }
-                    ut.commit();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        };
-        worker.setDaemon(true);
-        worker.start();
-        gates[0].stopped.await();
-
-        // the crash: the databases go down at once, the service is dropped
-        for (int i = 0; i < 2; i++)
-            try (Connection c = DriverManager.getConnection(url(dir, i))) {
-                c.createStatement().execute("shutdown immediately");
-            } catch (Exception e) { }
-        Jts.service = null;
-
-        for (int i = 0; i < 2; i++) {
-            XAResource xa = open(dir, i).getXAResource();
-            assertEquals(1, xa.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN).length);
-            XAServantManager.getInstance().addRecoverableResource(xa, null, null);
-        }
-        Jts.init(orb, name, log);
-        for (int i = 0; i < 2; i++)
-            assertEquals(0, open(dir, i).getXAResource().recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN).length);
-        return dir;
+        run("crash");
+        assertEquals(1, inDoubt(0));
+        assertEquals(1, inDoubt(1));
     }
 
-    @Test
-    void preparedIsCommittedByTheNextStart() throws Exception
+    static void assertFinished() throws Exception
     {
-        File dir = crashAndRestart("prepared", "commit");
-        assertEquals(1, rows(dir, 0));
-        assertEquals(1, rows(dir, 1));
-        // the record is erased once the outcome is delivered
+        for (int i = 0; i < 2; i++) {
+            assertEquals(1, rows(i));
+            assertEquals(0, inDoubt(i));
+        }
         tranLogMirrored files = new tranLogMirrored(new String[] { new File(dir, "tranlog/tranlog1").getPath(),
             new File(dir, "tranlog/tranlog2").getPath() }, logFile.minimumSize);
-        assertEquals(0, files.retrieve(files.getOwner("prepared")).length);
+        assertEquals(0, files.retrieve(files.getOwner("recovery")).length);
     }
 
     @Test
-    void unrecordedIsRolledBackByTheNextStart() throws Exception
+    void preparedBranchesAreCommittedByTheNextStart() throws Exception
     {
-        File dir = crashAndRestart("unrecorded", "prepare");
-        assertEquals(0, rows(dir, 0));
-        assertEquals(0, rows(dir, 1));
+        crash();
+        run("start");
+        assertFinished();
+    }
+
+    @Test
+    void recordOfAnUnreachableBranchStaysForALaterStart() throws Exception
+    {
+        crash();
+        // this process holds database 1, which the service then cannot open
+        try (Connection c = DriverManager.getConnection(url(1))) {
+            run("start");
+        }
+        assertEquals(1, rows(0));
+        assertEquals(1, inDoubt(1));
+        run("start");
+        assertFinished();
     }
 }

@@ -51,6 +51,12 @@ public class ORB extends com.sun.rmi.corba.ORB
 		servedProps.put("org.omg.CORBA.ORBInitialPort", String.valueOf(ORBInitialPort));
 		servedProps.put("com.sun.corba.ee.ORBServerHost", ORBServerHost);
 		servedProps.put("com.sun.corba.ee.ORBServerPort", String.valueOf(ORBServerPort));
+		// On a fixed port, the persistent object adapters' references outlive a restart: they
+		// name that port, and the port is the server id they are checked against.
+		if (ORBServerPort != 0) {
+			servedProps.put("com.sun.corba.ee.POA.ORBPersistentServerPort", String.valueOf(ORBServerPort));
+			servedProps.put("org.omg.CORBA.ORBServerId", String.valueOf(ORBServerPort));
+		}
 		super.set_parameters(new String[0], servedProps);
 	}
 

@@ -89,7 +89,7 @@ public abstract class ManagedServer
         Properties p = new Properties();
         p.put("com.ibm.CORBA.LocalHost", "localhost");
         p.put("com.ibm.CORBA.BootstrapHost", "localhost");
-        p.put("com.ibm.CORBA.ListenerPort", "0");
+        p.put("com.ibm.CORBA.ListenerPort", String.valueOf(rc.getListenerPort()));
         p.put("com.ibm.CORBA.BootstrapPort", String.valueOf(rc.getBootstrapPort()));
         // a call to another server carries its transaction, and a call from one joins it here
         p.put("org.omg.PortableInterceptor.ORBInitializerClass." + TransactionInterceptor.class.getName(), "");

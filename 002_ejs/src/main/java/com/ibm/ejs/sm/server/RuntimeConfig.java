@@ -23,6 +23,7 @@ public class RuntimeConfig implements Serializable
     private int lsdPort;
     private String lsdHost;
     private int bootstrapPort;
+    private int listenerPort;
     private String serverUuid;
 
     public void setServerName(String serverName)
@@ -144,6 +145,17 @@ public class RuntimeConfig implements Serializable
     public int getBootstrapPort()
     {
         return bootstrapPort;
+    }
+
+    // the ORB's port; 0 lets it take any free one
+    public void setListenerPort(int listenerPort)
+    {
+        this.listenerPort = listenerPort;
+    }
+
+    public int getListenerPort()
+    {
+        return listenerPort;
     }
 
     public void setServerUuid(String serverUuid)

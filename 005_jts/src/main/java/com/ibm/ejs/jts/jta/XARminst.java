@@ -91,7 +91,7 @@ public class XARminst extends StaticResource
     public void completed(XID xid)
     {
         Tr.event(tc, "completed", xid);
-        ResourceState rs = ResourceState.getResourceState(xares);
+        ResourceState rs = xares == null ? null : ResourceState.getResourceState(xares);
         if (rs != null)
             rs.removeState(xid);
     }

@@ -4,22 +4,44 @@ import com.ibm.ejs.jts.jta.factory.XAResourceInfo;
 import com.ibm.ejs.jts.jta.portable.JTAXAResourceImpl;
 import com.ibm.ejs.jts.jta.portable.PortableFactory;
 import com.ibm.ejs.jts.jta.portable.PortableImpl;
-import com.ibm.ejs.jts.jts.CoordinatorImpl;
 import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
+import com.ibm.ejs.sm.util.Utils;
 
+import java.io.ByteArrayInputStream;
+import java.io.ObjectInputStream;
 import java.rmi.RemoteException;
-import java.util.Arrays;
 import java.util.Hashtable;
-import java.util.Vector;
 
-import javax.transaction.xa.XAException;
-import javax.transaction.xa.XAResource;
-import javax.transaction.xa.Xid;
+import org.omg.CORBA.COMM_FAILURE;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.LocalObject;
+import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.CORBA.ORB;
+import org.omg.CORBA.Policy;
+import org.omg.CORBA.TRANSIENT;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.InvokeHandler;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.CosTransactions.ResourceHelper;
+import org.omg.PortableServer.IdAssignmentPolicyValue;
+import org.omg.PortableServer.LifespanPolicyValue;
+import org.omg.PortableServer.POA;
+import org.omg.PortableServer.POAHelper;
+import org.omg.PortableServer.RequestProcessingPolicyValue;
+import org.omg.PortableServer.Servant;
+import org.omg.PortableServer.ServantLocator;
+import org.omg.PortableServer.ServantLocatorPackage.CookieHolder;
+import org.omg.PortableServer.ServantRetentionPolicyValue;
 
 /**
  * Keeps the resource servant of each live branch, so a branch gets the same
- * servant each time it is asked for.
+ * servant each time it is asked for.  On an ORB with a persistent server id
+ * each servant's reference outlives a restart: its object id holds the
+ * branch and the factory and info of its XARminst, from which a request
+ * after the restart brings the servant back.
  */
 public class XAServantManager
 {
@@ -29,16 +51,34 @@ public class XAServantManager
 
     private final Hashtable servants = new Hashtable();
 
-    /**
-     * The XARminst of each resource that can complete the branches an
-     * earlier run left in doubt, and the branches brought back from them.
-     */
-    private final Vector recoverable = new Vector();
-    private final Vector recovered = new Vector();
+    private POA poa;
 
     public static XAServantManager getInstance()
     {
         return instance;
+    }
+
+    /**
+     * Serve the references of the servants on orb; without a persistent
+     * server id they stay the ORB's own.
+     */
+    public synchronized void init(ORB orb)
+    {
+        poa = null;
+        try {
+            if (!((com.sun.corba.ee.spi.orb.ORB) orb).getORBData().getPersistentServerIdInitialized())
+                return;
+            POA root = POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
+            poa = root.create_POA("JTAXAResource", root.the_POAManager(), new Policy[] {
+                root.create_lifespan_policy(LifespanPolicyValue.PERSISTENT),
+                root.create_id_assignment_policy(IdAssignmentPolicyValue.USER_ID),
+                root.create_servant_retention_policy(ServantRetentionPolicyValue.NON_RETAIN),
+                root.create_request_processing_policy(RequestProcessingPolicyValue.USE_SERVANT_MANAGER) });
+            poa.set_servant_manager(new Locator());
+            root.the_POAManager().activate();
+        } catch (Exception e) {
+            Tr.warning(tc, "Cannot serve the resource references {0}", e);
+        }
     }
 
     /**
@@ -57,6 +97,23 @@ public class XAServantManager
     }
 
     /**
+     * Give servant, of xarm's branch, the reference that brings it back.
+     */
+    public synchronized void export(JTAXAResourceImpl servant, XARminst xarm)
+    {
+        if (poa == null)
+            return;
+        try {
+            byte[] id = Utils.serializeObject(new Object[] { servant.getXID(),
+                xarm.getXAResourceFactoryClassName(), xarm.getXAResourceInfo() });
+            // typed Resource, so narrowing it after a restart asks no servant
+            servant._set_delegate(((ObjectImpl) poa.create_reference_with_id(id, ResourceHelper.id()))._get_delegate());
+        } catch (Exception e) {
+            Tr.warning(tc, "Cannot give a resource a lasting reference {0} {1}", new Object[] { servant, e });
+        }
+    }
+
+    /**
      * The branch xid is finished; its servant goes.
      */
     public synchronized void destroy(XID xid)
@@ -66,74 +123,65 @@ public class XAServantManager
     }
 
     /**
-     * xares can complete the branches an earlier run left in doubt; name
-     * and info rebuild it, as for an XARminst.
+     * The servant of the branch a reference names: the live one, or one set
+     * for recovery whose XAResource its factory builds again.
      */
-    public synchronized void addRecoverableResource(XAResource xares, String name, XAResourceInfo info)
+    synchronized JTAXAResourceImpl servant(XID xid, String name, XAResourceInfo info)
     {
-        recoverable.addElement(new XARminst(xares, name, info));
-    }
-
-    /**
-     * New servants, set for recovery, for the branches of transaction gtid
-     * that the recoverable resources hold in doubt.
-     */
-    public synchronized Vector recover(byte[] gtid)
-    {
-        Vector found = new Vector();
-        for (int i = 0; i < recoverable.size(); i++) {
-            XARminst xarm = (XARminst) recoverable.elementAt(i);
-            Xid[] xids = inDoubt(xarm.getXAResource());
-            for (int j = 0; j < xids.length; j++)
-                if (xids[j].getFormatId() == CoordinatorImpl.FORMAT_ID
-                    && Arrays.equals(xids[j].getGlobalTransactionId(), gtid)) {
-                    XID xid = new XID(xids[j].getFormatId(), gtid, xids[j].getBranchQualifier());
-                    JTAXAResourceImpl servant = (JTAXAResourceImpl) PortableFactory
-                        .getPortable(xarm.getXAResourceFactoryClassName()).createJTAXAResource(xid, this);
-                    servant.setXARminst(xarm);
-                    servant.setRecovery();
-                    servants.put(xid, servant);
-                    recovered.addElement(xid);
-                    found.addElement(servant);
-                    Tr.event(tc, "Recovered servant", xid);
-                }
+        JTAXAResourceImpl servant = (JTAXAResourceImpl) servants.get(xid);
+        if (servant == null) {
+            servant = (JTAXAResourceImpl) PortableFactory.getPortable(name).createJTAXAResource(xid, this);
+            servant.setXARminst(new XARminst(null, name, info));
+            servant.setRecovery();
+            servants.put(xid, servant);
+            Tr.event(tc, "Recovered servant", xid);
         }
-        return found;
+        return servant;
     }
 
-    /**
-     * Roll back the branches in doubt of the transactions begun by applId
-     * that recover did not bring back: they left no prepare record.
-     */
-    public synchronized void rollbackUnrecovered(byte[] applId)
+    class Locator extends LocalObject implements ServantLocator
     {
-        for (int i = 0; i < recoverable.size(); i++) {
-            XAResource xares = ((XARminst) recoverable.elementAt(i)).getXAResource();
-            Xid[] xids = inDoubt(xares);
-            for (int j = 0; j < xids.length; j++) {
-                byte[] gtid = xids[j].getGlobalTransactionId();
-                if (xids[j].getFormatId() != CoordinatorImpl.FORMAT_ID || gtid.length != applId.length + 4
-                    || !Arrays.equals(Arrays.copyOf(gtid, applId.length), applId)
-                    || recovered.contains(new XID(xids[j].getFormatId(), gtid, xids[j].getBranchQualifier())))
-                    continue;
-                try {
-                    Tr.event(tc, "Rolling back", xids[j]);
-                    xares.rollback(xids[j]);
-                } catch (XAException e) {
-                    Tr.warning(tc, "Cannot roll back a branch {0} {1}", new Object[] { xids[j], e });
-                }
+        public Servant preinvoke(byte[] id, POA adapter, String operation, CookieHolder cookie)
+        {
+            final JTAXAResourceImpl target;
+            try {
+                Object[] o = (Object[]) new ObjectInputStream(new ByteArrayInputStream(id)).readObject();
+                target = servant((XID) o[0], (String) o[1], (XAResourceInfo) o[2]);
+            } catch (Exception e) {
+                Tr.event(tc, "Not a resource reference", e);
+                throw new OBJECT_NOT_EXIST();
             }
+            return new TieServant(target);
+        }
+
+        public void postinvoke(byte[] id, POA adapter, String operation, Object cookie, Servant servant)
+        {
         }
     }
 
-    private static Xid[] inDoubt(XAResource xares)
+    static class TieServant extends Servant implements InvokeHandler
     {
-        try {
-            Xid[] xids = xares.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN);
-            return xids == null ? new Xid[0] : xids;
-        } catch (XAException e) {
-            Tr.warning(tc, "Cannot list the branches in doubt {0} {1}", new Object[] { xares, e });
-            return new Xid[0];
+        private final JTAXAResourceImpl target;
+
+        TieServant(JTAXAResourceImpl target)
+        {
+            this.target = target;
+        }
+
+        public String[] _all_interfaces(POA poa, byte[] id)
+        {
+            return target._ids();
+        }
+
+        public OutputStream _invoke(String method, InputStream in, ResponseHandler rh)
+        {
+            try {
+                return target._invoke(method, in, rh);
+            } catch (TRANSIENT e) {
+                // The caller's ORB would repeat a TRANSIENT call itself for a minute; the
+                // coordinator asks again on its own timetable after a COMM_FAILURE.
+                throw new COMM_FAILURE(e.getMessage(), e.minor, CompletionStatus.COMPLETED_MAYBE);
+            }
         }
     }
 }

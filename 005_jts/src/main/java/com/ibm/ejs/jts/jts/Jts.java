@@ -1,5 +1,6 @@
 package com.ibm.ejs.jts.jts;
 
+import com.ibm.ejs.jts.jta.XAServantManager;
 import com.ibm.ejs.jts.tran.RecoveryInterface;
 import com.ibm.ejs.jts.tran.TrComm;
 import com.ibm.ejs.jts.tran.Transaction;
@@ -104,6 +105,7 @@ public class Jts
         new ResourceVector.restart(service, orb);
         current = new Current.Local();
         comm = new TrComm(service, orb);
+        XAServantManager.getInstance().init(orb);
         if (log == null)
             service.registerRecoveryService(new MemoryLog());
         else {

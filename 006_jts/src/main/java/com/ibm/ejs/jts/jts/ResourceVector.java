@@ -1,6 +1,5 @@
 package com.ibm.ejs.jts.jts;
 
-import com.ibm.ejs.jts.jta.XAServantManager;
 import com.ibm.ejs.jts.tran.PropertyKey;
 import com.ibm.ejs.jts.tran.PropertyValue;
 import com.ibm.ejs.jts.tran.RestartListener;
@@ -32,6 +31,7 @@ import org.omg.CosTransactions.HeuristicRollback;
 import org.omg.CosTransactions.Inactive;
 import org.omg.CosTransactions.NotPrepared;
 import org.omg.CosTransactions.Resource;
+import org.omg.CosTransactions.ResourceHelper;
 import org.omg.CosTransactions.Vote;
 import org.omg.CosTransactions._ResourceImplBase;
 
@@ -431,11 +431,6 @@ class ResourceVector extends Vector implements TransactionStateListener {
 		invalid = false;
 	}
 
-	/**
-	 * The references recorded on each Transaction name servants of the run
-	 * that wrote them; the servant manager brings back a servant for each
-	 * branch the recoverable resources still hold in doubt.
-	 */
 	static void recoverResources(TransactionService service, ORB orb) {
 		PropertyKey key = service.createPropertyKey(resourceKey);
 		Transaction ts[] = service.findProperty(key, null);
@@ -443,10 +438,19 @@ class ResourceVector extends Vector implements TransactionStateListener {
 		for (int i = 0; i < ts.length; ++i) {
 			ResourceVector vector = new ResourceVector(ts[i], Jts.current, null);
 			vector.recover(orb);
-			Vector servants = XAServantManager.getInstance().recover(
-					CoordinatorImpl.transactionId(ts[i]));
-			for (int j = 0; j < servants.size(); ++j)
-				vector.addElement(servants.elementAt(j));
+			PropertyValue values[] = ts[i].retrieveProperty(key);
+			for (int j = 0; j < values.length; ++j) {
+				String s = Util.toString(values[j].getContents());
+				try {
+					// This single-argument call is Vector's own addElement. It skips the invalid
+					// check and does not record the property again.
+					vector.addElement(ResourceHelper.narrow(orb
+							.string_to_object(s)));
+				} catch (Throwable t) {
+					Tr.warning(tc, "Cannot recover a resource {0} {1}",
+							new Object[] { s, t });
+				}
+			}
 		}
 	}
 
@@ -532,12 +536,7 @@ class ResourceVector extends Vector implements TransactionStateListener {
 			ResourceVector.recoverResources(tran, orb);
 		}
 
-		/**
-		 * Branches of this service's transactions that left no record go.
-		 */
 		public void afterRestart() {
-			XAServantManager.getInstance().rollbackUnrecovered(
-					tran.self().getContents());
 		}
 
 	}

@@ -498,7 +498,11 @@ public class JTAXAResourceImpl extends
 		com.ibm.ejs.ras.Tr.entry(tc, "setXARminst");
 		this.xarm = xarm;
 		this.xaRes = xarm.getXAResource();
+		// A servant brought back after a restart has no XAResource until reconnectRM builds one.
+		if (xaRes == null)
+			state = XARM_FAILED;
 		ready = true;
+		sm.export(this, xarm);
 		com.ibm.ejs.ras.Tr.exit(tc, "setXARminst");
 	}
 
