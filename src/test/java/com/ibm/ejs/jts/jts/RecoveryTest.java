@@ -24,6 +24,7 @@ import javax.transaction.xa.Xid;
 import oracle.jdbc.xa.client.OracleXADataSource;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * A transaction over two XA data sources stops its process after both
@@ -151,6 +152,7 @@ class RecoveryTest
     }
 
     @Test
+    @Timeout(40)   // a start does not wait on the unreachable database
     void recordOfAnUnreachableBranchStaysForALaterStart() throws Exception
     {
         crash();

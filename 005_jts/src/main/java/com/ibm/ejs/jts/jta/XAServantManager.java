@@ -25,7 +25,6 @@ import org.omg.CORBA.portable.InvokeHandler;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
-import org.omg.CosTransactions.ResourceHelper;
 import org.omg.PortableServer.IdAssignmentPolicyValue;
 import org.omg.PortableServer.LifespanPolicyValue;
 import org.omg.PortableServer.POA;
@@ -106,8 +105,7 @@ public class XAServantManager
         try {
             byte[] id = Utils.serializeObject(new Object[] { servant.getXID(),
                 xarm.getXAResourceFactoryClassName(), xarm.getXAResourceInfo() });
-            // typed Resource, so narrowing it after a restart asks no servant
-            servant._set_delegate(((ObjectImpl) poa.create_reference_with_id(id, ResourceHelper.id()))._get_delegate());
+            servant._set_delegate(((ObjectImpl) poa.create_reference_with_id(id, servant._ids()[0]))._get_delegate());
         } catch (Exception e) {
             Tr.warning(tc, "Cannot give a resource a lasting reference {0} {1}", new Object[] { servant, e });
         }
@@ -143,15 +141,14 @@ public class XAServantManager
     {
         public Servant preinvoke(byte[] id, POA adapter, String operation, CookieHolder cookie)
         {
-            final JTAXAResourceImpl target;
+            Object[] o;
             try {
-                Object[] o = (Object[]) new ObjectInputStream(new ByteArrayInputStream(id)).readObject();
-                target = servant((XID) o[0], (String) o[1], (XAResourceInfo) o[2]);
+                o = (Object[]) new ObjectInputStream(new ByteArrayInputStream(id)).readObject();
             } catch (Exception e) {
                 Tr.event(tc, "Not a resource reference", e);
                 throw new OBJECT_NOT_EXIST();
             }
-            return new TieServant(target);
+            return new TieServant(servant((XID) o[0], (String) o[1], (XAResourceInfo) o[2]));
         }
 
         public void postinvoke(byte[] id, POA adapter, String operation, Object cookie, Servant servant)
