@@ -99,7 +99,7 @@ public abstract class ManagedServer
         Properties p = new Properties();
         p.put("com.ibm.CORBA.LocalHost", "localhost");
         p.put("com.ibm.CORBA.BootstrapHost", "localhost");
-        p.put("com.ibm.CORBA.ListenerPort", "0");
+        p.put("com.ibm.CORBA.ListenerPort", String.valueOf(rc.getListenerPort()));
         p.put("com.ibm.CORBA.BootstrapPort", String.valueOf(rc.getBootstrapPort()));
         // the server's own identity, which the security collaborators read from the ORB
         if (security.getProperty(PRINCIPAL_NAME) != null) {
