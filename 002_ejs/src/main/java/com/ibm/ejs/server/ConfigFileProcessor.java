@@ -103,8 +103,13 @@ public class ConfigFileProcessor
     // there were no containers specified, so only the server
     // properties are returned
     else {
-      // Without a containers list, only the name is carried over. No other key is copied,
-      // including keys without a period.
+      Enumeration enumeration = config.keys();
+      while(enumeration.hasMoreElements()) {
+        String key = (String)enumeration.nextElement();
+        if(key.indexOf('.') < 0) {
+          serverProps.put(key, config.get(key));
+        }
+      }
       result = new Properties[1];
       result[0] = serverProps;
     }

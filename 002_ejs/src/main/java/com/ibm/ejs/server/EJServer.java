@@ -207,6 +207,7 @@ public class EJServer extends ManagedServer
       Class driverManagerClass	= java.sql.DriverManager.class;
       Class currentClass 		= com.ibm.ejs.jts.jts.Current.class;
 
+    EJServer ejs = null;
     try {
       Properties props = ConfigFileProcessor.getServerProps(argv);
 
@@ -214,7 +215,7 @@ public class EJServer extends ManagedServer
       props.put(TRACE_INITIALIZED, "");
 // ***** END JSRAS***** //
 
-      EJServer ejs = new EJServer(argv, props);
+      ejs = new EJServer(argv, props);
 
       ejs.start();
 
@@ -226,6 +227,14 @@ public class EJServer extends ManagedServer
     } catch (Exception ex) {
       // Any failure in loading the file or in start ends here. It is logged, and main returns.
       Tr.fatal(tc, "Failed to start EJS server: {0}", new Object[] { ex });
+      // release what the start made, so that the process can end
+      if (ejs != null) {
+        try {
+          ejs.stop();
+        } catch (EJSException sx) {
+          Tr.event(tc, "stop after failed start", sx);
+        }
+      }
     }
 
     Tr.exit(tc, "main");

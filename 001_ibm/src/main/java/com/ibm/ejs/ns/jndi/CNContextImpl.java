@@ -92,14 +92,15 @@ public class CNContextImpl implements Context {
     }
 
     /**
-     * Private constructor for internal nonroot contexts
+     * Private constructor for internal nonroot contexts, given their full name
      */
-    private CNContextImpl(Hashtable env, ORB orb, NamingContext currentNC) {
+    private CNContextImpl(Hashtable env, ORB orb, NamingContext currentNC, String fullName) {
         Tr.entry(tc, "CNContextImpl");
         _env = env;
         _orb = orb;
         _thisNC = currentNC;
         _isRoot = false;
+        _prependString = fullName;
         _parser = new CNNameParser(_orb);
         Tr.exit(tc, "CNContextImpl");
     }
@@ -352,7 +353,7 @@ public class CNContextImpl implements Context {
                 return new CNContextImpl(cloneEnvironment(_env), _orb, _thisNC, _isRoot, _prependString);
             }
             else {
-                return new CNContextImpl(cloneEnvironment(_env), _orb, _thisNC);
+                return new CNContextImpl(cloneEnvironment(_env), _orb, _thisNC, _prependString);
             }
         }
         else {
@@ -385,7 +386,7 @@ public class CNContextImpl implements Context {
                 return new CNContextImpl(cloneEnvironment(_env), _orb, _thisNC, _isRoot, _prependString);
             }
             else {
-                return new CNContextImpl(cloneEnvironment(_env), _orb, _thisNC);
+                return new CNContextImpl(cloneEnvironment(_env), _orb, _thisNC, _prependString);
             }
         }
         else {
@@ -511,10 +512,19 @@ public class CNContextImpl implements Context {
     }
 
     /**
-     * Returns the prepend string of a root context, and "" for other contexts.
+     * Returns the full name of this context: the prepend string of a root
+     * context, and for another context the name it was reached by from the
+     * root, e.g. "a/b".
      */
     public String getNameInNamespace() throws NamingException {
-        return _isRoot ? _prependString : "";
+        return _prependString;
+    }
+
+    // the full name of the context name reaches from this one; the names a
+    // root context is given are full already
+    private String fullName(NameComponent[] name) {
+        String n = _parser.ncToString(name);
+        return _isRoot || _prependString.length() == 0 ? n : _prependString + "/" + n;
     }
 
     /**
@@ -557,7 +567,7 @@ public class CNContextImpl implements Context {
                 NamingContext ncObj = NamingContextHelper.narrow((org.omg.CORBA.Object) obj);
                 if (ncObj != null) { // ie. we received a subcontext
                     Tr.exit(tc, "doLookup (context)");
-                    return new CNContextImpl(cloneEnvironment(_env), _orb, ncObj);
+                    return new CNContextImpl(cloneEnvironment(_env), _orb, ncObj, fullName(name));
                 }
             } catch (COMM_FAILURE commFailure) {
                 if (tc.isEventEnabled()) // if not event is enabled, don't call commFailure.toString.
@@ -882,7 +892,7 @@ public class CNContextImpl implements Context {
         }
 
         // create an "isomorphic" context around the new naming context
-        Context subCtx = new CNContextImpl(cloneEnvironment(_env), _orb, subCNCtx);
+        Context subCtx = new CNContextImpl(cloneEnvironment(_env), _orb, subCNCtx, fullName(name));
 
         Tr.exit(tc, "doCreateSubcontext");
         return subCtx;
@@ -920,7 +930,7 @@ public class CNContextImpl implements Context {
             targetNC = resolveContext(name);
             // make it a full context to call internal methods: because we prepended another name,
             // do not prepend a new one.
-            targetJNDIContext = new CNContextImpl(cloneEnvironment(_env), _orb, targetNC);
+            targetJNDIContext = new CNContextImpl(cloneEnvironment(_env), _orb, targetNC, fullName(name));
         }
         else {
             targetNC = _thisNC;

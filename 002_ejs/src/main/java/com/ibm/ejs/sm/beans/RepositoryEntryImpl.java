@@ -2,6 +2,7 @@ package com.ibm.ejs.sm.beans;
 
 import com.ibm.ejs.sm.exception.OpException;
 
+import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.util.Vector;
 
@@ -10,6 +11,7 @@ import javax.ejb.EJBObject;
 import javax.ejb.Handle;
 import javax.ejb.RemoveException;
 import javax.rmi.PortableRemoteObject;
+import javax.rmi.CORBA.Util;
 
 /**
  * An object of the single node repository, exported over IIOP: its name,
@@ -68,6 +70,15 @@ public class RepositoryEntryImpl extends PortableRemoteObject implements EJBObje
             }
         }
         throw new OpException("No " + typeKey + " named " + name + " in " + this.name);
+    }
+
+    // connect the entries to the ORB of the bound home that holds them, so
+    // that the server's stop unexports them with the ORB's other servants
+    static void connect(Remote home, RepositoryEntryImpl[] entries)
+    {
+        for (int i = 0; i < entries.length; i++) {
+            Util.getTie(entries[i]).orb(Util.getTie(home).orb());
+        }
     }
 
     // the repository keeps no attributes of its own

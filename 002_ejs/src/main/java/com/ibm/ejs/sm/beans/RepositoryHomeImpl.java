@@ -57,6 +57,7 @@ public class RepositoryHomeImpl extends PortableRemoteObject
         for (int i = 0; i < homes.length; i++) {
             ctx.rebind(Attributes.qualifyRepositoryHomeName(nodeName, homes[i]), home);
         }
+        RepositoryEntryImpl.connect(home, new RepositoryEntryImpl[] { home.node, home.serverType, home.server });
         Tr.exit(tc, "bind");
     }
 

@@ -52,6 +52,7 @@ public class SecurityHomeImpl extends PortableRemoteObject implements SecurityCo
         SecurityHomeImpl home = new SecurityHomeImpl(new ActiveSecurityConfigConfig());
         ctx.rebind(Attributes.qualifyRepositoryHomeName(nodeName, "SecurityConfigHome"), home);
         ctx.rebind(Attributes.qualifyRepositoryHomeName(nodeName, "ApplicationHome"), home);
+        RepositoryEntryImpl.connect(home, new RepositoryEntryImpl[] { home.securityConfig, home.adminApp });
         ctx.rebind(Attributes.qualifyRepositoryHomeName(nodeName, "SecurityServerHome"),
                    new SecurityServerImpl(new Hashtable(), new Hashtable(), new Hashtable()));
         Tr.exit(tc, "bind");

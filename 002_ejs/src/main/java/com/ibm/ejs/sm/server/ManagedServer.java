@@ -18,6 +18,8 @@ import com.ibm.ejs.sm.beans.SecurityHomeImpl;
 import com.ibm.ejs.util.jar.EJBJarManager;
 import com.ibm.ejs.util.tran.SyncDriverFactory;
 
+import com.sun.corba.ee.impl.javax.rmi.CORBA.Util;
+
 import java.util.Properties;
 
 import javax.naming.Context;
@@ -137,10 +139,10 @@ public abstract class ManagedServer
         return txService;
     }
 
-    // an admin client finds the server's uuid under the server's name
+    // an admin client finds the server's admin object under the server's name
     protected void exportServerUtil(String name, String uuid) throws Exception
     {
-        rootContext.rebind(qualifyRepositoryHomeName(name), uuid);
+        rootContext.rebind(qualifyRepositoryHomeName(name), new ServerUtilImpl(this, uuid));
     }
 
     protected void exportUserTx() throws Exception
@@ -149,8 +151,9 @@ public abstract class ManagedServer
     }
 
     /**
-     * Stop the active objects and the ORB, then release whoever waits on
-     * this server.
+     * Stop the active objects, unexport the servants of the ORB, stop the
+     * bootstrap server and the ORB, then release whoever waits on this
+     * server.
      */
     public void stop() throws EJSException
     {
@@ -162,8 +165,10 @@ public abstract class ManagedServer
         } catch (Exception ex) {
             throw new EJSException("", ex);
         } finally {
+            NameServer.shutdown();
             if (orb != null) {
-                orb.shutdown(false);
+                Util.getInstance().unregisterTargetsForORB(orb);
+                orb.destroy();
             }
             synchronized (this) {
                 notifyAll();

@@ -52,4 +52,10 @@ public class BootstrapServer {
 		}
 		Tr.exit(tc, "start");
 	}
+
+	// Stops the bootstrap ORB, freeing the port.
+	public void stop() {
+		if (bootORB != null)
+			bootORB.destroy();
+	}
 }

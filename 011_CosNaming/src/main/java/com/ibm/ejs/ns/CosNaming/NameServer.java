@@ -13,6 +13,7 @@ import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
 import org.omg.CORBA.ORB;
+import org.omg.CosNaming.NameComponent;
 import org.omg.ExtendedNaming.NamingContext;
 
 /**
@@ -28,6 +29,7 @@ public class NameServer {
 	private static final TraceComponent tc = Tr.register((NameServer.nameServerClass != null ? NameServer.nameServerClass
 			: (NameServer.nameServerClass = classForName("com.ibm.ejs.ns.CosNaming.NameServer"))));
 	private static javax.naming.Context rootContext = null;
+	private static BootstrapServer bootServer = null;
 	public static final String CONTEXT_FACTORY_CLASS = "com.ibm.ejs.ns.jndi.CNInitialContextFactory";
 	static Class nameServerClass;
 	
@@ -89,6 +91,13 @@ public class NameServer {
 				NamingContext initialRef = new ExtendedNamingImpl(orb, "/",
 						enableCache, true);
 
+				// the homes over the naming tables, where the bindings outlive
+				// the server
+				NSBeanHome homes = new NSBeanHome(orb, dataSource, dbSchema);
+				String[] homeNames = { "BindingHome", "ContextHome", "PropertyHome" };
+				for (int i = 0; i < homeNames.length; i++)
+					initialRef.bind(new NameComponent[] { new NameComponent(homeNames[i], "") }, homes);
+
 				// get root context object reference and convert to string
 				String ior = ((com.sun.rmi.corba.ORB) orb).object_to_string(initialRef);
 
@@ -103,7 +112,7 @@ public class NameServer {
 				rootContext = new CNContextImpl(_env, orb, initialRef, true, "/");
 
 				// Create the bootstrap server
-				BootstrapServer initialBoot = new BootstrapServer(orb,
+				BootstrapServer initialBoot = bootServer = new BootstrapServer(orb,
 						EJSORB.getBootstrapPort(), null, initialProps);
 
 				// Start the bootstrap server
@@ -127,6 +136,15 @@ public class NameServer {
 		}
 
 		return rootContext;
+	}
+
+	/**
+	 * Stops the bootstrap server that init started, if any.
+	 */
+	public static void shutdown() {
+		if (bootServer != null)
+			bootServer.stop();
+		bootServer = null;
 	}
 
 	/**
