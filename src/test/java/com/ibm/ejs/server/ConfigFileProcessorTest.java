@@ -39,6 +39,18 @@ class ConfigFileProcessorTest {
     }
 
     @Test
+    void withoutContainersTheServerPropertiesAreKept() throws Exception {
+        Properties config = new Properties();
+        config.put("name", "s1");
+        config.put("dbUrl", "jdbc:h2:mem:ns");
+        config.put("c1.dbUrl", "dropped");
+        Properties[] p = ConfigFileProcessor.process(config);
+        assertEquals(1, p.length);
+        assertEquals("jdbc:h2:mem:ns", p[0].get("dbUrl"));
+        assertEquals(2, p[0].size());
+    }
+
+    @Test
     void aServerWithoutNameIsRefused() {
         assertThrows(InitializationException.class, () -> ConfigFileProcessor.process(new Properties()));
     }

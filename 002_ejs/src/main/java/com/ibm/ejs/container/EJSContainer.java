@@ -76,6 +76,14 @@ public class EJSContainer {
         return deploy(bmd, null);
     }
 
+    /**
+     * Removes the container's object adapter, with the servants of its
+     * wrappers.
+     */
+    public void destroy() {
+        wrapperManager.destroy();
+    }
+
     public EJSHome getHome(String homeName) {
         return (EJSHome) homes.get(homeName);
     }

@@ -125,6 +125,14 @@ class NameServiceTest {
     }
 
     @Test
+    void aContextKnowsItsFullName() throws Exception {
+        ctx.createSubcontext("f").createSubcontext("g");
+        assertEquals("f/g", ((Context) ctx.lookup("f/g")).getNameInNamespace());
+        assertEquals("f/g", ((Context) ((Context) ctx.lookup("f")).lookup("g")).getNameInNamespace());
+        assertEquals("", ctx.getNameInNamespace());
+    }
+
+    @Test
     void destroySubcontextOnlyWhenEmpty() throws Exception {
         Context s = ctx.createSubcontext("s");
         s.bind("x", "v");

@@ -10,14 +10,17 @@ import com.ibm.ejs.sm.active.ActiveEJBServer;
 import com.ibm.ejs.sm.agent.ContainmentPath;
 import com.ibm.ejs.sm.agent.ContainmentPathElem;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.DriverManager;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Properties;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.NameAlreadyBoundException;
 import javax.rmi.PortableRemoteObject;
 
 import example.AccountBean;
@@ -78,7 +81,7 @@ class ServerStartTest {
         String out = log();
         assertTrue(out.contains("Failed to start EJS server: ") && out.contains("missing.jar"), out);
         assertFalse(out.contains("Server open for business."), out);
-        ManagedServer.getInstance().stop();
+        new ServerSocket(9181).close();   // the failed start released the bootstrap port
     }
 
     @Test
@@ -110,6 +113,43 @@ class ServerStartTest {
         ManagedServer.getInstance().stop();
         main.join(10000);
         assertFalse(main.isAlive());
+    }
+
+    static Context client(int port) throws Exception {
+        Properties p = new Properties();
+        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
+        p.put("com.ibm.CORBA.LocalHost", "localhost");
+        Hashtable env = new Hashtable();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.ibm.ejs.ns.jndi.CNInitialContextFactory");
+        env.put(Context.PROVIDER_URL, "iiop://localhost:" + port);
+        env.put("java.naming.corba.orb", org.omg.CORBA.ORB.init(new String[0], p));
+        return new InitialContext(env);
+    }
+
+    // stop through the admin object the server exports under its name
+    static void stopThroughAdmin(Context ctx, Thread main) throws Exception {
+        ((ServerUtil) PortableRemoteObject.narrow(ctx.lookup("IBMCosNamingService"), ServerUtil.class)).shutdown(0);
+        main.join(10000);
+        assertFalse(main.isAlive());
+    }
+
+    @Test
+    void aNameServerWithoutContainersKeepsItsNamesOverAStopThroughItsAdminObject() throws Exception {
+        String f = props("admin", "name=IBMCosNamingService\nbootstrapPort=9184\ndbDriver=org.h2.Driver\n"
+            + "dbUrl=jdbc:h2:" + dir.resolve("ns").toString().replace('\\', '/') + "\ndbUser=sa\nuuid=7\n");
+        Thread main = start(f);
+        Context ctx = client(9184);
+        ctx.createSubcontext("a").createSubcontext("b").bind("x", "kept");
+        ctx.bind("y", Integer.valueOf(3));
+        stopThroughAdmin(ctx, main);
+        new ServerSocket(9184).close();
+
+        main = start(f);
+        Context again = client(9184);
+        assertEquals("kept", again.lookup("a/b/x"));
+        assertEquals(3, again.lookup("y"));
+        assertThrows(NameAlreadyBoundException.class, () -> again.createSubcontext("a"));
+        stopThroughAdmin(again, main);
     }
 
     @Test

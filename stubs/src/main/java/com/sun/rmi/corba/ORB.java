@@ -1,6 +1,8 @@
 // Stands in for the RMI-IIOP runtime's CORBA ORB base; the served ORB does the work.
 package com.sun.rmi.corba;
 
+import java.util.Iterator;
+
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.DATA_CONVERSION;
 
@@ -13,5 +15,14 @@ public class ORB extends com.sun.corba.ee.impl.orb.ORBImpl
 		if (n < 0)
 			throw new DATA_CONVERSION(1, CompletionStatus.COMPLETED_NO);
 		return n;
+	}
+
+	// The served ORB's destroy leaves its listeners open; closing them frees their ports.
+	public void destroy()
+	{
+		Iterator acceptors = getCorbaTransportManager().getAcceptors().iterator();
+		while (acceptors.hasNext())
+			((com.sun.corba.ee.spi.transport.Acceptor) acceptors.next()).close();
+		super.destroy();
 	}
 }

@@ -73,6 +73,9 @@ public class ActiveEJBContainer extends ActiveObject
     public void stop() throws ActiveObjectException
     {
         Tr.entry(tc, "stop", name);
+        if (container != null) {
+            container.destroy();
+        }
         container = null;
         stopAll(beans);
         Tr.exit(tc, "stop");

@@ -41,6 +41,11 @@ public class EJBDataStore implements DataStore {
 			propertyHome = ph;
 	}
 
+	static void clear() {
+		contexts.clear();
+		properties.clear();
+	}
+
 	// the binding table of a context, made on first use
 	private static Hashtable bindings(String id) {
 		synchronized (contexts) {

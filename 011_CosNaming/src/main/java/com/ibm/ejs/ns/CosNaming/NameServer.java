@@ -139,12 +139,16 @@ public class NameServer {
 	}
 
 	/**
-	 * Stops the bootstrap server that init started, if any.
+	 * Stops the bootstrap server that init started, if any, and forgets the
+	 * context servants and the bindings held in memory: a later init reads
+	 * the names from its database.
 	 */
 	public static void shutdown() {
 		if (bootServer != null)
 			bootServer.stop();
 		bootServer = null;
+		NamingContextImpl.servantManager = null;
+		EJBDataStore.clear();
 	}
 
 	/**
