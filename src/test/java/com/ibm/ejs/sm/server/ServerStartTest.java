@@ -53,6 +53,12 @@ class ServerStartTest {
         return Files.exists(log) ? Files.readString(log) : "";
     }
 
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
     // run main on the file until the server is open for business
     static Thread start(String f) throws Exception {
         Thread main = new Thread(() -> EJServer.main(new String[] { "-file", f }));
@@ -76,12 +82,13 @@ class ServerStartTest {
         EJServer.main(new String[] { "-file", f });
         assertTrue(log().contains("Failed to start EJS server: com.ibm.ejs.server.InitializationException: missing required configuration property - \"name\""), log());
 
-        EJServer.main(new String[] { "-file", props("nojar", "name=IBMCosNamingService\nbootstrapPort=9181\n"
+        int port = freePort();
+        EJServer.main(new String[] { "-file", props("nojar", "name=IBMCosNamingService\nbootstrapPort=" + port + "\n"
             + "dbUrl=jdbc:h2:mem:nojarns;DB_CLOSE_DELAY=-1\ndbUser=sa\ncontainers=c1\nc1.jarFiles=missing.jar") });
         String out = log();
         assertTrue(out.contains("Failed to start EJS server: ") && out.contains("missing.jar"), out);
         assertFalse(out.contains("Server open for business."), out);
-        new ServerSocket(9181).close();   // the failed start released the bootstrap port
+        new ServerSocket(port).close();   // the failed start released the bootstrap port
     }
 
     @Test
@@ -135,17 +142,18 @@ class ServerStartTest {
 
     @Test
     void aNameServerWithoutContainersKeepsItsNamesOverAStopThroughItsAdminObject() throws Exception {
-        String f = props("admin", "name=IBMCosNamingService\nbootstrapPort=9184\ndbDriver=org.h2.Driver\n"
+        int port = freePort();
+        String f = props("admin", "name=IBMCosNamingService\nbootstrapPort=" + port + "\ndbDriver=org.h2.Driver\n"
             + "dbUrl=jdbc:h2:" + dir.resolve("ns").toString().replace('\\', '/') + "\ndbUser=sa\nuuid=7\n");
         Thread main = start(f);
-        Context ctx = client(9184);
+        Context ctx = client(port);
         ctx.createSubcontext("a").createSubcontext("b").bind("x", "kept");
         ctx.bind("y", Integer.valueOf(3));
         stopThroughAdmin(ctx, main);
-        new ServerSocket(9184).close();
+        new ServerSocket(port).close();
 
         main = start(f);
-        Context again = client(9184);
+        Context again = client(port);
         assertEquals("kept", again.lookup("a/b/x"));
         assertEquals(3, again.lookup("y"));
         assertThrows(NameAlreadyBoundException.class, () -> again.createSubcontext("a"));

@@ -5,6 +5,7 @@ import java.util.Iterator;
 
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.DATA_CONVERSION;
+import org.omg.CORBA.SystemException;
 
 public class ORB extends com.sun.corba.ee.impl.orb.ORBImpl
 {
@@ -20,9 +21,13 @@ public class ORB extends com.sun.corba.ee.impl.orb.ORBImpl
 	// The served ORB's destroy leaves its listeners open; closing them frees their ports.
 	public void destroy()
 	{
-		Iterator acceptors = getCorbaTransportManager().getAcceptors().iterator();
-		while (acceptors.hasNext())
-			((com.sun.corba.ee.spi.transport.Acceptor) acceptors.next()).close();
+		try {
+			Iterator acceptors = getCorbaTransportManager().getAcceptors().iterator();
+			while (acceptors.hasNext())
+				((com.sun.corba.ee.spi.transport.Acceptor) acceptors.next()).close();
+		} catch (SystemException e) {
+			// a listener that could not open holds no port
+		}
 		super.destroy();
 	}
 }
