@@ -14,6 +14,7 @@ import java.util.Vector;
 
 import javax.sql.XAConnection;
 import javax.transaction.HeuristicMixedException;
+import javax.transaction.HeuristicRollbackException;
 import javax.transaction.RollbackException;
 import javax.transaction.Status;
 import javax.transaction.xa.XAException;
@@ -169,13 +170,16 @@ class JtaTest
     }
 
     @Test
-    void heuristicMixedIsReportedAndForgotten() throws Exception
+    void heuristicMixedAndHazardAreReported() throws Exception
     {
         Branch[] r = enlistTwo();
         r[0].commitError = XAException.XA_HEURMIX;
         assertThrows(HeuristicMixedException.class, () -> ut.commit());
         assertEquals("[start, end, prepare, commit, forget]", r[0].calls.toString());
         assertEquals(1, r[1].rows());
+        r = enlistTwo();
+        r[0].commitError = XAException.XA_HEURHAZ;
+        assertThrows(HeuristicRollbackException.class, () -> ut.commit());
     }
 
     @Test

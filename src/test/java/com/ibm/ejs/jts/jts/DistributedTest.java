@@ -74,7 +74,10 @@ class DistributedTest
         }
     }
 
-    static void insert(String db, final boolean voteRollback) throws Exception
+    /** The outcome each subordinate's synchronization was given, by database. */
+    static final java.util.Hashtable outcomes = new java.util.Hashtable();
+
+    static void insert(final String db, final boolean voteRollback) throws Exception
     {
         XAConnection xc = open(db);
         final XAResource xa = xc.getXAResource();
@@ -85,7 +88,26 @@ class DistributedTest
             }
         };
         JTSXA.getTransaction().enlistResource(branch);
-        xc.getConnection().createStatement().execute("insert into t values(1)");
+        final Connection c = xc.getConnection();
+        c.createStatement().execute("insert into t values(1)");
+        // before it prepares, the subordinate's synchronization still works in the branch
+        Current.get_control().get_coordinator().register_synchronization(new org.omg.CosTransactions._SynchronizationImplBase() {
+            public void before_completion() {
+                try {
+                    c.createStatement().execute("insert into t values(2)");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            public void after_completion(org.omg.CosTransactions.Status s) { outcomes.put(db, s); }
+        });
+    }
+
+    static Object outcome(String db) throws Exception
+    {
+        for (int i = 0; i < 100 && outcomes.get(db) == null; i++)
+            Thread.sleep(100);
+        return outcomes.get(db);
     }
 
     static XAConnection open(String db) throws Exception
@@ -190,11 +212,18 @@ class DistributedTest
         out.write_boolean(mode.equals("vote"));
         try {
             w._invoke(out);
+            if (mode.equals("rollback")) {
+                ut.rollback();
+                throw new Exception("rolled back by the superior");
+            }
             ut.commit();
             System.out.println("result committed");
         } catch (Exception e) {
             System.out.println("result rolledback " + e);
         }
+        // the superior stays to deliver its rollback
+        if (mode.equals("rollback"))
+            Thread.sleep(60000);
         System.exit(0);
     }
 
@@ -206,7 +235,8 @@ class DistributedTest
         assertEquals("result committed", s[1]);
         ((Process) s[0]).waitFor();
         assertEquals(1, rows("c"));
-        assertEquals(1, rows("c-sub"));
+        assertEquals(2, rows("c-sub"));
+        assertEquals(org.omg.CosTransactions.Status.StatusCommitted, outcome("c-sub"));
     }
 
     @Test
@@ -217,7 +247,7 @@ class DistributedTest
         assertEquals("result committed", s[1]);
         ((Process) s[0]).waitFor();
         assertEquals(1, rows("s"));
-        assertEquals(1, rows("s-sub"));
+        assertEquals(2, rows("s-sub"));
     }
 
     @Test
@@ -229,6 +259,19 @@ class DistributedTest
         ((Process) s[0]).waitFor();
         assertEquals(0, rows("v"));
         assertEquals(0, rows("v-sub"));
+        assertEquals(org.omg.CosTransactions.Status.StatusRolledBack, outcome("v-sub"));
+    }
+
+    @Test
+    void superiorRollbackReachesTheSubordinate() throws Exception
+    {
+        create("b"); create("b-sub");
+        Object[] s = superior("b", "rollback");
+        assertTrue(((String) s[1]).startsWith("result rolledback"), (String) s[1]);
+        assertEquals(org.omg.CosTransactions.Status.StatusRolledBack, outcome("b-sub"));
+        ((Process) s[0]).destroy();
+        ((Process) s[0]).waitFor();
+        assertEquals(0, rows("b-sub"));
     }
 
     @Test
@@ -245,7 +288,7 @@ class DistributedTest
             Thread.sleep(100);
         ((Process) restarted[0]).destroy();
         ((Process) restarted[0]).waitFor();
-        assertEquals(1, rows("r-sub"));
+        assertEquals(2, rows("r-sub"));
         assertEquals(1, rows("r"));
     }
 }

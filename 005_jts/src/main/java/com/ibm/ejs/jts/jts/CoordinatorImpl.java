@@ -16,6 +16,7 @@ import org.omg.CosTransactions.Coordinator;
 import org.omg.CosTransactions.HeuristicHazard;
 import org.omg.CosTransactions.HeuristicMixed;
 import org.omg.CosTransactions.Inactive;
+import org.omg.CosTransactions.InvalidControl;
 import org.omg.CosTransactions.NotSubtransaction;
 import org.omg.CosTransactions.PropagationContext;
 import org.omg.CosTransactions.RecoveryCoordinator;
@@ -31,7 +32,7 @@ import org.omg.CosTransactions.otid_t;
  * The Coordinator of one top-level transaction of the service.  Its
  * resources are kept by a ResourceVector, which the transaction calls back
  * before prepare and during resolution; its synchronizations are called
- * around the commit.
+ * around the commit, or, for a subordinate, around its prepare and outcome.
  */
 public class CoordinatorImpl extends LocalObject implements Coordinator, Jts.UnregisterResource
 {
@@ -89,14 +90,7 @@ public class CoordinatorImpl extends LocalObject implements Coordinator, Jts.Unr
         Tr.entry(tc, "commit", this);
         if (status != null)
             throw new TRANSACTION_ROLLEDBACK("Transaction is not active");
-        for (int i = 0; i < syncs.size() && !rollbackOnly; i++) {
-            try {
-                ((Synchronization) syncs.elementAt(i)).before_completion();
-            } catch (RuntimeException e) {
-                Tr.event(tc, "before_completion failed", e);
-                rollbackOnly = true;
-            }
-        }
+        beforeCompletion();
         if (rollbackOnly) {
             rollback();
             Tr.exit(tc, "commit: rolled back");
@@ -104,16 +98,16 @@ public class CoordinatorImpl extends LocalObject implements Coordinator, Jts.Unr
         }
         status = Status.StatusCommitting;
         t.commit();
-        // 6 committed, 0 committed and finished
-        int state = t.getLocalState();
-        boolean committed = state == 6 || state == 0;
-        completed(committed ? Status.StatusCommitted : Status.StatusRolledBack);
-        if (!committed) {
-            Tr.exit(tc, "commit: rolled back " + state);
+        Status outcome = outcome();
+        completed(outcome);
+        if (outcome != Status.StatusCommitted) {
+            Tr.exit(tc, "commit: rolled back " + t.getLocalState());
             throw new TRANSACTION_ROLLEDBACK("Transaction rolled back");
         }
         if (heuristic && reportHeuristics) {
             Tr.exit(tc, "commit: heuristic");
+            if (resources != null && resources.hazard)
+                throw new HeuristicHazard();
             throw new HeuristicMixed();
         }
         Tr.exit(tc, "commit");
@@ -128,6 +122,57 @@ public class CoordinatorImpl extends LocalObject implements Coordinator, Jts.Unr
         t.abort();
         completed(Status.StatusRolledBack);
         Tr.exit(tc, "rollback");
+    }
+
+    /**
+     * A subordinate's family completes through the service's messages, not
+     * through commit and rollback here: its synchronizations run before it
+     * prepares, with its transaction on the thread, and after its outcome.
+     */
+    void subordinate(final Control control)
+    {
+        t.addCallback(2, new TransactionStateAdapter() {
+            public void beforePrepare(TransactionContextCallback callback) {
+                Control caller = Current.suspend();
+                try {
+                    Current.resume(control);
+                    beforeCompletion();
+                    Current.resume(caller);
+                } catch (InvalidControl e) {
+                }
+                if (rollbackOnly)
+                    callback.abort();
+            }
+        });
+        t.addCallback(5, new TransactionStateAdapter() {
+            public void afterResolution(TransactionContextCallback callback) {
+                completed(outcome());
+            }
+        });
+    }
+
+    /**
+     * Run the synchronizations' before_completion; a failed one marks the
+     * transaction rollback-only.
+     */
+    private void beforeCompletion()
+    {
+        for (int i = 0; i < syncs.size() && !rollbackOnly; i++) {
+            try {
+                ((Synchronization) syncs.elementAt(i)).before_completion();
+            } catch (RuntimeException e) {
+                Tr.event(tc, "before_completion failed", e);
+                rollbackOnly = true;
+            }
+        }
+    }
+
+    private Status outcome()
+    {
+        // 6 committed, 0 committed and finished; a subordinate resolves its
+        // commit still in 8, prepared
+        int state = t.getLocalState();
+        return state == 6 || state == 0 || state == 8 ? Status.StatusCommitted : Status.StatusRolledBack;
     }
 
     private void completed(Status s)

@@ -117,8 +117,10 @@ public class TransactionInterceptor extends LocalObject implements ORBInitialize
             ControlImpl c;
             synchronized (controls) {
                 c = (ControlImpl) controls.get(t);
-                if (c == null)
+                if (c == null) {
                     controls.put(t, c = new ControlImpl(t));
+                    c.coord.subordinate(c);
+                }
             }
             Tr.event(tc, "receive_request", c.coord);
             try {

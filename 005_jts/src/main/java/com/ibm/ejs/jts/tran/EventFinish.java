@@ -125,6 +125,13 @@ abstract class EventFinish extends EventHeuristic implements TranTrace
     isUndoing = true;
     if (parent() == null) {
       event_UpdateCompletionState();
+      // the sites this one controls, and those that want the outcome, learn the abort, as
+      // event_Ended tells them a commit
+      for (int i = 0; i < siteList.list.length; i++) {
+        Site site = siteList.list[i];
+        if ((site.wantsOutcome() || site.controllerSite() == localSite) && !site.knowsOutcome())
+          sendLater(site, 51, service.eventDeliveryTimeouts.abort);
+      }
       event_DuringResolutionWork();
     } else {
       executeCallbackTree(4);

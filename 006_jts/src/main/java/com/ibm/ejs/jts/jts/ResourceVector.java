@@ -51,6 +51,12 @@ class ResourceVector extends Vector implements TransactionStateListener {
 	boolean invalid;
 
 	/**
+	 * Set when a resource reported a heuristic hazard, which the service
+	 * records as a mixed outcome.
+	 */
+	boolean hazard;
+
+	/**
 	 * Number of outstanding prolongResolution calls.
 	 */
 	int prolongResolutionReferences = 0;
@@ -343,6 +349,7 @@ class ResourceVector extends Vector implements TransactionStateListener {
 					} catch (HeuristicHazard e) {
 						Tr.event(tc, "Heuristic hazard", e);
 						setElementAt(alreadyDelivered, i);
+						hazard = true;
 						t.recordHeuristicOutcome(3);
 						((Resource) resource).forget();
 					} catch (NotPrepared e) {
