@@ -1,9 +1,9 @@
 package example;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Vector;
 
 import javax.ejb.EJBException;
@@ -11,9 +11,12 @@ import javax.ejb.EntityBean;
 import javax.ejb.EntityContext;
 import javax.ejb.ObjectNotFoundException;
 
+import com.ibm.db2.jdbc.app.stdext.javax.sql.DataSource;
+
 /** A bean-managed account row in H2; deposit of a negative amount is a system error. */
 public class AccountBean implements EntityBean {
-    // a file under the build folder that a second process reaches through the first one
+    // the container's database as the client opens it: a file under the build folder that a
+    // second process reaches through the first one
     public static final String URL = "jdbc:h2:./target/example;AUTO_SERVER=TRUE;"
         + "INIT=CREATE TABLE IF NOT EXISTS ACCOUNT (ID VARCHAR(10) PRIMARY KEY, BALANCE INT)\\;"
         + "CREATE TABLE IF NOT EXISTS PRODUCT (ID VARCHAR(10) PRIMARY KEY, QTY INT)";
@@ -21,9 +24,17 @@ public class AccountBean implements EntityBean {
     String id;
     int balance;
 
-    static Object sql(String sql, Object[] args) {
-        try (Connection c = DriverManager.getConnection(URL, "sa", "");
-             PreparedStatement ps = c.prepareStatement(sql)) {
+    // a connection of the container's pool, in the caller's transaction
+    Object sql(String sql, Object[] args) {
+        try {
+            return sql(((DataSource) ctx.getEnvironment().get("dataSource")).getConnection(), sql, args);
+        } catch (SQLException ex) {
+            throw new EJBException(ex);
+        }
+    }
+
+    static Object sql(Connection con, String sql, Object[] args) {
+        try (Connection c = con; PreparedStatement ps = c.prepareStatement(sql)) {
             for (int i = 0; i < args.length; i++)
                 ps.setObject(i + 1, args[i]);
             if (!ps.execute())

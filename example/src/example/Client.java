@@ -2,6 +2,7 @@ package example;
 
 import java.io.File;
 import java.rmi.RemoteException;
+import java.sql.DriverManager;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -9,6 +10,7 @@ import java.util.Properties;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.rmi.PortableRemoteObject;
+import javax.transaction.UserTransaction;
 
 /**
  * Calls the example beans of a started server over IIOP, finding their
@@ -19,9 +21,13 @@ public class Client {
         System.out.println(step + ": " + value);
     }
 
-    static Object rows(String table) {
-        return AccountBean.sql("SELECT ID || '=' || " + (table.equals("ACCOUNT") ? "BALANCE" : "QTY")
-                               + " FROM " + table + " ORDER BY ID", new Object[0]);
+    static Object sql(String sql, Object[] args) throws Exception {
+        return AccountBean.sql(DriverManager.getConnection(AccountBean.URL, "sa", ""), sql, args);
+    }
+
+    static Object rows(String table) throws Exception {
+        return sql("SELECT ID || '=' || " + (table.equals("ACCOUNT") ? "BALANCE" : "QTY")
+                   + " FROM " + table + " ORDER BY ID", new Object[0]);
     }
 
     static Object home(Context ctx, String name, Class type) throws Exception {
@@ -32,6 +38,8 @@ public class Client {
         Properties p = new Properties();
         p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
         p.put("com.ibm.CORBA.LocalHost", "localhost");
+        // the client's transactions go with its calls to the server
+        p.put("org.omg.PortableInterceptor.ORBInitializerClass.com.ibm.ejs.jts.jts.TransactionInterceptor", "");
         Hashtable env = new Hashtable();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.ibm.ejs.ns.jndi.CNInitialContextFactory");
         env.put(Context.PROVIDER_URL, "iiop://localhost:" + (args.length > 0 ? args[0] : "9100"));
@@ -58,8 +66,8 @@ public class Client {
         }
 
         // bean-managed entity, on empty tables
-        AccountBean.sql("DELETE FROM ACCOUNT", new Object[0]);
-        AccountBean.sql("DELETE FROM PRODUCT", new Object[0]);
+        sql("DELETE FROM ACCOUNT", new Object[0]);
+        sql("DELETE FROM PRODUCT", new Object[0]);
         AccountHome accounts = (AccountHome) home(ctx, "AccountHome", AccountHome.class);
         Account a1 = accounts.create("a1", 100);
         accounts.create("a2", 50);
@@ -91,6 +99,23 @@ public class Client {
         } catch (RemoteException ex) {
             show("getQty (Mandatory) with no transaction", ex.detail);
         }
+
+        // client transactions: a create of each entity, a deposit and a Mandatory call
+        UserTransaction ut = (UserTransaction) ctx.lookup("UserTransaction");
+        ut.begin();
+        Account a3 = accounts.create("a3", 10);
+        a3.deposit(5);
+        Product p2 = products.create("p2", 5);
+        show("getQty (Mandatory) in a client transaction", p2.getQty());
+        ut.commit();
+        show("client transaction committed", rows("ACCOUNT") + " " + rows("PRODUCT"));
+        ut.begin();
+        a3.deposit(100);
+        products.create("p3", 1);
+        ut.rollback();
+        show("client transaction rolled back", rows("ACCOUNT") + " " + rows("PRODUCT"));
+        a3.remove();
+        p2.remove();
         p1.remove();
         show("removed product", rows("PRODUCT"));
         System.exit(0);

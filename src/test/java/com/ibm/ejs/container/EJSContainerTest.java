@@ -69,8 +69,17 @@ class EJSContainerTest {
         cd.setIsolationLevel(Connection.TRANSACTION_REPEATABLE_READ);
         dd.setControlDescriptor(new ControlDescriptor[] { cd });
         ClassLoader cl = EJSContainerTest.class.getClassLoader();
-        return new BeanMetaData(new PortableDeploymentDescriptor(dd, cl), cl, p, false, null, 0, 10, false);
+        BeanMetaData md = new BeanMetaData(new PortableDeploymentDescriptor(dd, cl), cl, p, false, null, 0, 10, false);
+        md.envProps.put("dataSource", ds);
+        return md;
     }
+
+    static final com.ibm.db2.jdbc.app.stdext.javax.sql.DataSource ds = new com.ibm.db2.jdbc.app.stdext.javax.sql.DataSource() {
+        public Connection getConnection() throws java.sql.SQLException { return getConnection("sa", ""); }
+        public Connection getConnection(String u, String pw) throws java.sql.SQLException {
+            return DriverManager.getConnection(AccountBean.URL, u, pw);
+        }
+    };
 
     static Object rows(String sql) {
         try (Connection c = DriverManager.getConnection(AccountBean.URL, "sa", "")) {
@@ -105,12 +114,7 @@ class EJSContainerTest {
         pd.setContainerManagedFields(new String[] { "id", "qty" });
         BeanMetaData pmd = bmd(pd, "Product", "ProductHome", null);
         EJSJDBCPersister persister = new EJSJDBCPersisterProductBean();
-        persister.initialize(new com.ibm.db2.jdbc.app.stdext.javax.sql.DataSource() {
-            public Connection getConnection() throws java.sql.SQLException { return getConnection("sa", ""); }
-            public Connection getConnection(String u, String pw) throws java.sql.SQLException {
-                return DriverManager.getConnection(AccountBean.URL, u, pw);
-            }
-        }, "sa", "", null);
+        persister.initialize(ds, "sa", "", null);
         products = entities.deploy(new BeanMetaData(new PortableDeploymentDescriptor(pd, EJSContainerTest.class.getClassLoader()),
                                    EJSContainerTest.class.getClassLoader(), persister, false, null, 0, 10, false));
         SessionDescriptor sd = new SessionDescriptor();

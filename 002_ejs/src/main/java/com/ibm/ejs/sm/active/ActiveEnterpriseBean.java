@@ -62,6 +62,9 @@ public class ActiveEnterpriseBean extends ActiveObject
             }
             BeanMetaData bmd = new BeanMetaData(descriptor, loader, persister, cfg.getExclusivePersistentStore(),
                                                 this, 0, MAX_POOL_SIZE, cfg.getFindForUpdate());
+            // a bean-managed bean takes its connections from the container's pool, in the
+            // container's transactions, through the dataSource of its environment
+            bmd.envProps.put("dataSource", container.getDataSource());
             EJSContainer c = container.getContainer();
             BeanPerformanceData perfData = null;
             if (!Epm.isDisabled()) {

@@ -97,8 +97,8 @@ public class CoordinatorImpl extends LocalObject implements Coordinator, Jts.Unr
             throw new TRANSACTION_ROLLEDBACK("Transaction marked rollback only");
         }
         status = Status.StatusCommitting;
-        t.commit();
-        Status outcome = outcome();
+        // a refused end leaves the transaction unresolved
+        Status outcome = t.commit() == 0 ? outcome() : Status.StatusRolledBack;
         completed(outcome);
         if (outcome != Status.StatusCommitted) {
             Tr.exit(tc, "commit: rolled back " + t.getLocalState());
@@ -140,6 +140,9 @@ public class CoordinatorImpl extends LocalObject implements Coordinator, Jts.Unr
                     Current.resume(caller);
                 } catch (InvalidControl e) {
                 }
+                // the synchronizations wait for the outcome, even with no resource here
+                t.requireDistributedOutcome(1);
+                t.requireCompleteOutcome(1);
                 if (rollbackOnly)
                     callback.abort();
             }
@@ -167,12 +170,15 @@ public class CoordinatorImpl extends LocalObject implements Coordinator, Jts.Unr
         }
     }
 
+    /**
+     * The outcome of the resolved transaction: 1 to 4 aborted or abandoned.
+     * A commit resolves in any other state, as a read-only one before its
+     * state changes, or a subordinate still prepared.
+     */
     private Status outcome()
     {
-        // 6 committed, 0 committed and finished; a subordinate resolves its
-        // commit still in 8, prepared
         int state = t.getLocalState();
-        return state == 6 || state == 0 || state == 8 ? Status.StatusCommitted : Status.StatusRolledBack;
+        return state >= 1 && state <= 4 ? Status.StatusRolledBack : Status.StatusCommitted;
     }
 
     private void completed(Status s)
