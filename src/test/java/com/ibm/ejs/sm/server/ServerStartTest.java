@@ -21,6 +21,7 @@ import javax.naming.InitialContext;
 import javax.rmi.PortableRemoteObject;
 
 import example.AccountBean;
+import example.AccountHome;
 import example.Counter;
 import example.CounterHome;
 import example.ProductHome;
@@ -126,6 +127,8 @@ class ServerStartTest {
         DriverManager.getConnection(AccountBean.URL, "sa", "").close();   // creates the tables
         ProductHome products = (ProductHome) PortableRemoteObject.narrow(ctx.lookup("ProductHome"), ProductHome.class);
         products.create("s1", 4).remove();
+        // the bean-managed bean works on the container's pool, from its environment
+        ((AccountHome) PortableRemoteObject.narrow(ctx.lookup("AccountHome"), AccountHome.class)).create("s2", 1).remove();
         ManagedServer.getInstance().stop();
         main.join(10000);
     }
