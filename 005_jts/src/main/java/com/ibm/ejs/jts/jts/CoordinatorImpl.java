@@ -16,6 +16,7 @@ import org.omg.CosTransactions.Coordinator;
 import org.omg.CosTransactions.HeuristicHazard;
 import org.omg.CosTransactions.HeuristicMixed;
 import org.omg.CosTransactions.Inactive;
+import org.omg.CosTransactions.InvalidControl;
 import org.omg.CosTransactions.NotSubtransaction;
 import org.omg.CosTransactions.PropagationContext;
 import org.omg.CosTransactions.RecoveryCoordinator;
@@ -31,7 +32,7 @@ import org.omg.CosTransactions.otid_t;
  * The Coordinator of one top-level transaction of the service.  Its
  * resources are kept by a ResourceVector, which the transaction calls back
  * before prepare and during resolution; its synchronizations are called
- * around the commit.
+ * around the commit, or, for a subordinate, around its prepare and outcome.
  */
 public class CoordinatorImpl extends LocalObject implements Coordinator, Jts.UnregisterResource
 {
@@ -89,31 +90,24 @@ public class CoordinatorImpl extends LocalObject implements Coordinator, Jts.Unr
         Tr.entry(tc, "commit", this);
         if (status != null)
             throw new TRANSACTION_ROLLEDBACK("Transaction is not active");
-        for (int i = 0; i < syncs.size() && !rollbackOnly; i++) {
-            try {
-                ((Synchronization) syncs.elementAt(i)).before_completion();
-            } catch (RuntimeException e) {
-                Tr.event(tc, "before_completion failed", e);
-                rollbackOnly = true;
-            }
-        }
+        beforeCompletion();
         if (rollbackOnly) {
             rollback();
             Tr.exit(tc, "commit: rolled back");
             throw new TRANSACTION_ROLLEDBACK("Transaction marked rollback only");
         }
         status = Status.StatusCommitting;
-        t.commit();
-        // 6 committed, 0 committed and finished
-        int state = t.getLocalState();
-        boolean committed = state == 6 || state == 0;
-        completed(committed ? Status.StatusCommitted : Status.StatusRolledBack);
-        if (!committed) {
-            Tr.exit(tc, "commit: rolled back " + state);
+        // a refused end leaves the transaction unresolved
+        Status outcome = t.commit() == 0 ? outcome() : Status.StatusRolledBack;
+        completed(outcome);
+        if (outcome != Status.StatusCommitted) {
+            Tr.exit(tc, "commit: rolled back " + t.getLocalState());
             throw new TRANSACTION_ROLLEDBACK("Transaction rolled back");
         }
         if (heuristic && reportHeuristics) {
             Tr.exit(tc, "commit: heuristic");
+            if (resources != null && resources.hazard)
+                throw new HeuristicHazard();
             throw new HeuristicMixed();
         }
         Tr.exit(tc, "commit");
@@ -128,6 +122,63 @@ public class CoordinatorImpl extends LocalObject implements Coordinator, Jts.Unr
         t.abort();
         completed(Status.StatusRolledBack);
         Tr.exit(tc, "rollback");
+    }
+
+    /**
+     * A subordinate's family completes through the service's messages, not
+     * through commit and rollback here: its synchronizations run before it
+     * prepares, with its transaction on the thread, and after its outcome.
+     */
+    void subordinate(final Control control)
+    {
+        t.addCallback(2, new TransactionStateAdapter() {
+            public void beforePrepare(TransactionContextCallback callback) {
+                Control caller = Current.suspend();
+                try {
+                    Current.resume(control);
+                    beforeCompletion();
+                    Current.resume(caller);
+                } catch (InvalidControl e) {
+                }
+                // the synchronizations wait for the outcome, even with no resource here
+                t.requireDistributedOutcome(1);
+                t.requireCompleteOutcome(1);
+                if (rollbackOnly)
+                    callback.abort();
+            }
+        });
+        t.addCallback(5, new TransactionStateAdapter() {
+            public void afterResolution(TransactionContextCallback callback) {
+                completed(outcome());
+            }
+        });
+    }
+
+    /**
+     * Run the synchronizations' before_completion; a failed one marks the
+     * transaction rollback-only.
+     */
+    private void beforeCompletion()
+    {
+        for (int i = 0; i < syncs.size() && !rollbackOnly; i++) {
+            try {
+                ((Synchronization) syncs.elementAt(i)).before_completion();
+            } catch (RuntimeException e) {
+                Tr.event(tc, "before_completion failed", e);
+                rollbackOnly = true;
+            }
+        }
+    }
+
+    /**
+     * The outcome of the resolved transaction: 1 to 4 aborted or abandoned.
+     * A commit resolves in any other state, as a read-only one before its
+     * state changes, or a subordinate still prepared.
+     */
+    private Status outcome()
+    {
+        int state = t.getLocalState();
+        return state >= 1 && state <= 4 ? Status.StatusRolledBack : Status.StatusCommitted;
     }
 
     private void completed(Status s)
