@@ -179,14 +179,6 @@ class EJSContainerTest {
     }
 
     @Test
-    void failedCreateReleasesTheKey() throws Exception {
-        ProductHome home = (ProductHome) products.getWrapper();
-        home.create("dup", 1);
-        assertThrows(Exception.class, () -> home.create("dup", 2));
-        assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> home.findByPrimaryKey("dup").remove());
-    }
-
-    @Test
     void passivatedStateIsReadOnlyOnce() throws Exception {
         StatefulBeanO bo = (StatefulBeanO) counters.createBeanO();
         EJSPassivator p = sessions.getPassivator();
@@ -222,7 +214,9 @@ class EJSContainerTest {
         ProductHome home = (ProductHome) products.getWrapper();
         home.create("p1", 3);
         assertEquals("[p1=3]", rows("SELECT * FROM PRODUCT"));
-        Product p = home.findByPrimaryKey("p1");
+        // a failed create leaves the key's lock free
+        assertThrows(RemoteException.class, () -> home.create("p1", 4));
+        Product p = assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> home.findByPrimaryKey("p1"));
         p.setQty(7);
         assertEquals("[p1=7]", rows("SELECT * FROM PRODUCT"));
         assertEquals(7, home.findByPrimaryKey("p1").getQty());

@@ -193,6 +193,9 @@ class DistributedTest
         } else
             Jts.init(orb(23000 + Math.abs(name.hashCode() % 1000)), name, new File(dir, name + "log").getPath());
         if (mode.equals("recover")) {
+            // the replay commits this side's branch in the background
+            for (int i = 0; i < 100 && rows(name) == 0; i++)
+                Thread.sleep(100);
             System.out.println("result recovered");
             Thread.sleep(60000);
             return;

@@ -103,7 +103,6 @@ class SecureServerTest {
         // a server that cannot log in does not start
         start(9246, "wrong").join(10000);
         assertTrue(log().contains("Failed to start EJS server: ") && log().contains("LoginFailed"), log());
-        ManagedServer.getInstance().stop();
 
         Thread main = start(9247, "srvpw");
         try {
