@@ -34,17 +34,23 @@ public class Client {
         return PortableRemoteObject.narrow(ctx.lookup(name), type);
     }
 
-    public static void main(String[] args) throws Exception {
-        Properties p = new Properties();
+    // the root context of the server whose bootstrap port is args[0], through an ORB
+    // with the properties p besides those every example client sets
+    static Context context(String[] args, Properties p) throws Exception {
         p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
         p.put("com.ibm.CORBA.LocalHost", "localhost");
-        // the client's transactions go with its calls to the server
-        p.put("org.omg.PortableInterceptor.ORBInitializerClass.com.ibm.ejs.jts.jts.TransactionInterceptor", "");
         Hashtable env = new Hashtable();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.ibm.ejs.ns.jndi.CNInitialContextFactory");
         env.put(Context.PROVIDER_URL, "iiop://localhost:" + (args.length > 0 ? args[0] : "9100"));
         env.put("java.naming.corba.orb", org.omg.CORBA.ORB.init(new String[0], p));
-        Context ctx = new InitialContext(env);
+        return new InitialContext(env);
+    }
+
+    public static void main(String[] args) throws Exception {
+        Properties p = new Properties();
+        // the client's transactions go with its calls to the server
+        p.put("org.omg.PortableInterceptor.ORBInitializerClass.com.ibm.ejs.jts.jts.TransactionInterceptor", "");
+        Context ctx = context(args, p);
 
         // stateful session bean: the small cache passivates it while idle
         CounterHome counters = (CounterHome) home(ctx, "CounterHome", CounterHome.class);
