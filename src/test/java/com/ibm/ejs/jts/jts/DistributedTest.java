@@ -223,9 +223,6 @@ class DistributedTest
         } catch (Exception e) {
             System.out.println("result rolledback " + e);
         }
-        // the superior stays to deliver its rollback
-        if (mode.equals("rollback"))
-            Thread.sleep(60000);
         System.exit(0);
     }
 
@@ -270,9 +267,9 @@ class DistributedTest
         create("b"); create("b-sub");
         Object[] s = superior("b", "rollback");
         assertTrue(((String) s[1]).startsWith("result rolledback"), (String) s[1]);
-        assertEquals(org.omg.CosTransactions.Status.StatusRolledBack, outcome("b-sub"));
-        ((Process) s[0]).destroy();
+        // the superior ends right after its rollback
         ((Process) s[0]).waitFor();
+        assertEquals(org.omg.CosTransactions.Status.StatusRolledBack, outcome("b-sub"));
         assertEquals(0, rows("b-sub"));
     }
 

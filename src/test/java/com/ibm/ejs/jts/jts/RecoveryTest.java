@@ -13,6 +13,7 @@ import com.ibm.ejs.oa.EJSORB;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Properties;
 
@@ -68,7 +69,7 @@ class RecoveryTest
     static int rows(int i) throws Exception
     {
         try (Connection c = DriverManager.getConnection(url(i))) {
-            ResultSet rs = c.createStatement().executeQuery("select count(*) from t");
+            ResultSet rs = c.createStatement().executeQuery("select count(*) from t where id = 1");
             rs.next();
             return rs.getInt(1);
         }
@@ -89,34 +90,38 @@ class RecoveryTest
     /** The service in a process of its own, started on the log under dir as a server starts it. */
     static void run(String mode) throws Exception
     {
-        assertEquals(mode.equals("crash") ? 1 : 0, new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        assertEquals(mode.equals("start") ? 0 : 1, new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-cp", System.getProperty("java.class.path"), RecoveryTest.class.getName(), mode).inheritIO().start().waitFor());
     }
 
-    /** With "crash", a transaction inserting a row in each database stops at its first commit. */
+    /** With "crash", a transaction inserting a row in each database stops at its first commit; with "prepare", at its first prepare. */
     public static void main(String[] args) throws Exception
     {
         Properties p = new Properties();
         p.put("com.ibm.CORBA.LocalHost", "localhost");
         p.put("com.ibm.CORBA.ListenerPort", "24100");
         Jts.init(EJSORB.init(p), "recovery", new File(dir, "tranlog").getPath());
-        if (args[0].equals("crash")) {
+        if (!args[0].equals("start")) {
             UserTransactionImpl ut = new UserTransactionImpl();
             ut.begin();
             for (int i = 0; i < 2; i++) {
                 OracleXADataSource ds = new OracleXADataSource();
                 ds.setURL(url(i));
                 XAConnection xc = ds.getXAConnection("", "");
-                JTSXA.getTransaction().enlistResource(new Gate(xc.getXAResource(), "commit"),
+                JTSXA.getTransaction().enlistResource(new Gate(xc.getXAResource(), args[0].equals("crash") ? "commit" : "prepare"),
                     OraJTAXAResourceFactory.class.getName(), new OraJTAXAResourceInfo("", "", url(i)));
-                xc.getConnection().createStatement().execute("insert into t values(1)");
+                // an earlier run's row is told apart
+                PreparedStatement ps = xc.getConnection().prepareStatement("insert into t values(?)");
+                ps.setInt(1, args[0].equals("crash") ? 1 : 2);
+                ps.execute();
             }
             ut.commit();
         }
         System.exit(0);
     }
 
-    static void crash() throws Exception
+    /** Runs the earlier modes, then a crash at commit. */
+    static void crash(String... earlier) throws Exception
     {
         dir.mkdirs();
         for (File f : dir.listFiles())
@@ -127,16 +132,19 @@ class RecoveryTest
             try (Connection c = DriverManager.getConnection(url(i))) {
                 c.createStatement().execute("create table t(id int)");
             }
+        for (String mode : earlier)
+            run(mode);
         run("crash");
         assertEquals(1, inDoubt(0));
-        assertEquals(1, inDoubt(1));
+        assertEquals(1 + earlier.length, inDoubt(1));
     }
 
-    static void assertFinished() throws Exception
+    /** Each database has the crashed transaction's row; database 1, prepared first, keeps the undecided branches of earlier runs. */
+    static void assertFinished(int undecided) throws Exception
     {
         for (int i = 0; i < 2; i++) {
             assertEquals(1, rows(i));
-            assertEquals(0, inDoubt(i));
+            assertEquals(i == 1 ? undecided : 0, inDoubt(i));
         }
         tranLogMirrored files = new tranLogMirrored(new String[] { new File(dir, "tranlog/tranlog1").getPath(),
             new File(dir, "tranlog/tranlog2").getPath() }, logFile.minimumSize);
@@ -148,7 +156,15 @@ class RecoveryTest
     {
         crash();
         run("start");
-        assertFinished();
+        assertFinished(0);
+    }
+
+    @Test
+    void branchLeftUndecidedByAnEarlierRunStaysInDoubt() throws Exception
+    {
+        crash("prepare");
+        run("start");
+        assertFinished(1);
     }
 
     @Test
@@ -163,6 +179,6 @@ class RecoveryTest
         assertEquals(1, rows(0));
         assertEquals(1, inDoubt(1));
         run("start");
-        assertFinished();
+        assertFinished(0);
     }
 }

@@ -11,12 +11,18 @@ import com.ibm.ejs.sm.agent.ContainmentPath;
 import com.ibm.ejs.sm.agent.ContainmentPathElem;
 
 import java.net.ServerSocket;
+import java.rmi.RemoteException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -27,6 +33,7 @@ import example.AccountBean;
 import example.AccountHome;
 import example.Counter;
 import example.CounterHome;
+import example.Product;
 import example.ProductHome;
 
 import org.junit.jupiter.api.Test;
@@ -163,7 +170,8 @@ class ServerStartTest {
 
     @Test
     void exampleJarIsDeployedAndCalledThroughJndi() throws Exception {
-        Thread main = start(props("example", Files.readString(Path.of("example/server.properties"))));
+        Thread main = start(props("example", Files.readString(Path.of("example/server.properties"))
+            + "c1.serverTranTimeout=1\nc1.dbUrl=jdbc:h2:./target/example;AUTO_SERVER=TRUE;LOCK_TIMEOUT=10000\n"));
         Hashtable env = new Hashtable();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.ibm.ejs.ns.jndi.CNInitialContextFactory");
         env.put(Context.PROVIDER_URL, "iiop://localhost:9100");
@@ -175,6 +183,24 @@ class ServerStartTest {
         DriverManager.getConnection(AccountBean.URL, "sa", "").close();   // creates the tables
         ProductHome products = (ProductHome) PortableRemoteObject.narrow(ctx.lookup("ProductHome"), ProductHome.class);
         products.create("s1", 4).remove();
+        // a store held up past the container's timeout is undone with its transaction
+        Product p = products.create("s3", 77);
+        try (Connection lock = DriverManager.getConnection(AccountBean.URL, "sa", "")) {
+            lock.setAutoCommit(false);
+            PreparedStatement ps = lock.prepareStatement("UPDATE PRODUCT SET QTY = QTY WHERE ID = ?");
+            ps.setString(1, "s3");
+            ps.execute();
+            new Timer().schedule(new TimerTask() {
+                public void run() { try { lock.commit(); } catch (Exception e) { } }
+            }, 3000);
+            assertThrows(RemoteException.class, () -> p.setQty(88));
+            ps = lock.prepareStatement("SELECT QTY FROM PRODUCT WHERE ID = ?");
+            ps.setString(1, "s3");
+            ResultSet rs = ps.executeQuery();
+            rs.next();
+            assertEquals(77, rs.getInt(1));
+        }
+        p.remove();
         // the bean-managed bean works on the container's pool, from its environment
         ((AccountHome) PortableRemoteObject.narrow(ctx.lookup("AccountHome"), AccountHome.class)).create("s2", 1).remove();
         ManagedServer.getInstance().stop();

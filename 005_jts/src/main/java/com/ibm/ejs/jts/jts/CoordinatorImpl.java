@@ -68,16 +68,25 @@ public class CoordinatorImpl extends LocalObject implements Coordinator, Jts.Unr
     }
 
     /**
-     * The transaction id: the service's identity followed by the local id.
+     * The start of this run: a logged service keeps its identity across
+     * restarts and numbers its transactions from 1 again.
+     */
+    private static final long RUN = System.currentTimeMillis();
+
+    /**
+     * The transaction id: the service's identity, the start of the run, then
+     * the local id.
      */
     static byte[] transactionId(Transaction t)
     {
         byte[] appl = t.service().self().getContents();
         int id = t.localIdentifier();
-        byte[] tid = new byte[appl.length + 4];
+        byte[] tid = new byte[appl.length + 12];
         System.arraycopy(appl, 0, tid, 0, appl.length);
+        for (int i = 0; i < 8; i++)
+            tid[appl.length + i] = (byte) (RUN >>> (56 - 8 * i));
         for (int i = 0; i < 4; i++)
-            tid[appl.length + i] = (byte) (id >>> (24 - 8 * i));
+            tid[appl.length + 8 + i] = (byte) (id >>> (24 - 8 * i));
         return tid;
     }
 

@@ -63,10 +63,15 @@ public class Current
     public static void commit(boolean reportHeuristics)
         throws NoTransaction, HeuristicMixed, HeuristicHazard
     {
-        ControlImpl c = (ControlImpl) suspend();
+        ControlImpl c = (ControlImpl) control.get();
         if (c == null)
             throw new NoTransaction();
-        c.term.commit(reportHeuristics);
+        // the synchronizations' before_completion work belongs to the transaction
+        try {
+            c.term.commit(reportHeuristics);
+        } finally {
+            control.set(null);
+        }
     }
 
     public static void rollback() throws NoTransaction

@@ -126,11 +126,11 @@ abstract class EventFinish extends EventHeuristic implements TranTrace
     if (parent() == null) {
       event_UpdateCompletionState();
       // the sites this one controls, and those that want the outcome, learn the abort, as
-      // event_Ended tells them a commit
+      // event_Ended tells them a commit; it leaves at the unlock, before the rollback returns
       for (int i = 0; i < siteList.list.length; i++) {
         Site site = siteList.list[i];
         if ((site.wantsOutcome() || site.controllerSite() == localSite) && !site.knowsOutcome())
-          sendLater(site, 51, service.eventDeliveryTimeouts.abort);
+          sendLater(site, 51, 0);
       }
       event_DuringResolutionWork();
     } else {

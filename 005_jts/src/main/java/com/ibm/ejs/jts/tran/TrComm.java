@@ -73,7 +73,7 @@ public class TrComm
       {
         synchronized (queue) {
           queue.addElement(new Object[] { address, data });
-          queue.notify();
+          queue.notifyAll();
         }
       }
     };
@@ -100,6 +100,16 @@ public class TrComm
     };
     sender.setDaemon(true);
     sender.start();
+    // the process ends only once its outcomes have left
+    Runtime.getRuntime().addShutdownHook(new Thread("TrComm") {
+      public void run()
+      {
+        synchronized (queue) {
+          while (!queue.isEmpty())
+            try { queue.wait(); } catch (InterruptedException e) { return; }
+        }
+      }
+    });
     Tr.event(tc, "TrComm", self.ior);
   }
 
@@ -209,7 +219,7 @@ public class TrComm
       synchronized (queue) {
         while (queue.isEmpty())
           try { queue.wait(); } catch (InterruptedException e) { }
-        item = (Object[]) queue.remove(0);
+        item = (Object[]) queue.firstElement();
       }
       OrbAddress to = (OrbAddress) item[0];
       try {
@@ -227,6 +237,11 @@ public class TrComm
         Tr.event(tc, "Cannot send to " + to.ior, e);
       } catch (org.omg.CORBA.portable.RemarshalException e) {
         Tr.event(tc, "Cannot send to " + to.ior, e);
+      } finally {
+        synchronized (queue) {
+          queue.removeElementAt(0);
+          queue.notifyAll();
+        }
       }
     }
   }
