@@ -145,7 +145,8 @@ public class EJServer extends ManagedServer
       if(serverName.equals(NAME_SERVER_NAME)) {
         runtimeConfig.setIsNameServer(true);
         runtimeConfig.setNameServerDbUrl((String)serverProps.get(DB_URL));
-        runtimeConfig.setNameServerDbSchema((String)serverProps.get(DB_SCHEMA));
+        // without a schema the naming tables take their plain names
+        runtimeConfig.setNameServerDbSchema(serverProps.getProperty(DB_SCHEMA, ""));
         runtimeConfig.setDbUser((String)serverProps.get(DB_USER));
         runtimeConfig.setDbPassword((String)serverProps.get(DB_PASSWORD));
       }

@@ -90,6 +90,15 @@ class ServerStartTest {
         assertTrue(out.contains("Failed to start EJS server: ") && out.contains("missing.jar"), out);
         assertFalse(out.contains("Server open for business."), out);
         new ServerSocket(port).close();   // the failed start released the bootstrap port
+
+        // an ordinary server with no name server on its port; the ORB gives up connecting at once
+        System.setProperty("com.sun.corba.ee.transport.ORBTCPConnectTimeouts", "100:300:100");
+        try {
+            EJServer.main(new String[] { "-file", props("nons", "name=plain\nbootstrapPort=" + port) });
+        } finally {
+            System.clearProperty("com.sun.corba.ee.transport.ORBTCPConnectTimeouts");
+        }
+        assertTrue(log().contains("Failed to start EJS server: com.ibm.ejs.EJSException: Cannot reach the name service on port " + port), log());
     }
 
     @Test

@@ -124,6 +124,10 @@ public abstract class ManagedServer
                                     rc.getDbPassword(), new PoolSpec(0, 10, 0, 0, 0));
         }
         rootContext = NameServer.init(orb, rc.getIsNameServer(), ds, rc.getNameServerDbSchema(), true);
+        // init has logged why it has no root context; homes exported now would outlive the stop
+        if (rootContext == null) {
+            throw new EJSException("Cannot reach the name service on port " + rc.getBootstrapPort());
+        }
         // the repository homes the performance clients look up
         RepositoryHomeImpl.bind(rootContext);
         // the security homes a container's security collaborator sets itself up from;

@@ -140,13 +140,14 @@ public class NameServer {
 
 	/**
 	 * Stops the bootstrap server that init started, if any, and forgets the
-	 * context servants and the bindings held in memory: a later init reads
-	 * the names from its database.
+	 * root context, the context servants and the bindings held in memory: a
+	 * later init reads the names from its database.
 	 */
 	public static void shutdown() {
 		if (bootServer != null)
 			bootServer.stop();
 		bootServer = null;
+		rootContext = null;
 		NamingContextImpl.servantManager = null;
 		EJBDataStore.clear();
 	}
