@@ -61,12 +61,6 @@ class ServerStartTest {
         return Files.exists(log) ? Files.readString(log) : "";
     }
 
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
     // run main on the file until the server is open for business
     static Thread start(String f) throws Exception {
         Thread main = new Thread(() -> EJServer.main(new String[] { "-file", f }));
@@ -90,7 +84,7 @@ class ServerStartTest {
         EJServer.main(new String[] { "-file", f });
         assertTrue(log().contains("Failed to start EJS server: com.ibm.ejs.server.InitializationException: missing required configuration property - \"name\""), log());
 
-        int port = freePort();
+        int port = 9183;   // outside the range of the ports that outgoing connections take
         EJServer.main(new String[] { "-file", props("nojar", "name=IBMCosNamingService\nbootstrapPort=" + port + "\n"
             + "dbUrl=jdbc:h2:mem:nojarns;DB_CLOSE_DELAY=-1\ndbUser=sa\ncontainers=c1\nc1.jarFiles=missing.jar") });
         String out = log();
@@ -159,7 +153,7 @@ class ServerStartTest {
 
     @Test
     void aNameServerWithoutContainersKeepsItsNamesOverAStopThroughItsAdminObject() throws Exception {
-        int port = freePort();
+        int port = 9184;
         String f = props("admin", "name=IBMCosNamingService\nbootstrapPort=" + port + "\ndbDriver=org.h2.Driver\n"
             + "dbUrl=jdbc:h2:" + dir.resolve("ns").toString().replace('\\', '/') + "\ndbUser=sa\nuuid=7\n");
         Thread main = start(f);
