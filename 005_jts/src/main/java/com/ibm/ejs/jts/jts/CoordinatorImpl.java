@@ -7,6 +7,7 @@ import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
 import com.ibm.ejs.util.Util;
 
+import java.nio.ByteBuffer;
 import java.util.Vector;
 
 import org.omg.CORBA.LocalObject;
@@ -80,14 +81,8 @@ public class CoordinatorImpl extends LocalObject implements Coordinator, Jts.Unr
     static byte[] transactionId(Transaction t)
     {
         byte[] appl = t.service().self().getContents();
-        int id = t.localIdentifier();
-        byte[] tid = new byte[appl.length + 12];
-        System.arraycopy(appl, 0, tid, 0, appl.length);
-        for (int i = 0; i < 8; i++)
-            tid[appl.length + i] = (byte) (RUN >>> (56 - 8 * i));
-        for (int i = 0; i < 4; i++)
-            tid[appl.length + 8 + i] = (byte) (id >>> (24 - 8 * i));
-        return tid;
+        return ByteBuffer.allocate(appl.length + 12).put(appl).putLong(RUN)
+                         .putInt(t.localIdentifier()).array();
     }
 
     /**

@@ -14,6 +14,7 @@ import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.rmi.RemoteException;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -55,14 +56,8 @@ public class Jts
         if (service == null) {
             // The service's identity: the start time and a random number, so
             // transaction ids differ between runs.
-            byte[] applId = new byte[12];
-            long now = System.currentTimeMillis();
-            int rand = new Random().nextInt();
-            for (int i = 0; i < 8; i++)
-                applId[i] = (byte) (now >>> (56 - 8 * i));
-            for (int i = 0; i < 4; i++)
-                applId[8 + i] = (byte) (rand >>> (24 - 8 * i));
-            start(orb, applId, null);
+            start(orb, ByteBuffer.allocate(12).putLong(System.currentTimeMillis())
+                              .putInt(new Random().nextInt()).array(), null);
         }
         return current;
     }

@@ -100,7 +100,7 @@ public class TrComm
     };
     sender.setDaemon(true);
     sender.start();
-    // the process ends only once its outcomes have left
+    // the process ends only once the messages its transactions queued have left
     Runtime.getRuntime().addShutdownHook(new Thread("TrComm") {
       public void run()
       {
