@@ -6,6 +6,8 @@ import com.ibm.ejs.jts.jta.JTSXA;
 import com.ibm.ejs.jts.jta.UserTransactionImpl;
 import com.ibm.ejs.jts.jta.factory.OraJTAXAResourceFactory;
 import com.ibm.ejs.jts.jta.factory.OraJTAXAResourceInfo;
+import com.ibm.ejs.ras.Tr;
+import com.ibm.ejs.ras.TraceLogger;
 import com.ibm.ejs.server.EJServer;
 import com.ibm.ejs.sm.server.ManagedServer;
 
@@ -202,12 +204,26 @@ class DistributedTest
         }
         UserTransactionImpl ut = new UserTransactionImpl();
         ut.begin();
-        XAConnection xc = open(name);
-        XAResource xa = xc.getXAResource();
-        JTSXA.getTransaction().enlistResource(mode.equals("crash") ? new RecoveryTest.Gate(xa, "commit") {
-            void stop(String at) { if (at.equals(stopAt)) { System.out.println("result stopped"); Runtime.getRuntime().halt(1); } }
-        } : xa, OraJTAXAResourceFactory.class.getName(), new OraJTAXAResourceInfo("", "", "jdbc:h2:" + new File(dir, name).getPath()));
-        xc.getConnection().createStatement().execute("insert into t values(1)");
+        if (mode.equals("client")) {
+            // no resource here, and the thread that takes the last prepare reply queues the
+            // outcome and hands it on late; the process's end is on the thread TrComm
+            Tr.setTraceSpec("com.ibm.ejs.jts.tran.TrMsg=entry");
+            Tr.addTraceEventListener(new TraceLogger(System.out) {
+                public void traceEvent(String line) {
+                    String thread = Thread.currentThread().getName();
+                    if ((line.contains("> trmsg.SendLater") || line.contains("> trmsg.execute"))
+                        && !thread.equals("main") && !thread.equals("TrComm"))
+                        try { Thread.sleep(1000); } catch (InterruptedException e) { }
+                }
+            });
+        } else {
+            XAConnection xc = open(name);
+            XAResource xa = xc.getXAResource();
+            JTSXA.getTransaction().enlistResource(mode.equals("crash") ? new RecoveryTest.Gate(xa, "commit") {
+                void stop(String at) { if (at.equals(stopAt)) { System.out.println("result stopped"); Runtime.getRuntime().halt(1); } }
+            } : xa, OraJTAXAResourceFactory.class.getName(), new OraJTAXAResourceInfo("", "", "jdbc:h2:" + new File(dir, name).getPath()));
+            xc.getConnection().createStatement().execute("insert into t values(1)");
+        }
         ObjectImpl w = (ObjectImpl) Jts.orb.string_to_object(args[0]);
         OutputStream out = w._request("insert", true);
         out.write_string(name + "-sub");
@@ -236,6 +252,17 @@ class DistributedTest
         assertEquals(1, rows("c"));
         assertEquals(2, rows("c-sub"));
         assertEquals(org.omg.CosTransactions.Status.StatusCommitted, outcome("c-sub"));
+    }
+
+    @Test
+    void clientThatEndsRightAfterItsCommitLeavesTheSubordinateCommitted() throws Exception
+    {
+        create("e-sub");
+        Object[] s = superior("e", "client");
+        assertEquals("result committed", s[1]);
+        ((Process) s[0]).waitFor();
+        assertEquals(org.omg.CosTransactions.Status.StatusCommitted, outcome("e-sub"));
+        assertEquals(2, rows("e-sub"));
     }
 
     @Test

@@ -101,6 +101,9 @@ public class CoordinatorImpl extends LocalObject implements Coordinator, Jts.Unr
             throw new TRANSACTION_ROLLEDBACK("Transaction marked rollback only");
         }
         status = Status.StatusCommitting;
+        // the commit returns the outcome of the whole tree, even with no resource here: its
+        // local part is not resolved before the decision is logged and on its way
+        t.requireDistributedOutcome(1);
         // a refused end leaves the transaction unresolved
         Status outcome = t.commit() == 0 ? outcome() : Status.StatusRolledBack;
         completed(outcome);

@@ -60,8 +60,8 @@ public class TrComm
   private final OrbAddress self;
 
   /**
-   * Start the receiver of service on orb, and a thread sending what the
-   * service queues.
+   * Start the receiver of service on orb; what the service queues for a
+   * peer is sent by a thread of its own.
    */
   public TrComm(TransactionService service, ORB orb)
   {
@@ -71,10 +71,19 @@ public class TrComm
     actions = new Actions() {
       public void send(Application destination, Address address, byte[] data)
       {
+        final OrbAddress to = (OrbAddress) address;
         synchronized (queue) {
-          queue.addElement(new Object[] { address, data });
-          queue.notifyAll();
+          queue.addElement(new Object[] { to, data });
+          if (to.sending)
+            return;
+          to.sending = true;
         }
+        // each peer has a sender of its own, so one that does not answer holds up no other
+        Thread sender = new Thread("TrComm") {
+          public void run() { sendQueued(to); }
+        };
+        sender.setDaemon(true);
+        sender.start();
       }
     };
     try {
@@ -95,18 +104,16 @@ public class TrComm
     } catch (Exception e) {
       throw new org.omg.CORBA.INITIALIZE("Cannot start the transaction receiver: " + e);
     }
-    Thread sender = new Thread("TrComm") {
-      public void run() { sendQueued(); }
-    };
-    sender.setDaemon(true);
-    sender.start();
-    // the process ends only once the messages its transactions queued have left
+    // the process ends once the messages its transactions queued have left, or a peer that
+    // has ended or does not answer has held it for a few seconds
     Runtime.getRuntime().addShutdownHook(new Thread("TrComm") {
       public void run()
       {
+        TrComm.this.service.trmsg.execute();
+        long end = System.currentTimeMillis() + 5000;
         synchronized (queue) {
-          while (!queue.isEmpty())
-            try { queue.wait(); } catch (InterruptedException e) { return; }
+          for (long left; !queue.isEmpty() && (left = end - System.currentTimeMillis()) > 0; )
+            try { queue.wait(left); } catch (InterruptedException e) { return; }
         }
       }
     });
@@ -212,16 +219,22 @@ public class TrComm
     }
   }
 
-  private void sendQueued()
+  /**
+   * Send what is queued for to, in order, until nothing is left for it.
+   */
+  private void sendQueued(OrbAddress to)
   {
     while (true) {
-      Object[] item;
+      Object[] item = null;
       synchronized (queue) {
-        while (queue.isEmpty())
-          try { queue.wait(); } catch (InterruptedException e) { }
-        item = (Object[]) queue.firstElement();
+        for (int i = 0; item == null && i < queue.size(); i++)
+          if (((Object[]) queue.elementAt(i))[0] == to)
+            item = (Object[]) queue.elementAt(i);
+        if (item == null) {
+          to.sending = false;
+          return;
+        }
       }
-      OrbAddress to = (OrbAddress) item[0];
       try {
         if (to.target == null)
           to.target = (ObjectImpl) orb.string_to_object(to.ior);
@@ -239,7 +252,7 @@ public class TrComm
         Tr.event(tc, "Cannot send to " + to.ior, e);
       } finally {
         synchronized (queue) {
-          queue.removeElementAt(0);
+          queue.removeElement(item);
           queue.notifyAll();
         }
       }
@@ -250,6 +263,7 @@ public class TrComm
   {
     final String ior;
     ObjectImpl target;
+    boolean sending;
 
     OrbAddress(String ior) { this.ior = ior; }
   }

@@ -209,8 +209,8 @@ abstract class Trec extends TrecAbstract {
 
     //------------------------------------------------------------------------
     //
-    // This routine releases the family lock, then performs any message
-    // sending and alarm setting that was deferred until unlock time.
+    // This routine performs any message sending deferred until unlock
+    // time, releases the family lock, then sets any deferred alarm.
     //------------------------------------------------------------------------
     final void unlockFamily() {
         Tr.entry(tc, "unlockFamily", this);
@@ -223,18 +223,21 @@ abstract class Trec extends TrecAbstract {
 
         family.setAlarmAtUnlock = family.sendAtUnlock = false;
 
+        // Messages leave before the unlock, so a thread that takes the lock next, such as a commit
+        // that returns, finds them handed to their transport.
+        if (sendAtUnlock) {
+            service.trmsg.execute();
+        }
+
         // Unlock the family.
 
         unlockOnly();
 
         // Execute the delayed messaging functions
 
-        if (sendAtUnlock) {
-            // These run after the lock is released, so other threads may take the family lock
-            // meanwhile. trmsg and trtimer guard their own state with their own monitors.
-            service.trmsg.execute();
-        }
         if (setAlarmAtUnlock) {
+            // This runs after the lock is released, so other threads may take the family lock
+            // meanwhile. trtimer guards its own state with its own monitor.
             service.trtimer.execute();
         }
     }
