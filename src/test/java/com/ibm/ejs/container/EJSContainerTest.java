@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ibm.ejs.container.passivator.EJSPassivator;
 import com.ibm.ejs.container.tran.TransactionControlImpl;
+import com.ibm.ejs.dbm.jdbcext.ConnectionManager;
+import com.ibm.ejs.dbm.jdbcext.ConnectionSync;
+import com.ibm.ejs.dbm.jdbcext.DataSourceImpl;
+import com.ibm.ejs.dbm.jdbcext.PoolSpec;
 import com.ibm.ejs.jts.jts.Jts;
 import com.ibm.ejs.oa.EJSORB;
 import com.ibm.ejs.perf.client.PerfStatInfo;
@@ -11,6 +15,8 @@ import com.ibm.ejs.perf.client.StatInfo;
 import com.ibm.ejs.perf.epm.Epm;
 import com.ibm.ejs.persistence.EJSJDBCPersister;
 import com.ibm.ejs.persistence.EJSPersister;
+import com.ibm.ejs.ras.TraceLogger;
+import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.util.PortableDeploymentDescriptor;
 import com.ibm.ejs.util.tran.SyncDriverFactory;
 import com.ibm.ejs.util.tran.TxSync;
@@ -223,6 +229,75 @@ class EJSContainerTest {
         p.remove();
         assertEquals("[]", rows("SELECT * FROM PRODUCT"));
         assertThrows(ObjectNotFoundException.class, () -> home.findByPrimaryKey("p1"));
+    }
+
+    static boolean storeFails;
+    static AccountHome pooledAccounts;
+
+    // the account home on a pool of the container's own, as the server deploys it
+    static synchronized AccountHome pooledAccounts() throws Exception {
+        if (pooledAccounts != null)
+            return pooledAccounts;
+        ConnectionManager.setSyncDriverFactory(new SyncDriverFactory(cur));
+        BeanMetaData md = bmd(new EntityDescriptor(), "Account", "PooledAccountHome", null);
+        DataSourceImpl pool = new DataSourceImpl("pooled", "jdbc:h2:./target/example;AUTO_SERVER=TRUE", "sa", "", new PoolSpec(0, 10, 0, 0, 0));
+        md.envProps.put("dataSource", new com.ibm.db2.jdbc.app.stdext.javax.sql.DataSource() {
+            public Connection getConnection() throws java.sql.SQLException {
+                if (storeFails)
+                    throw new java.sql.SQLException("store fails");
+                return pool.getConnection();
+            }
+            public Connection getConnection(String u, String pw) throws java.sql.SQLException { return getConnection(); }
+        });
+        return pooledAccounts = (AccountHome) entities.deploy(md).getWrapper();
+    }
+
+    @Test
+    void twoCallersOfOneEntityAreServedOneAfterTheOther() throws Exception {
+        AccountHome home = pooledAccounts();
+        home.create("c1", 0);
+        // each connection commits late, so a bean handed on before it would load stale data
+        Tr.setTraceSpec(ConnectionSync.class.getName() + "=entry");
+        Tr.addTraceEventListener(new TraceLogger(System.out) {
+            public void traceEvent(String line) {
+                if (line.contains("ConnectionSync > afterCompletion"))
+                    try { Thread.sleep(50); } catch (InterruptedException e) { }
+            }
+        });
+        Thread[] callers = new Thread[2];
+        Vector failures = new Vector();
+        for (int t = 0; t < callers.length; t++) {
+            callers[t] = new Thread(() -> {
+                try {
+                    Account a = home.findByPrimaryKey("c1");
+                    for (int i = 0; i < 10; i++)
+                        a.deposit(1);
+                } catch (Exception ex) {
+                    failures.add(ex);
+                }
+            });
+            callers[t].start();
+        }
+        for (int t = 0; t < callers.length; t++)
+            callers[t].join(20000);
+        Tr.setTraceSpec("");
+        assertEquals("[]", failures.toString());
+        assertEquals(20, assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> home.findByPrimaryKey("c1").getBalance()));
+    }
+
+    @Test
+    void storeThatFailsAtCommitLeavesTheKeyUsable() throws Exception {
+        AccountHome home = pooledAccounts();
+        Account a = home.create("c2", 100);
+        cur.begin();
+        a.deposit(5);
+        storeFails = true;
+        try {
+            assertThrows(org.omg.CORBA.TRANSACTION_ROLLEDBACK.class, () -> cur.commit(false));
+        } finally {
+            storeFails = false;
+        }
+        assertEquals(100, assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> a.getBalance()));
     }
 
     @Test

@@ -60,7 +60,7 @@ public class BeanManagedBeanO extends EntityBeanO
 	setState(6, 10);
 	try {
 	    entityBean.ejbStore(); // store bean
-	} catch (java.rmi.RemoteException ex) {
+	} catch (java.rmi.RemoteException | RuntimeException ex) {
 	    // On failure the bean is destroyed and the exception rethrown; dirty stays true and the
 	    // state is not set back to 6.
 	    destroy();

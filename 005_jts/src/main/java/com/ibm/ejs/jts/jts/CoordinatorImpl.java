@@ -191,7 +191,9 @@ public class CoordinatorImpl extends LocalObject implements Coordinator, Jts.Unr
     private void completed(Status s)
     {
         status = s;
-        for (int i = 0; i < syncs.size(); i++) {
+        // last registered first: the work a synchronization ends (a pooled connection) is begun
+        // within the scope of one registered before it (the container's, which hands its beans on)
+        for (int i = syncs.size() - 1; i >= 0; i--) {
             try {
                 ((Synchronization) syncs.elementAt(i)).after_completion(s);
             } catch (Throwable e) {
