@@ -87,7 +87,8 @@ public class EJSObjectAdapter {
     }
 
     void destroy() {
-        poa.destroy(false, false);
+        // an adapter still being destroyed on a thread of its own fails the ORB's destroy that follows
+        poa.destroy(false, true);
     }
 
     /**
