@@ -368,7 +368,13 @@ public class ORB
 
 		aParam = propsParser.getProperty("com.ibm.CORBA.ListenerPort");
 
-		if(aParam != null) ORBServerPort = Integer.parseInt(aParam);
+		if(aParam != null) {
+			try {
+				ORBServerPort = Integer.parseInt(aParam);
+			} catch (NumberFormatException ex) {
+				// bad property value
+			}
+		}
 
 		// set up the SSL security object
 		if( ((aParam = propsParser.getProperty("com.ibm.CORBA.SSLPropertiesURL")) != null) && SSLSecurityIsEnabled() ) {
