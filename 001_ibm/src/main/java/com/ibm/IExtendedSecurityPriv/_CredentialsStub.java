@@ -570,7 +570,7 @@ public class _CredentialsStub extends ObjectImpl implements Credentials {
     } // get_mapped_creds
 
     // Restores the delegate from the stringified object reference written by writeObject
-    private void readObject(java.io.ObjectInputStream in)
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException
     {
         try
         {
@@ -591,11 +591,12 @@ public class _CredentialsStub extends ObjectImpl implements Credentials {
         }
         catch(java.io.IOException e)
         {
+            throw e;
         }
     }
 
     // Serializes this stub as a stringified object reference
-    private void writeObject(java.io.ObjectOutputStream out)
+    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException
     {
         try
         {
@@ -611,6 +612,7 @@ public class _CredentialsStub extends ObjectImpl implements Credentials {
         }
         catch(java.io.IOException e)
         {
+            throw e;
         }
     }
 
