@@ -870,10 +870,25 @@ public class CNContextImpl implements Context {
             // a context is bound again through its naming context
             if (obj instanceof CNContextImpl)
                 obj = ((CNContextImpl) obj)._thisNC;
+            else
+                obj = storedObject(oldName, obj);
             doBind(newName, obj);
             doUnbind(oldName);
         }
         Tr.exit(tc, "doRename");
+    }
+
+    // the object stored under a null binding, unresolved; otherwise the given object
+    private Object storedObject(NameComponent[] name, Object obj) {
+        try {
+            if (_thisNC.resolve(name) != null)
+                return obj;
+            Any any = _thisNC.get_property_value(name, "::Reference");
+            Object stored = (any == null) ? null : deserializeObject((byte[]) any.extract_Value());
+            return (stored == null) ? obj : stored;
+        } catch (Exception ex) {
+            return obj;
+        }
     }
 
     private Context doCreateSubcontext(NameComponent[] name) throws NamingException {
@@ -1022,7 +1037,7 @@ public class CNContextImpl implements Context {
             return bo.toByteArray();
         } catch (IOException i) {
             Tr.warning(tc, "The serializeObject method failed");
-            return null;
+            throw new RuntimeException(i);
         }
     }
 
