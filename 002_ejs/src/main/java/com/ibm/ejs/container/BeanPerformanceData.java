@@ -323,6 +323,7 @@ public class BeanPerformanceData {
             }
         }
         catch (Exception e) {
+            Tr.event(tc, "Method level statistics could not be set up", e);
         }
     }
 
@@ -426,7 +427,7 @@ public class BeanPerformanceData {
      * The running count is kept even while statistics are off. Re-enabling the level therefore
      * reports the current number, not a count starting from zero.
      */
-    public void beanCreated() {
+    public synchronized void beanCreated() {
         numActiveBeans++;
         // The field is read once into a local, so a concurrent setEpmLevel that nulls it cannot
         // cause a null dereference between the check and the call.
@@ -442,7 +443,7 @@ public class BeanPerformanceData {
         }
     }
 
-    public void beanRemoved() {
+    public synchronized void beanRemoved() {
         numActiveBeans--;
         EpmCounter tRemoves = removes;
 
@@ -456,7 +457,7 @@ public class BeanPerformanceData {
         }
     }
 
-    public void beanPassivated() {
+    public synchronized void beanPassivated() {
         numActiveBeans--;
         EpmCounter tPassivations = passivations;
 
@@ -470,7 +471,7 @@ public class BeanPerformanceData {
         }
     }
 
-    public void beanActivated() {
+    public synchronized void beanActivated() {
         numActiveBeans++;
         EpmCounter tActivations = activations;
 
@@ -484,7 +485,7 @@ public class BeanPerformanceData {
         }
     }
 
-    public void beanInstantiated() {
+    public synchronized void beanInstantiated() {
         numLiveBeans++;
         EpmCounter tInstantiates = instantiates;
 
@@ -498,7 +499,7 @@ public class BeanPerformanceData {
         }
     }
 
-    public void beanDestroyed() {
+    public synchronized void beanDestroyed() {
         numLiveBeans--;
         EpmCounter tDestroys = destroys;
 
@@ -532,7 +533,7 @@ public class BeanPerformanceData {
      * methodLoad tracks invocations in progress; it is set to the count raised here and lowered in
      * postInvoke.
      */
-    public void preInvoke(int mId, EJSDeployedSupport support) {
+    public synchronized void preInvoke(int mId, EJSDeployedSupport support) {
         numActiveMethods++;
 
         EpmLoad tMethodLoad = null;
@@ -554,7 +555,7 @@ public class BeanPerformanceData {
         }
     }
 
-    public void postInvoke(int mId, EJSDeployedSupport support) {
+    public synchronized void postInvoke(int mId, EJSDeployedSupport support) {
         numActiveMethods--;
         EpmLoad tMethodLoad = null;
 
@@ -706,6 +707,7 @@ public class BeanPerformanceData {
             }
         }
         catch (Exception e) {
+            Tr.event(tc, "Statistics could not be set up", e);
         }
     }
 
