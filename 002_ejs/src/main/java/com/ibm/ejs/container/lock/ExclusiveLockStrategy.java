@@ -40,7 +40,8 @@ class ExclusiveLockStrategy extends LockStrategy {
          throw new LockException("transaction rolled back", ex);
       } catch (InterruptedException ex) {
          Tr.fatal(ExclusiveLockStrategy.tc, "Attempt to acquire lock was interrupted {0}", new Object[] { ex });
-
+         Thread.currentThread().interrupt();
+         throw new LockException("attempt to acquire lock was interrupted", ex);
       }
    } // lock
 
