@@ -58,6 +58,7 @@ class Serializer {
             ///////////////////////////////////////////////
 
             FileOutputStream fos = new FileOutputStream(fileName);
+            try {
             GZIPOutputStream gos = new GZIPOutputStream(fos);
             // The layering is file, then GZIP, then object stream, and the readers below must
             // unwrap it in the same order.
@@ -69,6 +70,9 @@ class Serializer {
             // compressed trailer, and closes the file; a file left without that trailer cannot be
             // read back by deserObject.
             oos.close();
+            } finally {
+                fos.close();
+            }
 
         } catch (IOException e) {
             Tr.warning(tc, "Unable to serialize object {0} to file: {1} {2} {3}", 
@@ -103,11 +107,15 @@ class Serializer {
         try {
 
             FileInputStream fis = new FileInputStream(fileName);
+            try {
             GZIPInputStream gis = new GZIPInputStream(fis);
             // This stack must mirror serObject: file, then GZIP, then object stream.
             ois = new ObjectInputStream(gis);
             obj = ois.readObject();
             ois.close();
+            } finally {
+                fis.close();
+            }
  
 
         } catch (ClassNotFoundException e) {
@@ -157,12 +165,16 @@ class Serializer {
         try {
 
             FileInputStream fis = new FileInputStream(fileName);
+            try {
             GZIPInputStream gis = new GZIPInputStream(fis);
             // Unlike deserObject, this reads through a NewInputStream that is given the bean, so
             // activation must use this method rather than deserObject.
             nis = new NewInputStream(gis, bo);
             retObj = nis.readObject();
             nis.close();
+            } finally {
+                fis.close();
+            }
 
 
         } catch (ClassNotFoundException e) {
