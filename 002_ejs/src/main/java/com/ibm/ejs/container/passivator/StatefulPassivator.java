@@ -182,7 +182,10 @@ class StatefulPassivator
            File pd = new File(passDir);
            if ( !pd.exists() ) {
 	       try {
-                   pd.mkdir();
+                   if ( !pd.mkdir() ) {
+                      Tr.warning(tc, "Unable to create passivation directory {0} using current directory instead", new Object[] { passDir });
+                      passDir = null;
+                   }
 	       } catch (SecurityException e) {
                   Tr.warning(tc, "Unable to create passivation directory {0} using current directory instead", new Object[] { passDir });
                   passDir = null;
