@@ -87,8 +87,8 @@ public class DBPortability {
     
     // createTablesIfNonExixtent() tries to create the tables in tableCreationSQLs and depending
     // on db type either succeeds or gets a failure indicating the table already exists.
-    // Failures while connecting are thrown; other table creation failures are logged
-    // and the work is rolled back.
+    // Failures while connecting are thrown; other table creation failures are logged,
+    // the work is rolled back and the failure is thrown.
     static public void createTablesIfNonExistent(String schema,
                                                  String[] tableNames,
                                                  String[] tableCreationSQLs,
@@ -155,8 +155,9 @@ public class DBPortability {
             }
         } catch (SQLException e) { 
             // The first failure that is not "already exists" stops the loop and undoes the earlier
-            // creates. The exception is not rethrown, so the caller returns normally.
+            // creates. The exception is then rethrown to the caller.
             connection.rollback();
+            throw e;
         } finally {
             // create - always clean up the connection; either the create worked or it 
             // failed after we called rollback, so there should be nothing to commit/rollback;
