@@ -49,7 +49,11 @@ public class PrepStmtCache
                 if (oldKey.equals(key) )
                 {    
                     Tr.event( tc, "Try to insert duplicate elements." );
-                    // The existing element stays and the new one is neither stored nor cast out.
+                    // The existing element stays; a different new element is cast out, not stored.
+                    if ( elements.get( key ) != ele )
+                    {
+                        castoutPolicy.castout( ele );
+                    }
                     return; // duplicates are not allowed.
                 }
                 else
@@ -57,8 +61,7 @@ public class PrepStmtCache
                     Tr.event( tc, "key collision" );
                     Tr.event( tc, "old key: ", oldKey );
                     Tr.event( tc, "new Key: ", key );
-                    // This can find no mapping when remove() dropped the element, because remove()
-                    // leaves the bucket's key assigned.
+                    // This can find no mapping when the element was already dropped from the map.
                     old = (PrepStmtCacheElement)elements.remove( oldKey );
                     if ( null != old )
                     {
@@ -95,6 +98,10 @@ public class PrepStmtCache
         {
             // The removed element is not passed to the castout policy.
             PrepStmtCacheElement res = (PrepStmtCacheElement)elements.remove( key );
+            if ( key.equals( lock.getKey() ) )
+            {
+                lock.assignKey( null );
+            }
         }                
     }
 
