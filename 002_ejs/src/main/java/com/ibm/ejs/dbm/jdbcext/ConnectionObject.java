@@ -132,9 +132,9 @@ public class ConnectionObject extends QueueElement implements CastoutPolicy {
 		if (tc.isEventEnabled()) {
 		    Tr.event(tc, "Initialize prepared statement key cache. Size: " + cacheSize);
 		}		
-		// This object is the castout policy, and castout() only traces. An evicted key leaves its
-		// statement in the shared cache, and getKey() rebuilds the same key string on the next use
-		// of that SQL.
+		// This object is the castout policy. castout() removes an evicted key's statement from the
+		// shared cache and hands it to registerPrepStmt(), and getKey() rebuilds the same key string
+		// on the next use of that SQL.
 		keyCache = new LRUCache(cacheSize, this);
 		cacheInitialized = new Boolean(true);
 	    } else {
@@ -530,6 +530,10 @@ public class ConnectionObject extends QueueElement implements CastoutPolicy {
     public void castout(LRUCacheElement ele) {
 	Tr.entry(tc, "castout");
 	Tr.event(tc, "casted out prepstmt key:", ((keyCacheElement) ele).prepStmtKey);
+	PrepStmtCacheElement pele = _ConnMgrBaseImpl.removePrepStmt(((keyCacheElement) ele).prepStmtKey);
+	if (pele != null) {
+	    registerPrepStmt(pele.prepStmt);
+	}
 	Tr.exit(tc, "castout");
     }
 
