@@ -384,7 +384,8 @@ public class ConnectionPool implements AlarmListener, ConnectionEventListener {
             connObj = ((Connection20Ext) source).getConnObj();
         }
 
-        freeConnection(connObj);
+        if (connObj != null)
+            freeConnection(connObj);
 
         Tr.exit(tc, "connectionClosed eventHandler");
     }
@@ -405,7 +406,10 @@ public class ConnectionPool implements AlarmListener, ConnectionEventListener {
             connObj = ((Connection20Ext) source).getConnObj();
         }
 
-        freeConnection(connObj);
+        if (connObj != null) {
+            connObj.setMaybeStale(true);
+            freeConnection(connObj);
+        }
 
         Tr.exit(tc, "connectionErrorOccurred eventHandler");
     }
@@ -1050,6 +1054,7 @@ public class ConnectionPool implements AlarmListener, ConnectionEventListener {
     private void preemptGlobalConnection(ConnectionObject connObj,
                                          Coordinator coord) {
         Tr.entry(tc, "preemptGlobalConnection");
+        connectionTable.remove(coord);
         Status status = ((CoordinatorOperations) coord).get_status();
 
         Tr.event(tc, "Preempt connection w/ transaction status:",
@@ -1129,10 +1134,10 @@ public class ConnectionPool implements AlarmListener, ConnectionEventListener {
         if (!connObj.isInUse()) {
             Tr.fatal(tc, "Connection is freed");
         }
-        Coordinator coord = TranUtil.getCoordinator();
+        Coordinator coord = connObj.getCoordinator();
 
-        // The branch follows the calling thread's current coordinator, not the coordinator stamped
-        // on the connection.
+        // The branch follows the coordinator stamped on the connection, not the calling thread's
+        // current coordinator.
         if (coord == null) {
             removeConnectionInLocalTran(connObj);
         } else {
@@ -1562,10 +1567,9 @@ public class ConnectionPool implements AlarmListener, ConnectionEventListener {
                     Tr.event(tc, "yield to previous waiters. Waiter #:" + nWaiters);
 
                 wait(poolSpec.getTimeout() * 1000);
-
-                nWaiters--;
             } catch (InterruptedException iE) {
             }
+            nWaiters--;
         }
         return waitStart;
     }
