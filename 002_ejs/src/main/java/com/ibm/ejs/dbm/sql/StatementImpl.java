@@ -192,10 +192,8 @@ public class StatementImpl implements Statement
                     }
                     // remember coordinator to detect boundary crossing
                     Coordinator coord = TranContext.currentCoordinator();
-                    // Recorded right after a successful enlist, and before participant
-                    // registration. If registration then fails, later statements in this
-                    // transaction see no change and do not enlist or register again.
-                    connObj.setCoordinator(coord);
+                    // Recorded only after participant registration succeeds, so a failed
+                    // registration is attempted again by the next statement in this transaction.
                     // The ConnectionSync participant ties the pooled connection to the outcome of
                     // this transaction.
                     ConnectionSync connSync = new ConnectionSync(connObj.getContainingPool(), connObj);
@@ -206,6 +204,7 @@ public class StatementImpl implements Statement
                         Tr.event(tc, "failed to register connection with tx", ex);
                         throw new SQLException ("failed to register with tx");
                     }
+                    connObj.setCoordinator(coord);
                     Tr.event(tc, "enlist XAResource w/ JTS:", connObj.getCoordinator());
                 }
             }
@@ -241,7 +240,6 @@ public class StatementImpl implements Statement
 
                     // remember coordinator to detect boundary crossing
                     Coordinator coord = TranContext.currentCoordinator();
-                    connObj.setCoordinator(coord);
                     ConnectionSync connSync = new ConnectionSync(connObj.getContainingPool(), connObj);
                     try {
                         sdFactory.create().addParticipant(connSync);
@@ -250,6 +248,7 @@ public class StatementImpl implements Statement
                         Tr.event(tc, "failed to register connection with tx", ex);
                         throw new SQLException ("failed to register with tx");
                     }
+                    connObj.setCoordinator(coord);
                 }
             }
             else {
@@ -264,12 +263,12 @@ public class StatementImpl implements Statement
                         connObj.getConnection().setAutoCommit(false);
                     }
                     catch (Exception e) {
-                        // ignore set auto commit failure
+                        // set auto commit failure fails the statement
                         Tr.event(tc, "setAutoCommit(false) failed.");
+                        throw e;
                     }
-                    // A failed setAutoCommit is only traced. The coordinator is still recorded and
-                    // the synchronization still registered.
-                    connObj.setCoordinator(coord);
+                    // A failed setAutoCommit fails the statement before the coordinator is
+                    // recorded or the synchronization registered.
                     ConnectionSync connSync = new ConnectionSync(connObj.getContainingPool(), connObj);
                     try {
                         sdFactory.create().addParticipant(connSync);
@@ -278,6 +277,7 @@ public class StatementImpl implements Statement
                         Tr.event(tc, "failed to register connection with tx", ex);
                         throw new SQLException ("failed to register with tx");
                     }
+                    connObj.setCoordinator(coord);
                     Tr.event(tc, "register synchronization to JTS for 1PC:", connObj.getCoordinator());
                 }
             }
