@@ -14,8 +14,8 @@ import org.omg.CosTransactions.CoordinatorOperations;
 public class TranContext
 {
     /**
-     * One field for all callers; localTransaction and contextChanged both overwrite it with the
-     * coordinator they just looked up.
+     * One field for all callers; localTransaction and contextChanged keep the coordinator they
+     * just looked up in a local variable instead.
      */
     private static Coordinator coord = null;
     private static TraceComponent tc = Tr.register(TranContext.class);
@@ -28,7 +28,7 @@ public class TranContext
      * True when the caller has no coordinator, meaning the work runs outside a global transaction.
      */
     public static boolean localTransaction() {
-        coord = currentCoordinator();
+        Coordinator coord = currentCoordinator();
         return (coord == null);
     }
 
@@ -44,7 +44,7 @@ public class TranContext
     static boolean contextChanged(Coordinator oldCoord)  {
         Tr.entry(tc, "contextChanged: ", oldCoord);
         boolean ret;
-        coord = currentCoordinator();
+        Coordinator coord = currentCoordinator();
         if (oldCoord != null)
         {
             // is_same_transaction is used rather than ==, so two coordinator references to one
