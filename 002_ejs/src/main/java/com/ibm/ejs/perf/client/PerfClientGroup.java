@@ -109,7 +109,7 @@ public class PerfClientGroup {
 
     // Only the three-argument constructor sets groupName, so an object built with the two-argument
     // constructor always returns false here.
-    if (groupName == null)
+    if (groupName == null || allData == null)
     {
       return false;
     }
