@@ -223,7 +223,7 @@ public class PerfClientImpl implements PerfClient {
 
     ServerData serverData = getServerData( server );
 
-    if (serverData == null) 
+    if (serverData == null || serverData.serverGroup == null) 
     {
       return null;
     }
@@ -238,7 +238,7 @@ public class PerfClientImpl implements PerfClient {
 
     ServerData serverData = getServerData( server );
 
-    if (serverData == null) 
+    if (serverData == null || serverData.serverGroup == null) 
     {
       return null;
     }
@@ -280,7 +280,7 @@ public class PerfClientImpl implements PerfClient {
     return proxy.getEpmGroup( server );
   }
 
-  public boolean refresh()
+  public synchronized boolean refresh()
   {
     Tr.entry(tc, "refresh");
 
@@ -321,7 +321,7 @@ public class PerfClientImpl implements PerfClient {
 
   }
 
-  public boolean recursiveRefresh()
+  public synchronized boolean recursiveRefresh()
   {
     Tr.entry(tc, "recursiveRefresh");
 
