@@ -381,7 +381,7 @@ public abstract class PerfValueGroupBase
          curNext++;
          }
       else {
-         Tr.debug(tc, "Skipping element from prev", curVal.getName());
+         Tr.debug(tc, "Skipping element from prev", prevVal2.getName());
          prevNext++;
          }
       }
@@ -447,16 +447,76 @@ public abstract class PerfValueGroupBase
    if (res != null) {
       return res;
       }
+   Vector visited = new Vector();
+   visited.addElement(this);
    for (int loop = 0; loop < members.size(); loop++) {
       PerfValue curVal = (PerfValue) members.elementAt(loop);
       if ( (curVal instanceof PerfGroup) &&
-           ((res = ((PerfGroup)curVal).findRecursive(searchVal)) != null) ) {
+           ((res = findInMember(curVal, searchVal, visited)) != null) ) {
          Tr.exit(tc, "findRecursive: found");
          return res;  
          }
       }
 
    Tr.exit(tc, "findRecursive: not found");
+   return null;
+   }
+
+   // Searches a member group, skipping groups already visited in this walk.
+   private PerfValue findInMember(PerfValue curVal, PerfValue searchVal, Vector visited)
+   {
+   if (curVal instanceof PerfValueGroupBase) {
+      return ((PerfValueGroupBase) curVal).findRecursive(searchVal, visited);
+      }
+   return ((PerfGroup) curVal).findRecursive(searchVal);
+   }
+
+   private synchronized PerfValue findRecursive(PerfValue searchVal, Vector visited)
+   {
+   if (visited.contains(this)) {
+      return null;
+      }
+   visited.addElement(this);
+   PerfValue res = find(searchVal);
+   if (res != null) {
+      return res;
+      }
+   for (int loop = 0; loop < members.size(); loop++) {
+      PerfValue curVal = (PerfValue) members.elementAt(loop);
+      if ( (curVal instanceof PerfGroup) &&
+           ((res = findInMember(curVal, searchVal, visited)) != null) ) {
+         return res;
+         }
+      }
+   return null;
+   }
+
+   // Searches a member group by name, skipping groups already visited in this walk.
+   private PerfValue findInMember(PerfValue curVal, String name, Vector visited)
+   {
+   if (curVal instanceof PerfValueGroupBase) {
+      return ((PerfValueGroupBase) curVal).findRecursive(name, visited);
+      }
+   return ((PerfGroup) curVal).findRecursive(name);
+   }
+
+   private synchronized PerfValue findRecursive(String name, Vector visited)
+   {
+   if (visited.contains(this)) {
+      return null;
+      }
+   visited.addElement(this);
+   PerfValue res = find(name);
+   if (res != null) {
+      return res;
+      }
+   for (int loop = 0; loop < members.size(); loop++) {
+      PerfValue curVal = (PerfValue) members.elementAt(loop);
+      if ( (curVal instanceof PerfGroup) &&
+           ((res = findInMember(curVal, name, visited)) != null) ) {
+         return res;
+         }
+      }
    return null;
    }
 
@@ -480,11 +540,12 @@ public abstract class PerfValueGroupBase
        return res;
        }
    Tr.debug(tc, "findRecursive(name): searching the ", new Integer(members.size()));
+   Vector visited = new Vector();
+   visited.addElement(this);
    for (int loop = 0; loop < members.size(); loop++) {
       PerfValue curVal = (PerfValue) members.elementAt(loop);
       if (curVal instanceof PerfGroup) {
-         PerfGroup curGroup = (PerfGroup) curVal;
-         res = curGroup.findRecursive(name);
+         res = findInMember(curVal, name, visited);
          if (res != null) {
             Tr.exit(tc, "findRecursive - Found");
             return res;
