@@ -271,7 +271,7 @@ public class PerfValueVersionedAggregate extends PerfValueImpl
        
  	/**
 	 * Returns the difference between the current value and
-	 * the value at distance dist-1.
+	 * the value at distance dist.
 	 * 
 	 * @param dist position of the value in reverse order
 	 * @return PerfValue a representation of the difference
@@ -280,7 +280,10 @@ public class PerfValueVersionedAggregate extends PerfValueImpl
 	public synchronized PerfValue delta(int dist)
 	{
 		Tr.entry(tc, "delta(dist)");
-		PerfValue result = getCurrentValue().delta(getPreviousValue(dist-1));
+		PerfValue prev = getPreviousValue(dist);
+		// Without a value that far back there is no delta, as in PerfValueVersioned.
+		PerfValue result = (prev instanceof PerfEmpty) ? new PerfValueEmpty(name, UID)
+			: getCurrentValue().delta(prev);
 		Tr.exit(tc, "delta");
 		return ( result );
 	}
@@ -338,9 +341,8 @@ public class PerfValueVersionedAggregate extends PerfValueImpl
 			// Get the max number of versions 
 			for (int i=0; i<members.size(); i++) 
 			{
-				// Every member must be a PerfValueVersioned here; any other versioned type causes
-				// a ClassCastException.
-				PerfValueVersioned val = (PerfValueVersioned) members.elementAt(i);
+				// Every member is a PerfVersioned, since set only adds those.
+				PerfVersioned val = (PerfVersioned) members.elementAt(i);
 				if ( numVersions < val.getNumVersions() ) 
 					numVersions = val.getNumVersions();
 			}
