@@ -76,11 +76,14 @@ public class EJSJDBCFinder
             closed = true;
 
             if (resultSet != null) {
-                resultSet.close();
-                // Cleared before returning the statement, so a repeated close does not return it
-                // twice.
-                resultSet = null;
-                persister.returnPreparedStatement(pstmt);
+                try {
+                    resultSet.close();
+                } finally {
+                    // Cleared before returning the statement, so a repeated close does not return it
+                    // twice.
+                    resultSet = null;
+                    persister.returnPreparedStatement(pstmt);
+                }
             }
         } catch (Exception e) {
             // ignored
