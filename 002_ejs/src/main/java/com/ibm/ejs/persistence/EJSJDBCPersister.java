@@ -117,12 +117,21 @@ public abstract class EJSJDBCPersister
         this.dbPassword = dbPassword;
         this.schemaName = schemaName;
 
+        Connection c = null;
         try {
-            Connection c = dataSource.getConnection(dbUser, dbPassword);
+            c = dataSource.getConnection(dbUser, dbPassword);
             DatabaseMetaData dbMetaData = c.getMetaData();
             dbPortabilityCode = DBPortability.getDBCode(dbMetaData);
             c.close();
+            c = null;
         } catch (Exception ex) {
+            try {
+                if (c != null)
+                    c.close();
+            } catch (SQLException ex2) {
+                // ignored
+                Tr.debug(tc, "Connection close after error failed with: ", ex2);
+            }
             throw new EJSPersistenceException("Database init failure: ", ex);
         }
 
