@@ -43,11 +43,14 @@ public class EJSResultSet
         try {
             // coord is null at this point, so the connection is always committed and then closed.
             if (coord == null) {
-                connection.commit();
-                connection.close();
+                try {
+                    connection.commit();
+                } finally {
+                    connection.close();
+                }
             }
         } catch (SQLException ex) {
-            // A failed commit is logged as a warning and not rethrown, and the close is skipped.
+            // A failed commit is logged as a warning and not rethrown; the connection is still closed.
             Tr.warning(tc, "Failed to commit: {0}", new Object[] { ex});
         }
     }
