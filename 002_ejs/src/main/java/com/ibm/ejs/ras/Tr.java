@@ -56,10 +56,14 @@ public class Tr {
      * Send the output to the named file, appending; null or "stdout" keeps System.out.
      */
     public static synchronized void setLogFile(String fileName) throws IOException {
+        PrintStream old = out;
         if (fileName == null || fileName.length() == 0 || fileName.equals("stdout")) {
             out = System.out;
         } else {
             out = new PrintStream(new FileOutputStream(fileName, true), true);
+        }
+        if (old != System.out && old != out) {
+            old.close();
         }
     }
 
