@@ -152,7 +152,12 @@ public class ConfigFileProcessor
 
     // create a set of Properties from the file name
     Properties p = new Properties();
-    p.load(new FileInputStream(fileName));
+    FileInputStream in = new FileInputStream(fileName);
+    try {
+      p.load(in);
+    } finally {
+      in.close();
+    }
     return p;
   }
 }
