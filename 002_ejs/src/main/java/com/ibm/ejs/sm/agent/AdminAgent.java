@@ -84,8 +84,11 @@ public class AdminAgent
     public void stop() throws ActiveObjectException
     {
         Tr.entry(tc, "stop");
-        Vector objects = new Vector(activeObjects.values());
-        activeObjects.clear();
+        Vector objects;
+        synchronized (activeObjects) {
+            objects = new Vector(activeObjects.values());
+            activeObjects.clear();
+        }
         ActiveObject.stopAll(objects);
         Tr.exit(tc, "stop");
     }
