@@ -95,8 +95,11 @@ public abstract class ManagedServer
         Properties security = new Properties();
         if (rc.getSecurityFile() != null) {
             FileInputStream in = new FileInputStream(rc.getSecurityFile());
-            security.load(in);
-            in.close();
+            try {
+                security.load(in);
+            } finally {
+                in.close();
+            }
         }
         Properties p = new Properties();
         p.put("com.ibm.CORBA.LocalHost", "localhost");
