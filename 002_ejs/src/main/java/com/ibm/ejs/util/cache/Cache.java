@@ -128,13 +128,21 @@ public class Cache
             object = faultStrategy.faultOnKey(this, key);
 
             if (object != null) {
+                boolean inserted = false;
                 synchronized(bucket) {
-                    Element element = bucket.insertByKey(key, object);
+                    Element element = bucket.findByKey(key);
+                    if (element == null) {
+                        element = bucket.insertByKey(key, object);
+                        inserted = true;
+                    }
                     element.pinned++;
+                    object = element.object;
                 }
 
-                synchronized (this) {
-                    numObjects++;
+                if (inserted) {
+                    synchronized (this) {
+                        numObjects++;
+                    }
                 }
             }
 
