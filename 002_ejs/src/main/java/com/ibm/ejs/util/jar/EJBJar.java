@@ -40,6 +40,11 @@ public class EJBJar extends EJBZip {
 		((JarClassLoader) classLoader).removeCPElement(this);
 	    close();
 	    throw ioEx;
+	} catch (ClassNotFoundException cnfEx) {
+	    if (classLoader instanceof JarClassLoader)
+		((JarClassLoader) classLoader).removeCPElement(this);
+	    close();
+	    throw cnfEx;
 	}
     }
     
