@@ -201,11 +201,11 @@ public class JarClassLoader extends ClassLoader
     
     public void enabledErrorTracking() 
 	{
-		// Set flag to enabled
-		errorTrackingEnabled = true;
-
 		// Create the hash table.
 		errorTrackingTable = new Hashtable(10);
+
+		// Set flag to enabled
+		errorTrackingEnabled = true;
     }
 
     //--------------------------------------------------------------------------
@@ -227,7 +227,7 @@ public class JarClassLoader extends ClassLoader
     //--------------------------------------------------------------------------
 
 	private Hashtable errorTrackingTable;
-	private boolean errorTrackingEnabled = false;
+	private volatile boolean errorTrackingEnabled = false;
 	/** List of elements on the classpath. */
 	private Vector elems = new Vector();
 	
