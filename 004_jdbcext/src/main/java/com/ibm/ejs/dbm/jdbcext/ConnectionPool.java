@@ -1107,8 +1107,10 @@ public class ConnectionPool implements AlarmListener, ConnectionEventListener
                 // Waits at most the pool timeout, converted from seconds to milliseconds. A
                 // timeout of 0 makes Object.wait block until a notify arrives.
                 wait(poolSpec.getTimeout() * 1000);
+            } catch (InterruptedException ie) {
+            } finally {
                 nWaiters--;
-            } catch (InterruptedException ie) {}
+            }
         }
         return startTime;
     }
@@ -1381,11 +1383,15 @@ public class ConnectionPool implements AlarmListener, ConnectionEventListener
     private void removeConnectionInGlobalTran(ConnectionObject connObj)
     {
         CoordinatorOperations coordOps = connObj.getCoordinator();
-        Status status = coordOps.get_status();
         Tr.entry(tc, "removeConnectionInGlobalTran");
 
-        if (coordOps == null)
+        if (coordOps == null) {
             Tr.fatal(tc, "connection object is in local transaction context");
+            removeConnectionInLocalTran(connObj);
+            Tr.exit(tc, "removeConnectionInGlobalTran");
+            return;
+        }
+        Status status = coordOps.get_status();
 
         if (tc.isEventEnabled())
             Tr.event(tc, "removeConnection w/ transaction status:" + TranUtil.statusToString(status));
