@@ -73,6 +73,9 @@ public class ResourceState
      */
      protected boolean   locked = false;
 
+     //Set once removeResourceState has dropped this instance from xaresStates.
+     private boolean     removed = false;
+
     /**
      * Holds all the ResourceState instance in its lifetime of current
      * transaction.
@@ -193,12 +196,17 @@ public class ResourceState
 	    synchronized(rs){
 		// Re-entry by the owner thread is not counted, so a single unlock releases any number of
 		// nested lock calls.
-		while(rs.locked && (!rs.owner.equals(Thread.currentThread()))){
+		while(rs.locked && !rs.removed && (!rs.owner.equals(Thread.currentThread()))){
 		    try{
 			// An interrupt is caught and the loop tests again, so lock returns only once this
 			// thread holds the lock.
 			rs.wait();
 		    }catch(InterruptedException e){/*discarded*/}
+		}
+		if(rs.removed){
+		    Tr.debug(tc, "no ResourceState to lock.");
+		    Tr.exit(tc, "lock");
+		    return false;
 		}
 		
 		rs.locked = true;
@@ -247,12 +255,12 @@ public class ResourceState
      * Remove an entry from classic class ResourceState's xaresStates Hashtable.
      * @param key xares, XAResource instance.
      */
-    public static synchronized void removeResourceState(XAResource xares)
+    public static void removeResourceState(XAResource xares)
 	{
 
 	    Tr.entry(tc, "removeResourceState");
 
-	    ResourceState rs = (ResourceState)xaresStates.get(xares);
+	    ResourceState rs = getResourceState(xares);
 	    if(rs == null){
 		Tr.event(tc, "No ResourceState to remove.");
 		Tr.exit(tc, "removeResourceState");
@@ -262,17 +270,22 @@ public class ResourceState
 	    synchronized(rs){
 		// The wait ignores the owner, so the caller must not hold the lock on this resource when
 		// it calls this method.
-		while(rs.locked){
+		while(rs.locked && !rs.removed){
 		    try{
 			rs.wait();
 		    }catch(InterruptedException e){/*discarded*/}
 		}
 		// The detached instance is left marked locked. After removal, lock and unlock look up by
-		// xares, get null and return false.
+		// xares, get null and return false; a lock already holding the instance also returns false.
 		rs.locked = true;
 		Tr.debug(tc, "lock on ResouceState: ", rs);
 		
-		xaresStates.remove(xares);
+		synchronized(ResourceState.class){
+		    if(xaresStates.get(xares) == rs)
+			xaresStates.remove(xares);
+		}
+		rs.removed = true;
+		rs.notifyAll();
 		Tr.debug(tc, "remove a XAResource::ResourceState entry");
 	    }
 	    
@@ -407,11 +420,13 @@ public class ResourceState
 	    
 	    //modify
 	    this.xidState.remove(xid);
-	    // Once the last xid is gone, the whole xares entry is dropped. Only this instance's
-	    // monitor is held here, not the class lock.
-	    if(this.xidState.size() == 0){
-		Tr.debug(tc, "remove a XAResource::ResourceState entry");
-		ResourceState.xaresStates.remove(xares);
+	    // Once the last xid is gone, the whole xares entry is dropped. The class lock is taken
+	    // for the check and removal.
+	    synchronized(ResourceState.class){
+		if(this.xidState.size() == 0 && ResourceState.xaresStates.get(xares) == this){
+		    Tr.debug(tc, "remove a XAResource::ResourceState entry");
+		    ResourceState.xaresStates.remove(xares);
+		}
 	    }
 		
 	    Tr.exit(tc, "removeState");
