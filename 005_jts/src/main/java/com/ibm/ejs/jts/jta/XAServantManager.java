@@ -9,7 +9,10 @@ import com.ibm.ejs.ras.TraceComponent;
 import com.ibm.ejs.sm.util.Utils;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.rmi.RemoteException;
 import java.util.Hashtable;
 
@@ -137,13 +140,32 @@ public class XAServantManager
         return servant;
     }
 
+    private static boolean isIdClass(Class<?> c)
+    {
+        while (c.isArray())
+            c = c.getComponentType();
+        String name = c.getName();
+        String pkg = name.substring(0, Math.max(name.lastIndexOf('.'), 0));
+        return c.isPrimitive() || pkg.equals("java.lang") || pkg.equals("java.util") || pkg.equals("java.math")
+            || XID.class.isAssignableFrom(c) || XAResourceInfo.class.isAssignableFrom(c)
+            || c.isAssignableFrom(XAResourceInfo.class);
+    }
+
     class Locator extends LocalObject implements ServantLocator
     {
         public Servant preinvoke(byte[] id, POA adapter, String operation, CookieHolder cookie)
         {
             Object[] o;
             try {
-                o = (Object[]) new ObjectInputStream(new ByteArrayInputStream(id)).readObject();
+                o = (Object[]) new ObjectInputStream(new ByteArrayInputStream(id)) {
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+                    {
+                        Class<?> c = super.resolveClass(desc);
+                        if (!isIdClass(c))
+                            throw new InvalidClassException(desc.getName());
+                        return c;
+                    }
+                }.readObject();
             } catch (Exception e) {
                 Tr.event(tc, "Not a resource reference", e);
                 throw new OBJECT_NOT_EXIST();
