@@ -34,7 +34,7 @@ public class DB2JTAXAResourceFactory extends JTAXAResourceFactory
     {
         Tr.entry(tc, "getXAResource", resourceInfo);
         DB2JTAXAResourceInfo info = (DB2JTAXAResourceInfo) resourceInfo;
-        XAConnection xacon;
+        XAConnection xacon = null;
         XAResource answer;
         try {
             Class xdsClass = Class.forName(dataSourceClassName());
@@ -45,6 +45,13 @@ public class DB2JTAXAResourceFactory extends JTAXAResourceFactory
             answer = xacon.getXAResource();
         } catch (Exception ex) {
             Tr.debug(tc, "Exception: ", ex);
+            if (xacon != null) {
+                try {
+                    xacon.close();
+                } catch (SQLException sqle) {
+                    Tr.debug(tc, "Exception while closing XAConnection: ", sqle);
+                }
+            }
             Tr.exit(tc, "getXAResource");
             throw new XAResourceNotAvailableException(ex);
         }
