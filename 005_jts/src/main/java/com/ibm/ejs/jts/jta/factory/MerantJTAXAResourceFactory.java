@@ -94,9 +94,11 @@ public class MerantJTAXAResourceFactory extends JTAXAResourceFactory {
             answer = xacon.getXAResource();
         } catch (SQLException sqle) {
             Tr.warning(tc, "Error creating XA resource {0}", new Object[] { sqle });
+            closeXAConnection(xacon);
             Tr.exit(tc, "getXAConnectionWrapper");
             throw new XAResourceNotAvailableException(sqle);
         } catch (Exception e) {
+            closeXAConnection(xacon);
             throw new XAResourceNotAvailableException(e);
         }
 
@@ -130,6 +132,16 @@ public class MerantJTAXAResourceFactory extends JTAXAResourceFactory {
         }
 
         Tr.exit(tc, "destroyXAResource");
+    }
+
+    private static void closeXAConnection(XAConnection xacon) {
+        if (xacon != null) {
+            try {
+                xacon.close();
+            } catch (SQLException e) {
+                Tr.debug(tc, "Exception: ", e);
+            }
+        }
     }
 
     static Class loadClass(String className) {
