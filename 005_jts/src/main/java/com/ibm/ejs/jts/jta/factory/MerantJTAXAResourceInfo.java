@@ -76,11 +76,11 @@ public class MerantJTAXAResourceInfo implements XAResourceInfo {
 				// A key with no value, such as "user=", makes nextToken throw
 				// NoSuchElementException, which propagates to the caller.
 				if (name.equals("databaseName"))
-					dbName = pairTokens.nextToken();
+					dbName = valueOf(token, name, pairTokens);
 				else if (name.equals("user"))
-					userName = pairTokens.nextToken();
+					userName = valueOf(token, name, pairTokens);
 				else if (name.equals("password"))
-					password = pairTokens.nextToken();
+					password = valueOf(token, name, pairTokens);
 				else {
 					String url = token;
 					if (url != null) {
@@ -150,16 +150,24 @@ public class MerantJTAXAResourceInfo implements XAResourceInfo {
 
 		if (o instanceof MerantJTAXAResourceInfo) {
 			MerantJTAXAResourceInfo info = (MerantJTAXAResourceInfo) o;
-			// dbName, serverName, userName and password on this object must be non-null here, or
-			// NullPointerException is thrown.
-			return (dbName.equals(info.getDbName()) &&
-					serverName.equals(info.getServerName()) &&
-					userName.equals(info.getUsername()) &&
-					password.equals(info.getPassword()) &&
+			// A null field matches only a null field.
+			return (same(dbName, info.getDbName()) &&
+					same(serverName, info.getServerName()) &&
+					same(userName, info.getUsername()) &&
+					same(password, info.getPassword()) &&
 			port == info.getPortNumber());
 		}
 
 		return false;
+	}
+
+	private static boolean same(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
+	private static String valueOf(String token, String name, StringTokenizer pairTokens) {
+		pairTokens.nextToken();
+		return token.substring(token.indexOf(name) + name.length() + 1);
 	}
 
 	static Class loadClass(String className) {
