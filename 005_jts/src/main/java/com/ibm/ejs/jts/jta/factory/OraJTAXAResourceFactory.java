@@ -63,6 +63,13 @@ public class OraJTAXAResourceFactory extends JTAXAResourceFactory {
             answer = xacon.getXAResource();
 
         } catch (SQLException sqle) {
+            if (xacon != null) {
+                try {
+                    xacon.close();
+                } catch (SQLException closeEx) {
+                    Tr.debug(tc, "Exception: ", closeEx);
+                }
+            }
             Tr.warning(tc, "Encountered an error while creating XA connection and XA resource {0}", new Object[] { sqle });
             Tr.exit(tc, "getXAConnectionWrapper");
             throw new XAResourceNotAvailableException(sqle);
