@@ -37,7 +37,7 @@ public class SybJTAXAResourceFactory extends JTAXAResourceFactory {
 	throws XAResourceNotAvailableException {
 
 	Object xads;
-	XAConnection xac;
+	XAConnection xac = null;
 	XAResource xares;
     Connection ac = null;
     Class xads_class;
@@ -94,6 +94,14 @@ public class SybJTAXAResourceFactory extends JTAXAResourceFactory {
 
 	    Tr.warning(tc, "Encountered an error while creating XA connection and XA resource {0}", 
 	    		    new Object[]{e});
+
+	    if (xac != null) {
+		try {
+		    xac.close();
+		} catch (SQLException closeError) {
+		    Tr.debug(tc, "Exception: ", closeError);
+		}
+	    }
 
 	    Tr.exit(tc, "getXAConnectionWrapper");
 
