@@ -4,6 +4,7 @@ import com.ibm.ejs.jts.tran.Transaction;
 import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -116,9 +117,10 @@ public class TransactionInterceptor extends LocalObject implements ORBInitialize
                 throw new TRANSACTION_ROLLEDBACK("The transaction cannot take this call");
             ControlImpl c;
             synchronized (controls) {
-                c = (ControlImpl) controls.get(t);
+                WeakReference r = (WeakReference) controls.get(t);
+                c = r == null ? null : (ControlImpl) r.get();
                 if (c == null) {
-                    controls.put(t, c = new ControlImpl(t));
+                    controls.put(t, new WeakReference(c = new ControlImpl(t)));
                     c.coord.subordinate(c);
                 }
             }
