@@ -192,17 +192,23 @@ final void event_RelativeCommitPossible()
         return;
     }
 
-    // i advances only when nothing was removed, because removal shifts the next entry into slot i.
-    for (int i=0; i<list.size(); ) {
-        TransactionContextCallback cwrt = (TransactionContextCallback) list.elementAt(i);
+    // A copy is walked, and each entry is taken off the family list while it is checked, because
+    // the check may end a commit point and examine the family list again.
+    Vector snapshot = (Vector) list.clone();
+    for (int i=0; i<snapshot.size(); i++) {
+        TransactionContextCallback cwrt = (TransactionContextCallback) snapshot.elementAt(i);
+        int pos = list.indexOf(cwrt);
+        if (pos < 0) {
+            continue;
+        }
+        list.removeElementAt(pos);
         if ((cwrt.cwrtResult = IsRelativelyCommitted(cwrt)) !=0) {
             if (deliveryList == null) {
                 deliveryList = new Vector();
             }
             deliveryList.addElement(cwrt);
-            list.removeElementAt(i);
         } else {
-            i++;
+            list.insertElementAt(cwrt, Math.min(pos, list.size()));
         }
     }
 
