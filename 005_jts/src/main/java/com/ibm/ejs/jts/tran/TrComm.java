@@ -235,6 +235,7 @@ public class TrComm
           return;
         }
       }
+      InputStream reply = null;
       try {
         if (to.target == null)
           to.target = (ObjectImpl) orb.string_to_object(to.ior);
@@ -242,11 +243,12 @@ public class TrComm
         byte[] data = envelope((byte[]) item[1]);
         out.write_long(data.length);
         out.write_octet_array(data, 0, data.length);
-        to.target._invoke(out);
+        reply = to.target._invoke(out);
       } catch (SystemException e) {
         // retransmits follow from the protocol's timeouts
         Tr.event(tc, "Cannot send to " + to.ior, e);
       } catch (org.omg.CORBA.portable.ApplicationException e) {
+        reply = e.getInputStream();
         Tr.event(tc, "Cannot send to " + to.ior, e);
       } catch (org.omg.CORBA.portable.RemarshalException e) {
         Tr.event(tc, "Cannot send to " + to.ior, e);
@@ -255,6 +257,8 @@ public class TrComm
           queue.removeElement(item);
           queue.notifyAll();
         }
+        if (to.target != null)
+          to.target._releaseReply(reply);
       }
     }
   }
