@@ -47,6 +47,7 @@ final class TrMsgFormat
       if (t != null && !t.lockFamily())
         t = null;
       Tr.event(tc, "message " + type, t);
+      try {
       unpackStandardItems(buff, t, source);
       if (t == null) {
         // nothing is known of it here: only a prepare request has more
@@ -97,7 +98,10 @@ final class TrMsgFormat
             !EventSiteState.IS_STATE_RESOLVED(site.state()) && !EventSiteState.IS_STATE_UNINVOLVED(site.state()))
           top.sendLater(site, 51, 0);
       }
-      t.unlockFamily();
+      } finally {
+        if (t != null)
+          t.unlockFamily();
+      }
     }
     return request;
   }
