@@ -580,6 +580,8 @@ public class logFile {
          * what excludes other flushers.
          */
         boolean syncInProgress;
+        // a buffer whose flush failed: the other writers of its batch fail too
+        boolean[] failed = new boolean[2];
 
         DoubleBuffer() {
             buf     = new Vector[2];
@@ -616,6 +618,7 @@ public class logFile {
                Tr.debug(tc, "flipping buffer:" + writeBufNo);
    			writeBufNo = ((writeBufNo + 1) % 2);
    			syncBufNo = ((syncBufNo + 1) % 2);
+   			failed[writeBufNo] = false;
         }
 
         private void flushBuffer(int myWriteBuf) throws IOException {
@@ -645,6 +648,9 @@ public class logFile {
 							|| (myWriteBuf == writeBufNo && nw[syncBufNo] != 0)) {
 					try { wait(); }
 					catch(InterruptedException e) {
+						nw[myWriteBuf]--;
+						if (nw[myWriteBuf] == 0)
+							notifyAll();
 						// Interruption surfaces as IOException, the only checked exception write
 						// declares.
 						throw new IOException(e.toString());
@@ -660,6 +666,8 @@ public class logFile {
                     nw[myWriteBuf]--;
                     if (nw[myWriteBuf] == 0)
                         notifyAll();
+                    if (failed[myWriteBuf])
+                        throw new IOException("log flush failed");
                     return;
                 } else {
                     // This thread becomes the flusher, and the flip sends new writes to the other
@@ -670,13 +678,22 @@ public class logFile {
             }
 
             // finished critical section: only need to flush if sync needed
-            flushBuffer(myWriteBuf);
+            try {
+                flushBuffer(myWriteBuf);
+            } catch (IOException e) {
+                synchronized (this) {
+                    failed[myWriteBuf] = true;
+                    buf[myWriteBuf].removeAllElements();
+                }
+                throw e;
+            } finally {
             synchronized (this) {
                 nw[myWriteBuf]--;
                 // Wakes both the writers of the flushed batch and the writers waiting to flip
                 // next.
                 syncInProgress = false;
                 notifyAll();
+            }
             }
             return;
         }
