@@ -40,8 +40,12 @@ public class tranLogFile extends tranLogSimple {
          // Files are tried in order. The first one that parses as good wins, and later files are
          // not read.
          BufferedReader in = new BufferedReader(new FileReader(name[i]));
-         Vector others = parse(in);
-         in.close();
+         Vector others;
+         try {
+            others = parse(in);
+         } finally {
+            in.close();
+         }
 
          // null means the file held "bad", was malformed, or lacked "good".
          if (others == null) {
