@@ -225,6 +225,9 @@ public class JTAXAResourceImpl extends
 				throw new HeuristicHazard();
 			else if (e.errorCode == XAException.XA_HEURMIX)
 				throw new HeuristicHazard();
+			else if (e.errorCode == XAException.XA_HEURCOM)
+				// the branch committed
+				com.ibm.ejs.ras.Tr.event(tc, "RM has heuristically committed xid", xid);
 			else if (e.errorCode == XAException.XAER_NOTA) {
 				// this shouldn't happen
 				com.ibm.ejs.ras.Tr.event(tc,
@@ -405,6 +408,11 @@ public class JTAXAResourceImpl extends
 				com.ibm.ejs.ras.Tr.debug(tc, "RM has heuristically rolled back xid", xid);
 				// something is wrong, but we'll forget about it
 				forget();
+				// a failed xa_forget leaves the branch to the completion below
+				if (completed) {
+					com.ibm.ejs.ras.Tr.exit(tc, "rollback");
+					return;
+				}
 			} else if (e.errorCode == XAException.XAER_NOTA) {
 				// Not in the RM's record. Treat like a success.
 				com.ibm.ejs.ras.Tr.event(tc,
@@ -436,7 +444,11 @@ public class JTAXAResourceImpl extends
 				} else {
 					if (((com.ibm.ejs.ras.TraceElement)tc).isEventEnabled())
 						com.ibm.ejs.ras.Tr.event(tc, "Unregistering resource following XAER_RMFAIL on xa_rollback");
-					throw new TRANSIENT("RMFAIL occured in JTAXAResource");
+					xarm.completed(xid);
+					completed = true;
+					destroy();
+					com.ibm.ejs.ras.Tr.exit(tc, "rollback");
+					return;
 
 				}
 			} else {
