@@ -133,7 +133,7 @@ public class JTAXAResourceImpl extends WSResourceImplBase implements JTAXAResour
         else
         if ( xaex.errorCode == XAException.XA_HEURCOM   ) throw new HeuristicHazard()      ;
         else
-        if ( xaex.errorCode == XAException.XA_RBPROTO   ) {
+        if ( xaex.errorCode == XAException.XAER_PROTO   ) {
           destroy()                                        ;
           throw new NotPrepared()                          ;
         }
@@ -643,6 +643,13 @@ public class JTAXAResourceImpl extends WSResourceImplBase implements JTAXAResour
          // The factory is kept only once it has produced a resource, so destroy returns the
          // XAResource to the factory that created it.
          if (newXaRes != null) {
+             if (factory != null) {
+                try {
+                   factory.destroyXAResource(xaRes);
+                } catch (DestroyXAResourceException e) {
+                   Tr.audit(tc, "WTRN0004_ERR_DESTROYING_XARESOURCE", e);
+                }
+             }
              factory = new_factory;
          }
       }
