@@ -133,6 +133,10 @@ public class OnePhaseResourceImpl
                 Tr.event(tc, "Resource raised XA_HEURMIX. Converting to HeuristicHazard: ", xaRes);
                 throw new HeuristicHazard();
             } 
+            else if (xaex.errorCode == XAException.XA_HEURCOM) 
+            {
+                Tr.event(tc, "Resource raised XA_HEURCOM. Transaction branch committed: ", xaRes);
+            } 
             else if (xaex.errorCode == XAException.XAER_NOTA) 
             {
                 Tr.event(tc, "ResourceManager does not recognize this xid: ", xid);
