@@ -14,7 +14,6 @@ import java.util.Vector;
 
 import javax.sql.XAConnection;
 import javax.transaction.HeuristicMixedException;
-import javax.transaction.HeuristicRollbackException;
 import javax.transaction.RollbackException;
 import javax.transaction.Status;
 import javax.transaction.xa.XAException;
@@ -179,7 +178,7 @@ class JtaTest
         assertEquals(1, r[1].rows());
         r = enlistTwo();
         r[0].commitError = XAException.XA_HEURHAZ;
-        assertThrows(HeuristicRollbackException.class, () -> ut.commit());
+        assertThrows(HeuristicMixedException.class, () -> ut.commit());
     }
 
     @Test

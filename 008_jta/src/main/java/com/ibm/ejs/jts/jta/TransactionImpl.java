@@ -147,7 +147,7 @@ public class TransactionImpl extends _SynchronizationImplBase
 	try {
 	    term = ((ControlOperations) control).get_terminator();	    
 	    // Passing true asks the coordinator to report heuristic outcomes, which the handlers below
-	    // translate. HeuristicHazard is reported as HeuristicRollbackException.
+	    // translate. HeuristicHazard is reported as HeuristicMixedException.
 	    term.commit(true);
 	}catch(org.omg.CosTransactions.Unavailable ua) {
 	    Tr.exit(tc, methodName);
@@ -157,7 +157,7 @@ public class TransactionImpl extends _SynchronizationImplBase
 	    throw new javax.transaction.HeuristicMixedException(); 
 	}catch(org.omg.CosTransactions.HeuristicHazard hh) {
 	    Tr.exit(tc, methodName);
-	    throw new javax.transaction.HeuristicRollbackException(); 
+	    throw new javax.transaction.HeuristicMixedException(); 
 	}catch(org.omg.CORBA.TRANSACTION_ROLLEDBACK ra) {
 	    Tr.exit(tc, methodName);
 	    throw new javax.transaction.RollbackException(); 
@@ -247,6 +247,7 @@ public class TransactionImpl extends _SynchronizationImplBase
 	// Every path through this method returns true. Failures show up only as exceptions.
 	if (!isDelistOnly && 
 	    unregisterTwoPhaseResource(xar, TMXXXX, xarminst)) {  
+	    xarminfo.remove(xar);
 	    if (tc.isEntryEnabled()) 
 		Tr.exit(tc, "internalDelistResource: true");
     	    return true;
@@ -414,7 +415,10 @@ public class TransactionImpl extends _SynchronizationImplBase
 		/*
 		 * Unregister the resource that was successfully registered!
 		 */
-		((CoordinatorImpl)coord).unregister_resource((Resource) jxares);
+		if (jxares != null) {
+		    xarminfo.remove(xar);
+		    ((CoordinatorImpl)coord).unregister_resource((Resource) jxares);
+		}
 	    }catch (Inactive inactive) {
 		if (tc.isEventEnabled())
 		Tr.event(tc, "Failed to unregister resource after exception" +
@@ -557,7 +561,10 @@ public class TransactionImpl extends _SynchronizationImplBase
 		/*
 		 * Unregister the resource that was successfully registered!
 		 */
-		((CoordinatorImpl)coord).unregister_resource((Resource) jxares);
+		if (jxares != null) {
+		    xarminfo.remove(xar);
+		    ((CoordinatorImpl)coord).unregister_resource((Resource) jxares);
+		}
 	    }catch (Inactive inactive) {
 		if (tc.isEventEnabled())
 		    Tr.event(tc, 
@@ -810,7 +817,7 @@ public class TransactionImpl extends _SynchronizationImplBase
     {
 	if (this == obj) 
 	    return true;  
-	else if (obj instanceof javax.transaction.Transaction) {
+	else if (obj instanceof TransactionImpl) {
 	    // Equality means the coordinator says both refer to the same transaction, not that they
 	    // are the same object.
 	    Coordinator c = ((TransactionImpl) obj).getCoordinator();
