@@ -501,7 +501,7 @@ abstract class EventHeuristic extends EventInfo  {
           unlockRef();
           r.write (topAncestor(), stateRecord, null);
           relockDeref();
-          isLoggingExternalHeuristic = false;
+          tlt.isLoggingExternalHeuristic = false;
           family.heuristicBeingLogged = null;
           // Wakes callers blocked behind this write now that heuristicBeingLogged is cleared.
           event_WakeupFamilyBlockEvent();
