@@ -163,7 +163,6 @@ public class tranLogMirrored extends tranLogSimple {
             for(i=0;i<logfiles.length;i++)
                if (i != ckptFile)
                   logfiles[i].write(m,needed);
-         } catch(tranLogFullException e) {
          } catch(Exception e) {
             throw e;
          } finally {
@@ -202,12 +201,17 @@ public class tranLogMirrored extends tranLogSimple {
    }
 
    // a complete transaction has been finished
-   public void deleteOwner(long owner) throws RemoteException {
+   public synchronized void deleteOwner(long owner) throws RemoteException {
       if(tc.isEntryEnabled()) Tr.entry(tc,"deleteOwner",new Long(owner));
       super.deleteOwner(owner); // delete from pile
       try { // good time for a ckpt
          // Rewriting the pile after a delete drops the removed records and reclaims their sectors.
-         doCkpt();
+         ckptLock.startWriting();
+         try {
+            doCkpt();
+         } finally {
+            ckptLock.stopWriting();
+         }
       } catch(Exception e) {
          Tr.warning(tc,"{0}",e);
          throw new RemoteException("Exception during saving Tx record into TranLog",e);
