@@ -118,7 +118,9 @@ public class NameCache implements DataStore {
    public void create_context(String contextId, String parentId, String name) throws AlreadyBoundException {
       Tr.entry(tc, "create_context");
       ds.create_context(contextId, parentId, name);
-      // the new context binding is not added to the name cache here
+      // the new context binding is not added to the name cache here, so the
+      // cache no longer holds all bindings
+      populated = false;
       Tr.exit(tc, "create_context");
    }
    
