@@ -130,7 +130,8 @@ public class NameServer {
 				}
 
 			} catch (Exception e) {
-				Tr.warning(tc, "Bootstrap server caught an exception {0}",
+				rootContext = null;
+				Tr.fatal(tc, "Bootstrap server caught an exception {0}",
 						new Object[] { e });
 			}
 		}
