@@ -41,8 +41,8 @@ public class CertificateMapper
             return dn;
         if (filterDescriptor == null)
             throw new CertificateMapperException("No certificate filter");
-        String f = replace(filterDescriptor, "${SubjectDN}", dn);
-        return f.indexOf("${SubjectCN}") < 0 ? f : replace(f, "${SubjectCN}", commonName(dn));
+        String f = replace(filterDescriptor, "${SubjectDN}", escapeFilterValue(dn));
+        return f.indexOf("${SubjectCN}") < 0 ? f : replace(f, "${SubjectCN}", escapeFilterValue(commonName(dn)));
     }
 
     public int getLdapSearchScope()
@@ -67,6 +67,27 @@ public class CertificateMapper
     private static String replace(String s, String key, String value)
     {
         int at = s.indexOf(key);
-        return at < 0 ? s : s.substring(0, at) + value + s.substring(at + key.length());
+        while (at >= 0) {
+            s = s.substring(0, at) + value + s.substring(at + key.length());
+            at = s.indexOf(key, at + value.length());
+        }
+        return s;
+    }
+
+    private static String escapeFilterValue(String value)
+    {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            switch (c) {
+            case '\\': sb.append("\\5c"); break;
+            case '*': sb.append("\\2a"); break;
+            case '(': sb.append("\\28"); break;
+            case ')': sb.append("\\29"); break;
+            case '\0': sb.append("\\00"); break;
+            default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 }
