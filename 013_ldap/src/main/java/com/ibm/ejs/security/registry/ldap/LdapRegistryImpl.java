@@ -231,9 +231,13 @@ public class LdapRegistryImpl extends WSRegistryImpl {
 	{
 		NamingEnumeration ne = search(dn, SearchControls.OBJECT_SCOPE, OBJECT_FILTER, retAttrs);
 		// NameNotFoundException when no entry exists at dn.
-		if (ne.hasMoreElements())
-			return ((SearchResult)ne.nextElement()).getAttributes();
-		return null;
+		try {
+			if (ne.hasMoreElements())
+				return ((SearchResult)ne.nextElement()).getAttributes();
+			return null;
+		} finally {
+			ne.close();
+		}
 	}
 
 	protected String getEntry(String dn) throws NamingException
@@ -276,7 +280,10 @@ public class LdapRegistryImpl extends WSRegistryImpl {
 
 		Tr.entry(tc, "getGroupPrivilegeAttributeId");
 
-		isValidGroup(securityName);
+		if (!isValidGroup(securityName)) {
+			Tr.exit(tc, "getGroupPrivilegeAttributeId");
+			throw new NoSuchEntryException(securityName);
+		}
 
 		Tr.exit(tc, "getGroupPrivilegeAttributeId");
 		return appendRealm("group", securityName);
@@ -513,7 +520,10 @@ public class LdapRegistryImpl extends WSRegistryImpl {
 
 		Tr.entry(tc, "getUserPrivilegeAttributeId");
 
-		isValidUser(securityName);
+		if (!isValidUser(securityName)) {
+			Tr.exit(tc, "getUserPrivilegeAttributeId");
+			throw new NoSuchEntryException(securityName);
+		}
 
 		Tr.exit(tc, "getUserPrivilegeAttributeId");
 		return appendRealm("user", securityName);
@@ -682,11 +692,14 @@ public class LdapRegistryImpl extends WSRegistryImpl {
 				// the DN returned from certificate mapping.  We need to search the
 				// user registry for the entry because it may not follow the same
 				// case when authenticating a user.
-				name = getNormalizedDN(filter);
+				String nDn = getNormalizedDN(filter);
 				if (tc.isDebugEnabled()) {
 					Tr.debug(tc, "certificate dn =", filter);
-					Tr.debug(tc, "normalized  dn =", name);
+					Tr.debug(tc, "normalized  dn =", nDn);
 				}
+				// The name is used only once its entry is found in the directory.
+				if (nDn != null && getEntry(nDn) != null)
+					name = nDn;
 
 			} else {
 				// Other scopes need exactly one matching entry; none or several leave name null
