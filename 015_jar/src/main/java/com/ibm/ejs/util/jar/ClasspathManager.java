@@ -94,6 +94,11 @@ public class ClasspathManager
 						catch (Exception e)
 						{
 							//Person might have the .jar extension but it actually could be just a zip.
+							if(cpe != null)
+							{
+								cl.removeCPElement(cpe);
+								cpe	= null;
+							}
 	
 							cpe	= new EJBZip(elements[i], cl);
 							cl.addCPElement(cpe);
@@ -187,6 +192,8 @@ public class ClasspathManager
 		}
 		catch (ZipException ze)
 		{
+			if(result != null)
+				cl.removeCPElement(result);
 			throw new ZipException("error in opening the zip file "+libJar);
 		}
 		catch (IOException ioe)
