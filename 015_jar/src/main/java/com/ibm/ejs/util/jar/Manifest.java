@@ -121,6 +121,11 @@ public class Manifest
             //necessarily in the correct order
             for( int i = 1; i <= ddNames.size(); i++ ) {
                 int currentPos = ddOrder.indexOf( Integer.toString(i) );
+                if( currentPos < 0 ) {
+                    // Order values are not exactly 1..N, so keep the original order
+                    orderedDDNames = (Vector)ddNames.clone();
+                    return;
+                }
                 orderedDDNames.addElement( ddNames.elementAt(currentPos) );
             }
         }
