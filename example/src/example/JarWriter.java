@@ -23,6 +23,7 @@ import javax.naming.CompositeName;
 public class JarWriter {
     static JarOutputStream jar;
     static StringBuffer manifest = new StringBuffer("Manifest-Version: 1.0\n");
+    static java.util.Map<String, byte[]> descriptors = new java.util.LinkedHashMap<String, byte[]>();
 
     public static void main(String[] args) throws Exception {
         jar = new JarOutputStream(new FileOutputStream(args[1]));
@@ -35,6 +36,8 @@ public class JarWriter {
         write(product, "Product", Product.class.getMethod("getQty"), ControlDescriptor.TX_MANDATORY,
               Product.class.getMethod("setQty", int.class), ControlDescriptor.TX_REQUIRES_NEW);
         add("META-INF/MANIFEST.MF", manifest.toString().getBytes("UTF-8"));
+        for (java.util.Map.Entry<String, byte[]> e : descriptors.entrySet())
+            add(e.getKey(), e.getValue());
         File[] classes = new File(args[0], "example").listFiles();
         for (int i = 0; i < classes.length; i++)
             add("example/" + classes[i].getName(), Files.readAllBytes(classes[i].toPath()));
@@ -63,7 +66,7 @@ public class JarWriter {
         ObjectOutputStream out = new ObjectOutputStream(b);
         out.writeObject(dd);
         out.close();
-        add("example/" + bean + "DD.ser", b.toByteArray());
+        descriptors.put("example/" + bean + "DD.ser", b.toByteArray());
         manifest.append("\nName: example/" + bean + "DD.ser\nEnterprise-Bean: True\n");
     }
 
