@@ -95,6 +95,23 @@ public class ConnectionPoolTest {
     }
 
     @Test
+    void statementWhoseKeyLeftTheConnectionsCacheIsNotHandedOutClosed() throws Exception {
+        JdbcDataSource h2 = new JdbcDataSource();
+        h2.setURL("jdbc:h2:mem:keys;DB_CLOSE_DELAY=-1");
+        System.setProperty("com.ibm.ejs.dbm.PrepStmtKeyCacheSize", "1");
+        ConnectionPool pool = new ConnectionPool("xads.jdbc:h2:mem:keys", "sa", "", new PoolSpec(1, 1, 0, 0, 1),
+                                                 new DB2XADataSource(h2), null);
+        Connection c = pool.getConnection();
+        System.clearProperty("com.ibm.ejs.dbm.PrepStmtKeyCacheSize");
+        c.prepareStatement("SELECT 1").executeQuery();
+        c.prepareStatement("SELECT 2").executeQuery();
+        c.close();
+        c = pool.getConnection();
+        assertTrue(c.prepareStatement("SELECT 1").executeQuery().next());
+        c.close();
+    }
+
+    @Test
     void idleConnectionsAreReapedDownToMinimum() throws Exception {
         ConnectionPool pool = pool("idle", new PoolSpec(1, 3, 3600, 0, 1));
         Connection a = pool.getConnection(), b = pool.getConnection(), c = pool.getConnection();

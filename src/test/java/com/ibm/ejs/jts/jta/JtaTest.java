@@ -169,6 +169,28 @@ class JtaTest
     }
 
     @Test
+    void aLoneBranchThatCommitsHeuristicallyIsCommitted() throws Exception
+    {
+        Branch a = new Branch();
+        a.commitError = XAException.XA_HEURCOM;
+        ut.begin();
+        assertTrue(JTSXA.getTransaction().enlistResource(a));
+        ut.commit();
+        assertEquals("[start, end, commit1]", a.calls.toString());
+        Connection con = DriverManager.getConnection(a.url);
+        con.setAutoCommit(false);
+        ut.begin();
+        JTSXA.getTransaction().enlistResource(new OnePhaseXAResourceImpl(con) {
+            public void commit(Xid x, boolean one) throws XAException
+            {
+                super.commit(x, one);
+                throw new XAException(XAException.XA_HEURCOM);
+            }
+        });
+        ut.commit();
+    }
+
+    @Test
     void heuristicMixedAndHazardAreReported() throws Exception
     {
         Branch[] r = enlistTwo();
@@ -179,6 +201,29 @@ class JtaTest
         r = enlistTwo();
         r[0].commitError = XAException.XA_HEURHAZ;
         assertThrows(HeuristicMixedException.class, () -> ut.commit());
+    }
+
+    /** A branch that only records the XA calls, so that one connection may start a second branch. */
+    static class Recorder extends Branch
+    {
+        Recorder() throws SQLException { }
+        public void start(Xid x, int f) { calls.add("start"); }
+        public void end(Xid x, int f) { calls.add("end"); }
+        public int prepare(Xid x) { calls.add("prepare"); return XA_OK; }
+        public void commit(Xid x, boolean one) { calls.add(one ? "commit1" : "commit"); }
+    }
+
+    @Test
+    void aResourceDelistedAndEnlistedAgainIsCommitted() throws Exception
+    {
+        Branch[] r = enlistTwo();
+        Recorder a = new Recorder();
+        TransactionImpl tx = JTSXA.getTransaction();
+        assertTrue(tx.enlistResource(a));
+        assertTrue(tx.delistResource(a, XAResource.TMSUCCESS));
+        assertTrue(tx.enlistResource(a));
+        ut.commit();
+        assertEquals("[start, end, start, end, prepare, commit]", a.calls.toString());
     }
 
     @Test

@@ -56,5 +56,14 @@ class tranLogMirroredTest {
       assertThrows(RemoteException.class, () -> log.write(7, 1, new byte[2000], true));
       assertTimeoutPreemptively(Duration.ofSeconds(5),
          () -> assertThrows(RemoteException.class, () -> log.write(7, 2, new byte[2000], true)));
+
+      // a record that fits fails in the file's own flush, which must not hold later writers
+      tranLogMirrored small = new tranLogMirrored(new String[] { new File(dir, "c").getPath(),
+         new File(dir, "d").getPath() }, logFile.minimumSize);
+      for (logFile l : (logFile[]) f.get(small))
+         l.close();
+      assertThrows(RemoteException.class, () -> small.write(7, 1, new byte[] { 1 }, true));
+      assertTimeoutPreemptively(Duration.ofSeconds(5),
+         () -> assertThrows(RemoteException.class, () -> small.write(7, 2, new byte[] { 2 }, true)));
    }
 }

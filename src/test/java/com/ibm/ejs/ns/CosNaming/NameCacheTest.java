@@ -14,4 +14,15 @@ class NameCacheTest {
         assertTrue(c.list().hasMoreElements());
         assertThrows(DataStore.NotEmptyException.class, () -> c.destroy(false));
     }
+
+    // A sub-context made after the cache was populated must still keep the context from being destroyed.
+    @Test
+    void populatedCacheSeesANewSubContext() throws Exception {
+        NameCache c = new NameCache("q", new EJBDataStore("q", null, null, null));
+        c.setContextHome(null);
+        assertFalse(c.list().hasMoreElements());
+        c.create_context("c2", "q", "child");
+        assertTrue(c.list().hasMoreElements());
+        assertThrows(DataStore.NotEmptyException.class, () -> c.destroy(false));
+    }
 }

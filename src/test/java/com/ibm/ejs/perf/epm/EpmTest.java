@@ -14,6 +14,7 @@ import com.ibm.ejs.perf.client.PerfValue;
 import com.ibm.ejs.perf.value.PerfValueInt;
 import com.ibm.ejs.perf.value.PerfValueStat;
 import com.ibm.ejs.perf.value.PerfValueVersioned;
+import com.ibm.ejs.perf.value.PerfValueVersionedAggregate;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -161,6 +162,7 @@ class EpmTest {
 
         assertEquals(2, v.getNumVersions());
         assertEquals(1, count(v.delta()));
+        assertEquals(1, count(new PerfValueVersionedAggregate(v).delta()));
         assertEquals(8, count(v.getCurrentValue()));
         assertEquals(c.getUID(), v.getUID());
         assertTrue(v.query() instanceof PerfQuery);

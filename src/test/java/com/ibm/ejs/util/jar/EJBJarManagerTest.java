@@ -95,6 +95,8 @@ class EJBJarManagerTest {
             "Name: A.ser\nEnterprise-Bean: true\nOrder: 2\n" + b + "Order: 1\n").descriptorNames()));
         assertEquals(List.of("A.ser", "B.ser"), Collections.list(manifest(
             "Name: A.ser\nEnterprise-Bean: true\nOrder: 1\n" + b).descriptorNames()));
+        assertEquals(List.of("A.ser", "B.ser"), Collections.list(manifest(
+            "Name: A.ser\nEnterprise-Bean: true\nOrder: 3\n" + b + "Order: 1\n").descriptorNames()));
         assertThrows(IOException.class, () -> manifest("Name: A.ser\nName: B.ser\n"));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ibm.WebSphereSecurity.AuthenticationFailedException;
 import com.ibm.WebSphereSecurity.BasicAuthData;
 import com.ibm.WebSphereSecurity.Credential;
+import com.ibm.ejs.security.auth.CredentialMapFailedException;
 import com.ibm.ejs.security.auth.CredentialMapNotSupportedException;
 import com.ibm.ejs.security.util.TypedStringCollection;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -101,6 +102,10 @@ public class LdapRegistryImplTest {
         assertEquals(BOB, r.mapCredential(in).securityName);
         in.credentialToken = new byte[] { 1, 2, 3 };
         assertThrows(CredentialMapNotSupportedException.class, () -> r.mapCredential(in));
+        X509Certificate nobody = X509Certificate.generateSelfSignedCertificate(SignatureAlgorithmIdentifier.SHA_256_WITH_RSA,
+            PublicKeyAlgorithmIdentifier.RSA, 2048, new DN("CN=Nobody"), now, now + 3600000L).getFirst();
+        in.credentialToken = nobody.getX509CertificateBytes();
+        assertThrows(CredentialMapFailedException.class, () -> r.mapCredential(in));
     }
 
     @Test
