@@ -724,7 +724,7 @@ public abstract  class SecurityCollaborator
 		current.set_credentials(CredentialType.SecInvocationCredentials, pushedCreds);
  	}
 
-    public void postInvoke(EJBKey ejbKey, EJBMethodInfo methodInof, SecurityCookie securityCookie) throws CSIException {
+    public void postInvoke(EJBKey ejbKey, EJBMethodInfo methodInfo, SecurityCookie securityCookie) throws CSIException {
 		if(securityServer == null)
 			return;
 

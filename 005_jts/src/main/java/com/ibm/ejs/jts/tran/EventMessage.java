@@ -371,7 +371,7 @@ abstract class EventMessage extends EventPrepare {
 	(TrBuffUnpack u, Site la_lastcoord) 
     {
 	Tr.entry (tc, "event_MigrateCoordinatorMessage", this);
-    boolean yes;
+    boolean willCoordinate;
 	Site coordinatorToBe;
 	// A request that comes too late or is repeated gets message 51 and changes nothing.
 	if (isAborted() || family.isCompletelyDead
@@ -400,16 +400,16 @@ abstract class EventMessage extends EventPrepare {
 	event_RecordLocalStateChange (7);
 	// An ephemeral client, or a site marked willNotCoordinate, refuses; registered callbacks may
 	// also refuse.
-	yes = !service.trConfig.clientIsEphemeral
+	willCoordinate = !service.trConfig.clientIsEphemeral
 				    && !localSite.willNotCoordinate();
 	// When the callbacks are absent or the request is already refused, local activation work runs
 	// instead.
-	if (yes && pleaseCoordinateCallbacks() != null) {
-	    yes = pleaseCoordinate();
+	if (willCoordinate && pleaseCoordinateCallbacks() != null) {
+	    willCoordinate = pleaseCoordinate();
 	} else {
 	    event_LocalActivationWork();
 	}
-	if (!yes) {
+	if (!willCoordinate) {
 		localSite.setWillNotCoordinate();
 	    // If no other coordinator can be chosen, the transaction aborts; otherwise message 15 is
 	    // forwarded to the chosen site.

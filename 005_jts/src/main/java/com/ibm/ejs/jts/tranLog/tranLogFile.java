@@ -218,7 +218,7 @@ public class tranLogFile extends tranLogSimple {
    }
 
    public static class ColdStart {
-      static void stuff(String name, String tag) throws Exception {
+      static void writeMarker(String name, String tag) throws Exception {
          PrintWriter out = create(name, false);
          out.println(tag);
          out.close();
@@ -229,9 +229,9 @@ public class tranLogFile extends tranLogSimple {
        */
       public static void main(String args[]) throws Exception {
          // The first file becomes a good file with no records, so startup loads an empty pile.
-         stuff(args[0], "good");
+         writeMarker(args[0], "good");
          for (int i=1; i<args.length; i++)
-            stuff(args[i], "bad");
+            writeMarker(args[i], "bad");
       }
    }
 

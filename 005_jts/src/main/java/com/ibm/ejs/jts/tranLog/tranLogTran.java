@@ -163,9 +163,9 @@ return true;
 		// Register before replay so this service is known when records are replayed.
 		ts.registerRecoveryService(this);
 		while (true) {
-			tranLogWire.record_[] ugh;
+			tranLogWire.record_[] records;
 				try {
-					ugh = wire.retrieve(ourOwner);
+					records = wire.retrieve(ourOwner);
 				} catch (java.rmi.RemoteException e) {
 					report(e);
 					gen.setStale();
@@ -173,14 +173,14 @@ return true;
 					continue;
 				}
 		synchronized(used) {
-			for (int i=0;i<ugh.length;i++) {
-				if (ugh[i] == null) continue;
+			for (int i=0;i<records.length;i++) {
+				if (records[i] == null) continue;
 				if (((TraceElement) tc).isEventEnabled()) {
-					Tr.event(tc,"replaying", ugh[i].dump());
+					Tr.event(tc,"replaying", records[i].dump());
 				}
-				ts.replay(ugh[i].tid,this,ugh[i].data);
+				ts.replay(records[i].tid,this,records[i].data);
 				// Track replayed records so a later finish overwrites them with empty data.
-				used.addElement(new Identifier(ugh[i].tid));
+				used.addElement(new Identifier(records[i].tid));
 			}
 		}
 		Tr.exit(tc,"recover");

@@ -170,14 +170,14 @@ public class TransactionImpl extends _SynchronizationImplBase
     }
 
 
-    public boolean delistResource(XAResource xar, int TMXXXX) 
+    public boolean delistResource(XAResource xar, int flags) 
 	throws java.lang.IllegalStateException, javax.transaction.SystemException
     {
 	boolean returnValue;
 	if (tc.isEntryEnabled())
 	    Tr.event(tc, "delistResource");
 
-	returnValue = internalDelistResource(xar, TMXXXX, false);
+	returnValue = internalDelistResource(xar, flags, false);
 	
 	if (tc.isEntryEnabled()) 
 	    Tr.exit(tc, "delistResource");
@@ -190,14 +190,14 @@ public class TransactionImpl extends _SynchronizationImplBase
      * End the association of a resource without unregistering it 
      * from the coordinator.
      */
-    public boolean delistOnly(XAResource xar, int TMXXXX)  
+    public boolean delistOnly(XAResource xar, int flags)  
 	throws java.lang.IllegalStateException, javax.transaction.SystemException
     {
 	    boolean returnValue;
 	    if (tc.isEntryEnabled())
 		Tr.entry(tc, "delistOnly");
 
-	    returnValue = internalDelistResource(xar, TMXXXX, true);
+	    returnValue = internalDelistResource(xar, flags, true);
 	    
 	    if (tc.isEntryEnabled()) 
 		Tr.exit(tc, "delistOnly");
@@ -209,20 +209,20 @@ public class TransactionImpl extends _SynchronizationImplBase
     /* 
      * Delist a resource
      */
-    private boolean internalDelistResource(XAResource xar, int TMXXXX, 
+    private boolean internalDelistResource(XAResource xar, int flags, 
 					   boolean isDelistOnly)
 	throws java.lang.IllegalStateException, javax.transaction.SystemException
     {
 	if (tc.isEntryEnabled())
 	    Tr.entry(tc, "internalDelistResource: ", 
 		   new Object [] { xar, 
-				  Util.printFlag(TMXXXX), 
+				  Util.printFlag(flags), 
 				  new Boolean(isDelistOnly)} );
  
 	// One-phase resources are unregistered before any lookup, because they never enter xarminfo.
 	// On delistOnly this step is skipped, so a OnePhaseXAResource goes on to the lookup, is not
 	// found, and ends in the SystemException.
-	if (!isDelistOnly && unregisterOnePhaseResource(xar, TMXXXX)) {  
+	if (!isDelistOnly && unregisterOnePhaseResource(xar, flags)) {  
 	    if (tc.isEntryEnabled())  
 		Tr.exit(tc, "internalDelistResource: true");  
 	    return true;
@@ -243,10 +243,10 @@ public class TransactionImpl extends _SynchronizationImplBase
 
 	// The association is ended before the resource is unregistered. With TMSUCCESS this also drops
 	// the resource from xarmList, so a later suspend or resume skips it.
-	endAssociation(xar, TMXXXX, xarminst);
+	endAssociation(xar, flags, xarminst);
 	// Every path through this method returns true. Failures show up only as exceptions.
 	if (!isDelistOnly && 
-	    unregisterTwoPhaseResource(xar, TMXXXX, xarminst)) {  
+	    unregisterTwoPhaseResource(xar, flags, xarminst)) {  
 	    xarminfo.remove(xar);
 	    if (tc.isEntryEnabled()) 
 		Tr.exit(tc, "internalDelistResource: true");
@@ -834,7 +834,7 @@ public class TransactionImpl extends _SynchronizationImplBase
     /*
      * Attempt to find the Resource in the list of One-phase resource.
      */
-    private boolean unregisterOnePhaseResource(XAResource xar, int TMXXXX) 
+    private boolean unregisterOnePhaseResource(XAResource xar, int flags) 
 	throws IllegalStateException, SystemException 
     {
 	if (tc.isDebugEnabled())
@@ -877,7 +877,7 @@ public class TransactionImpl extends _SynchronizationImplBase
     /*
      * Attempt to find the Resource in the list of Two-phase resource.
      */  
-    private boolean unregisterTwoPhaseResource(XAResource xar, int TMXXXX, 
+    private boolean unregisterTwoPhaseResource(XAResource xar, int flags, 
 					       XARminst xarminst) 
 	throws java.lang.IllegalStateException, javax.transaction.SystemException
     {
@@ -927,16 +927,16 @@ public class TransactionImpl extends _SynchronizationImplBase
     /*
      * Call endAssociation using the xarminst
      */
-    private void endAssociation(XAResource xar, int TMXXXX, XARminst xarminst) 
+    private void endAssociation(XAResource xar, int flags, XARminst xarminst) 
 	throws SystemException
     {
 	if (tc.isDebugEnabled())
 	    Tr.entry(tc, "endAssociation");
 
 	try {
-	    // TMXXXX is passed through unchanged. Any failure becomes a SystemException carrying only
+	    // flags is passed through unchanged. Any failure becomes a SystemException carrying only
 	    // the message.
-	    xarminst.endAssociation(TMXXXX);
+	    xarminst.endAssociation(flags);
 	}catch (Exception ae) {
 	    throw new SystemException(ae.getMessage());
 	}
@@ -944,7 +944,7 @@ public class TransactionImpl extends _SynchronizationImplBase
 	/*
 	 * If this is a SUCCESS delist, prune the list of resources.
 	 */
-	if (TMXXXX == TMSUCCESS) {
+	if (flags == TMSUCCESS) {
 	    xarmList.removeElement(xarminst);
 	}
 
