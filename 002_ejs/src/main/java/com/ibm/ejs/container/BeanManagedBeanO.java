@@ -27,11 +27,11 @@ public class BeanManagedBeanO extends EntityBeanO
     public EnterpriseBean getEnterpriseBean() 
 	throws java.rmi.RemoteException 
     {
-	// Only state 1 or 12 (the state preFind sets) may get the bean; any other state throws, naming
-	// 1 as expected.
-	if ((state != 1) && (state != 12))
+	// Only POOLED or IN_FINDER (the state preFind sets) may get the bean; any other state throws,
+	// naming POOLED as expected.
+	if ((state != POOLED) && (state != IN_FINDER))
 	    throw new InvalidBeanOStateException(stateStrs[state], 
-		    stateStrs[1]);
+		    stateStrs[POOLED]);
 	
 	return entityBean;
     }
@@ -49,38 +49,38 @@ public class BeanManagedBeanO extends EntityBeanO
 	// A new bean is marked dirty so the next store() calls ejbStore even if nothing changed after
 	// creation.
 	dirty = true;
-	setState(1, 2);
+	setState(POOLED, CREATING);
     }
     
     public final void store() throws java.rmi.RemoteException 
     { 
 	if (!dirty) return; // no action required if bean not modified
 
-	// The state is 10 only while ejbStore runs and returns to 6 afterwards.
-	setState(6, 10);
+	// The state is STORING only while ejbStore runs and returns to ACTIVE afterwards.
+	setState(ACTIVE, STORING);
 	try {
 	    entityBean.ejbStore(); // store bean
 	} catch (java.rmi.RemoteException | RuntimeException ex) {
 	    // On failure the bean is destroyed and the exception rethrown; dirty stays true and the
-	    // state is not set back to 6.
+	    // state is not set back to ACTIVE.
 	    destroy();
 	    throw ex;
 	}
 	if (beanPerfData != null) beanPerfData.beanStored();
 
 	dirty = false; // bean is no longer dirty after store
-	setState(10, 6);
+	setState(STORING, ACTIVE);
     }
 
     public void preFind() throws EJSException
     { 
-	// Pairs with postFind, which moves the state back from 12 to 1.
-	setState(1, 12);      
+	// Pairs with postFind, which moves the state back from IN_FINDER to POOLED.
+	setState(POOLED, IN_FINDER);      
     }
 
     public void postFind() throws EJSException
     {
-	setState(12, 1);
+	setState(IN_FINDER, POOLED);
     }
 
     protected final void load(boolean forUpdate)

@@ -150,9 +150,9 @@ public abstract  class SecurityCollaborator
 	protected static AttributeType[] secAttrs = new AttributeType[3];
 	static {
 		ExtensibleFamily familyOMG = new ExtensibleFamily((short)0,(short)1);
-		secAttrs[0] = new AttributeType(familyOMG, 1);
-		secAttrs[1] = new AttributeType(familyOMG, 2);
-		secAttrs[2] = new AttributeType(familyOMG, 4);
+		secAttrs[PUBLIC] = new AttributeType(familyOMG, 1);
+		secAttrs[ACCESSID] = new AttributeType(familyOMG, 2);
+		secAttrs[GROUPID] = new AttributeType(familyOMG, 4);
 	}
 
 	/**

@@ -300,13 +300,13 @@ public class TransactionControlImpl implements TransactionControl, TxSync
 
 		switch (txType)
 		{
-		// Type 1 creates a non-local container transaction and type 2 a local one; any other value
-		// creates none.
-		case 1:
+		// GLOBAL_TX creates a non-local container transaction and LOCAL_TX a local one; any other
+		// value creates none.
+		case TranStrategy.GLOBAL_TX:
 			ctx = createGlobalContainerTx(coord, isolationLevel, false);
 			break;
 
-		case 2:
+		case TranStrategy.LOCAL_TX:
 			ctx = createGlobalContainerTx(coord, isolationLevel, true);
 			break;
 

@@ -1,5 +1,7 @@
 package com.ibm.ejs.sm.active;
 
+import com.ibm.ejs.container.tran.TransactionControlImpl;
+
 /**
  * The configuration of a container: its implementation class, database,
  * cache and transaction settings and, contained, its beans.
@@ -22,8 +24,8 @@ public class ActiveEJBContainerConfig extends ActiveObjectConfig
     private int cacheHardLimit = 2000;
     private long cacheSweepInterval = 1000;
     private String passivationDir = ".";
-    private int serverTranTimeout = 120;
-    private int clientInactivityTimeout = 60000;
+    private int serverTranTimeout = TransactionControlImpl.DEFAULT_TRAN_TIMEOUT;
+    private int clientInactivityTimeout = TransactionControlImpl.DEFAULT_INACTIVITY_TIMEOUT;
 
     public void setImplClass(String implClass)
     {
