@@ -708,7 +708,7 @@ public class ORB
   			}
   		}
   		if(port == 0) {
-  			ServerGIOP server = (ServerGIOP) getServerGIOP();
+  			ServerGIOP server = getServerGIOP();
   			port = server.getEndpoint(123, 0, null).getPort();
   			ORBServerPort = port;
   			propsParser.put(param, String.valueOf(port));
@@ -1594,7 +1594,7 @@ public class ORB
 	    	bytes[idx] |= (byte)(com.sun.rmi.corba.ORB.hexOf(repid.charAt(++i)) & 0x0F);
 		}
 		com.sun.rmi.iiop.CDRInputStream is = new CDRInputStream(this, bytes, bytes.length);	
-        ((com.sun.rmi.iiop.CDRInputStream)is).consumeEndian();			 
+        is.consumeEndian();			 
 		ref = is.read_Object();		 
 		return ref;
   	}

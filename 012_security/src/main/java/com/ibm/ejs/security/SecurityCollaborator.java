@@ -396,7 +396,7 @@ public abstract  class SecurityCollaborator
 		// A failed lookup for the access id or for any one group adds no permissions and does not
 		// stop the others.
 		try {
-			accessIdPerms = (WebspherePermission[]) permissionCache.getGrantedPermissions(accessId);
+			accessIdPerms = permissionCache.getGrantedPermissions(accessId);
 			((TypedSet)permSet).addElements(accessIdPerms);
 		}
 		catch(Exception e) {}
@@ -406,7 +406,7 @@ public abstract  class SecurityCollaborator
 		if(groupIds != null) {
 			for(int i=0,len=groupIds.length; i<len; i++){
 				try {
-					groupPerms = (WebspherePermission[])permissionCache.getGrantedPermissions(groupIds[i]);
+					groupPerms = permissionCache.getGrantedPermissions(groupIds[i]);
 					((TypedSet)permSet).addElements(groupPerms);
 				}
 				catch(Exception e) {}
@@ -480,7 +480,7 @@ public abstract  class SecurityCollaborator
 				current = SecurityContext.getCurrent(); 
 
 				principalAuthenticator = current.principal_authenticator();
-            	String princName = (String)orb.getProperty("com.ibm.CORBA.principalName");
+            	String princName = orb.getProperty("com.ibm.CORBA.principalName");
             	principalNameBytes = StringBytesConversion.getConvertedBytes(princName);
 			}
 

@@ -251,7 +251,7 @@ public class Epm extends EpmSupport {
 	public static final PerfValue getRoots() {
 		// The result is not recursive: it covers only the direct members of allRoots, not the
 		// contents of those groups.
-		return ((EpmGroup)allRoots).getValue();
+		return allRoots.getValue();
 	} // end getRoots()
 
 	/**
@@ -357,7 +357,7 @@ public class Epm extends EpmSupport {
 	**/
 	public static final boolean remove(String name) {
 		EpmData elt;
-		elt=(EpmData)removeEpmRef(name);
+		elt=removeEpmRef(name);
 		if (elt != null) {
 			// The element is only flagged. Anyone still holding the object keeps a working
 			// reference after it leaves the table. A false return means the name was not found

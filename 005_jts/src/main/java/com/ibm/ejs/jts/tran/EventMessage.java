@@ -239,7 +239,7 @@ abstract class EventMessage extends EventPrepare {
 	 
 		 // Sites with a zero ticker are skipped.
 		 for (int i = 0; i < top.siteList.list.length; i++) {
-			 site = (Site) top.siteList.list[i];
+			 site = top.siteList.list[i];
 			 if (site.stateTicker() != 0) {
 				 if (site.state() == 6 || site.state() == 5) {
 					 sitesReadyToCommit = true;
@@ -275,7 +275,7 @@ abstract class EventMessage extends EventPrepare {
 		 // repeated arrivals.
 		 if (family.prepareRequestTransaction != null && family.prepareCallbacksCompleted && !family.prepareWasInterrupted) {
 			 for (int i = 0; i < top.siteList.list.length; i++) {
-				 site = (Site) top.siteList.list[i];
+				 site = top.siteList.list[i];
 				 if (site.mustBePrepared && !site.hasBeenAskedToPrepare) {
 					 sendLater (site, 11, service.eventDeliveryTimeouts.prepare);
 					 site.hasBeenAskedToPrepare = true;
@@ -493,7 +493,7 @@ abstract class EventMessage extends EventPrepare {
 		// Only sites that have not seen the broadcast are sent to, and only if they are reachable
 		// or unknown paths are allowed; our own site is excluded.
 		for (int i=0; i<topAncestor().siteList.list.length; i++) {
-		    Site site = (Site) topAncestor().siteList.list[i];
+		    Site site = topAncestor().siteList.list[i];
 			if (!site.hasSeenOutgoingBroadcast
 				&& (site.isReachable() || family.isOutgoingBroadcastTryingUnknownPaths)
 				&& site.applId != ourApplId())

@@ -10,12 +10,12 @@ public class UserDefinedByteArray
 
   UserDefinedByteArray(byte[] contents)
   {
-    this.contents = (byte[]) contents.clone();
+    this.contents = contents.clone();
   }
 
   public byte[] getContents()
   {
-    return (byte[]) contents.clone();
+    return contents.clone();
   }
 
   public boolean equals(Object o)

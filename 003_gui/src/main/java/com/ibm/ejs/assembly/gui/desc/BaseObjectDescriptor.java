@@ -38,7 +38,7 @@ public class BaseObjectDescriptor implements ObjectDescriptor {
 	public static final int FILTER_TAB = 9;
 	public static final int CMP_RES_BINDING_TAB = 10;
 
-	protected static final HashMap iconTable = (HashMap) new HashMap();
+	protected static final HashMap iconTable = new HashMap();
 	protected static final String iconKeyBase = "16x16/";
 	protected static final Class iconLocationMarker = com.ibm.ejs.assembly.gui.icons.IconLocationMarker.class;
 
@@ -54,7 +54,7 @@ public class BaseObjectDescriptor implements ObjectDescriptor {
 	private javax.swing.MenuElement exploreMenuItem = null;
 
 	/** used by addTabKey and getTabKey */
-	protected static final HashMap plugableTabKeys = (HashMap) new HashMap();
+	protected static final HashMap plugableTabKeys = new HashMap();
 
 	protected NLS labelNLS = Utils.getLabelNLS();
 

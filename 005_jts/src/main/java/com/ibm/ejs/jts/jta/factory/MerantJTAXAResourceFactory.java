@@ -83,7 +83,7 @@ public class MerantJTAXAResourceFactory extends JTAXAResourceFactory {
 
             // The credentials are passed again here, besides the DB user and password already set
             // on the data source.
-            xacon = (XAConnection) ((XADataSource) xds).getXAConnection(info.getUsername(), info.getPassword());
+            xacon = ((XADataSource) xds).getXAConnection(info.getUsername(), info.getPassword());
             // Set the OEM id on the connection through reflection
             Class xaconClass = xacon.getClass();
             // setOemId is looked up on the runtime connection class. If it is absent, the generic

@@ -55,7 +55,7 @@ public class CertificateMapper
         try {
             javax.naming.ldap.LdapName name = new javax.naming.ldap.LdapName(dn);
             for (int i = name.size() - 1; i >= 0; i--) {
-                javax.naming.ldap.Rdn rdn = (javax.naming.ldap.Rdn) name.getRdns().get(i);
+                javax.naming.ldap.Rdn rdn = name.getRdns().get(i);
                 if (rdn.getType().equalsIgnoreCase("CN"))
                     return rdn.getValue().toString();
             }
