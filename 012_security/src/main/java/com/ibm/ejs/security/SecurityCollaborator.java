@@ -436,9 +436,7 @@ public abstract  class SecurityCollaborator
 		LTPAConfig ltpaCfg = ltpaHome.find();
 		LTPAConfigAttributes attrs = 
             (LTPAConfigAttributes)((RepositoryObject)ltpaCfg).getAttributes(new LTPAConfigAttributes());
-		long timeout = attrs.getExpirationTime();
-        
-		return timeout;
+		return attrs.getExpirationTime();
 	}
 
     public static Credentials getOwnedCredentials() throws CSIException {

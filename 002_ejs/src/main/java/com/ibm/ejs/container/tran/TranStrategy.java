@@ -103,8 +103,7 @@ abstract class TranStrategy {
 			s.setTx(true);
 		} catch (Exception ex) {
 			Tr.event(tc, "Begin failed", ex);
-			TransactionRequiredException trex = new TransactionRequiredException();
-			throw trex;
+			throw new TransactionRequiredException();
 		}
 	}
 

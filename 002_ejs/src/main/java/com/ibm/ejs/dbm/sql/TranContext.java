@@ -13,11 +13,6 @@ import org.omg.CosTransactions.CoordinatorOperations;
  */
 public class TranContext
 {
-    /**
-     * One field for all callers; localTransaction and contextChanged keep the coordinator they
-     * just looked up in a local variable instead.
-     */
-    private static Coordinator coord = null;
     private static TraceComponent tc = Tr.register(TranContext.class);
 
     private TranContext()
@@ -33,8 +28,7 @@ public class TranContext
     }
 
     static Coordinator currentCoordinator() {
-        Coordinator coord = TranUtil.getCoordinator();
-        return coord;
+        return TranUtil.getCoordinator();
     }
 
     /**

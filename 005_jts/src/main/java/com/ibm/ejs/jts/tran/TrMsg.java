@@ -140,8 +140,7 @@ final class TrMsg implements TranTrace {
     // The return value is a QUEUE_ITEM.
     //------------------------------------------------------------------------
     synchronized QueueItem lookup(Application s) {
-        QueueItem item = (QueueItem)noReplyList.remove(s);
-        return item;
+        return (QueueItem)noReplyList.remove(s);
     }
 
     //------------------------------------------------------------------------

@@ -963,8 +963,7 @@ public class TransactionImpl extends _SynchronizationImplBase
 	try {
 	    return Class.forName(className);
 	} catch (ClassNotFoundException e) {
-	    NoClassDefFoundError error = new NoClassDefFoundError(e.getMessage());
-	    throw error;
+	    throw new NoClassDefFoundError(e.getMessage());
 	}
     } // classForName()
 

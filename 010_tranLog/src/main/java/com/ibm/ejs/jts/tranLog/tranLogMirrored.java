@@ -224,8 +224,7 @@ public class tranLogMirrored extends tranLogSimple {
       Tr.audit(tc,"At least two file/device names are required");
       Tr.audit(tc,"Default and minimum log file size is 1M");
       Tr.audit(tc,"Sample specification for using two log files of 2 MB each, logFile1,logFile2;2M");
-      RemoteException exc = new RemoteException("TranLog usage error");
-      throw exc;
+      throw new RemoteException("TranLog usage error");
    }
 
    // loads a class by name, turning a missing class into NoClassDefFoundError
