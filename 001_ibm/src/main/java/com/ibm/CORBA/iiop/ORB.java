@@ -170,9 +170,6 @@ public class ORB
 
 	private String principal;
 
-	static Class remoteClass;
-	static Class delegateClass;
-
 	public ORB()
 	{
 		super();
@@ -1520,9 +1517,7 @@ public class ORB
   	{
 
 		// check if the stubClass is an implementation of rmi Remote or not..
-		if ((remoteClass != null ? 
-			 remoteClass : (remoteClass = classForName("java.rmi.Remote"))).
-			isAssignableFrom(stubClass)) {
+		if (java.rmi.Remote.class.isAssignableFrom(stubClass)) {
 	    	ObjectImpl obj = (ObjectImpl) stubClass.newInstance();
 	    	obj._set_delegate(delegate);
 	    	return obj;
@@ -1536,10 +1531,7 @@ public class ORB
 		  			throw (ThreadDeath) ex;
 				// check to see if the stubClass has a constructor taking Delegate param.
 				Class[] classArray = new Class[1];
-				// The cached Class fields are filled without locking. Racing threads may each look
-				// the class up, and every lookup yields the same Class.
-				classArray[0] = (delegateClass != null ? 
-						 	 	 delegateClass : (delegateClass = classForName("org.omg.CORBA.portable.Delegate")));
+				classArray[0] = Delegate.class;
 		
 				Object[] initargs = { delegate };
 				Constructor constructor = stubClass.getConstructor(classArray);
@@ -1655,15 +1647,5 @@ public class ORB
     {
     	return principal;
     }
-
-	static Class classForName(String className)
-	{
-		// The checked exception is turned into NoClassDefFoundError so callers need no handler.
-		try {
-			return Class.forName(className);
-		}catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 
 } // class ORB

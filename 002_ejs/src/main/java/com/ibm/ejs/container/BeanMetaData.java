@@ -19,12 +19,7 @@ import java.util.Properties;
 
 public class BeanMetaData {
 
-    /**
-     * The class reference is still null here because its field is declared further down with no
-     * initializer. It is assigned inside this expression, and the later declaration does not reset
-     * it.
-     */
-    private static final TraceComponent tc = Tr.register(BeanMetaData.beanMetaDataClass != null ? BeanMetaData.beanMetaDataClass : (BeanMetaData.beanMetaDataClass = classForName("com.ibm.ejs.container.BeanMetaData")));
+    private static final TraceComponent tc = Tr.register(BeanMetaData.class);
 
     public static final int CONTAINER_MANAGED = 0;
     public static final int BEAN_MANAGED = 1;
@@ -460,18 +455,4 @@ public class BeanMetaData {
                                             ISOLATION_STR[homeIsolationAttrs[i]],
                             });
     }
-
-    /**
-     * The checked ClassNotFoundException is turned into an error so this can be called from a
-     * static field initializer.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static Class beanMetaDataClass;
 }

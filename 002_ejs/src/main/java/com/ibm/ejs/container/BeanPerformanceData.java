@@ -53,11 +53,7 @@ public class BeanPerformanceData {
     private MethodData[] methods;
 
     static {
-        // Looks up this class by name once and caches it in the static field; the trace component
-        // is registered against that class.
-        tc = Tr.register((BeanPerformanceData.class$com$ibm$ejs$container$BeanPerformanceData == null
-                ? (BeanPerformanceData.class$com$ibm$ejs$container$BeanPerformanceData = classForName("com.ibm.ejs.container.BeanPerformanceData"))
-                : BeanPerformanceData.class$com$ibm$ejs$container$BeanPerformanceData));
+        tc = Tr.register(BeanPerformanceData.class);
     }
 
     private class MethodData {
@@ -708,17 +704,6 @@ public class BeanPerformanceData {
         }
         catch (Exception e) {
             Tr.event(tc, "Statistics could not be set up", e);
-        }
-    }
-
-    static Class class$com$ibm$ejs$container$BeanPerformanceData;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -31,8 +31,7 @@ public class WrapperManager implements CastoutPolicy, EJSServantManager {
     /**
      * Trace
      */
-    private final static TraceComponent tc = Tr.register(WrapperManager.wrapperManagerClass != null ? WrapperManager.wrapperManagerClass
-                    : (WrapperManager.wrapperManagerClass = loadClass("com.ibm.ejs.container.WrapperManager")));
+    private final static TraceComponent tc = Tr.register(WrapperManager.class);
 
     /**
      * The cache of bean wrappers.
@@ -48,12 +47,6 @@ public class WrapperManager implements CastoutPolicy, EJSServantManager {
      * The object adapter with which this container's wrappers are registered.
      */
     private EJSObjectAdapter oa;
-
-    /**
-     * Holds this class once loadClass has resolved it. The trace registration loads it by name
-     * only while this field is still null.
-     */
-    static Class wrapperManagerClass;
 
     /**
      * Class Constructor.
@@ -421,17 +414,6 @@ public class WrapperManager implements CastoutPolicy, EJSServantManager {
             wrapperCache.dump();
         }
 
-    }
-
-    static Class loadClass(String className)
-    {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // loadClass runs inside a static initializer, which cannot throw checked exceptions,
-            // so the lookup failure is rethrown as an Error.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 } // WrapperManager

@@ -11,14 +11,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 public class DBPortability {
-    static Class dbPortabilityClass;
-
-    /**
-     * Runs during class initialization, so dbPortabilityClass must stay declared above this line;
-     * it is filled here through classForName, which turns a missing class into an error.
-     */
-    static private TraceComponent tc = Tr.register(dbPortabilityClass != null ? dbPortabilityClass
-                                                   : (dbPortabilityClass = classForName("com.ibm.ejs.dbm.DBPortability")));
+    static private TraceComponent tc = Tr.register(DBPortability.class);
       
     static final public int UNKNOWN = 0;
     static final public int DB2_NT = 1;
@@ -481,15 +474,5 @@ public class DBPortability {
             return "";
         else
             return "for update";
-    }
-    
-    static Class classForName(String className) {
-		try {
-	     	return Class.forName(className);
-		} catch (ClassNotFoundException exc) {
-		    // Rethrown as an error because the static initializer that calls this cannot throw a
-		    // checked exception.
-		    throw new NoClassDefFoundError(exc.getMessage());
-		}
     }
 }

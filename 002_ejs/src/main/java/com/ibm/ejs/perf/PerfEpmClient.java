@@ -34,15 +34,8 @@ import javax.rmi.PortableRemoteObject;
 
 public class PerfEpmClient {
 
-  /**
-   * The cached class field is declared further down without an initializer, so it is still null
-   * when this runs. The assignment made here is kept, because a later declaration with no
-   * initializer does not reset it.
-   */
   private static final com.ibm.ejs.ras.TraceComponent tc = 
-    com.ibm.ejs.ras.Tr.register( (PerfEpmClient.perfEpmClientClass != null) ? PerfEpmClient.perfEpmClientClass
-                                        : (perfEpmClientClass = classForName("com.ibm.ejs.perf.PerfEpmClient"))
-    );
+    com.ibm.ejs.ras.Tr.register(PerfEpmClient.class);
 
   private static InitialContext ic;
   private static EpmService perfEpm;  
@@ -108,30 +101,21 @@ public class PerfEpmClient {
       String qualifiedHome = qualifiedPrefix + "EpmServiceHome";
       java.lang.Object tmpObj = ic.lookup(qualifiedHome);
       EpmServiceHome perfEpmHome = (EpmServiceHome)
-          PortableRemoteObject.narrow(tmpObj,
-		(epmServiceHomeClass != null ) ? epmServiceHomeClass
-		    				: (epmServiceHomeClass = classForName("com.ibm.ejs.sm.beans.EpmServiceHome"))
-          );
+          PortableRemoteObject.narrow(tmpObj, EpmServiceHome.class);
       perfEpm = perfEpmHome.create();
 
       qualifiedHome = qualifiedPrefix + "NodeHome";
       System.out.println("Looking for NodeHome: " + qualifiedHome);
       tmpObj = ic.lookup(qualifiedHome);
       NodeHome nodeHome = (NodeHome)
-          PortableRemoteObject.narrow(tmpObj,
-	        (nodeHomeClass != null) ? nodeHomeClass
-		                        : (nodeHomeClass = classForName("com.ibm.ejs.sm.beans.NodeHome"))
-          );
+          PortableRemoteObject.narrow(tmpObj, NodeHome.class);
       System.out.println("findByName");
       Node node = nodeHome.findByName(localHostName, true);
 
       System.out.println("Looking for TypeHome");
       tmpObj = ic.lookup(qualifiedPrefix + "TypeHome");
       TypeHome typeHome = (TypeHome)
-          PortableRemoteObject.narrow(tmpObj,
-		(typeHomeClass != null) ? typeHomeClass
-		                        : (typeHomeClass = classForName("com.ibm.ejs.sm.beans.TypeHome"))
-          );
+          PortableRemoteObject.narrow(tmpObj, TypeHome.class);
       Type type = typeHome.findByImplClass("com.ibm.ejs.sm.beans.EJBServerBean", true);
       System.out.println("Getting server reference");
 
@@ -144,10 +128,7 @@ public class PerfEpmClient {
 
       tmpObj = ic.lookup(qualifiedPrefix + "EJBServerHome");
       EJBServerHome serverHome = (EJBServerHome)
-          PortableRemoteObject.narrow(tmpObj,
-		(ejbServerHomeClass != null) ? ejbServerHomeClass
-		                             : (ejbServerHomeClass = classForName("com.ibm.ejs.sm.beans.EJBServerHome"))
-          );
+          PortableRemoteObject.narrow(tmpObj, EJBServerHome.class);
 
       Tr.debug(tc, "finding server from PK");
 
@@ -322,27 +303,6 @@ public class PerfEpmClient {
                          ".  " + info.getValue().toString());
     }
 
-  }
-
-  static Class perfEpmClientClass;
-  static Class epmServiceHomeClass;
-  static Class nodeHomeClass;
-  static Class typeHomeClass;
-  static Class ejbServerHomeClass;
-
-  /**
-   * A ClassNotFoundException is rethrown as NoClassDefFoundError. That is an Error, so the catch
-   * (Exception) blocks in main never catch it.
-   */
-  static Class classForName (String className) {
-    try 
-    {
-      return Class.forName(className);
-    } 
-    catch (ClassNotFoundException e) 
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 }

@@ -21,14 +21,8 @@ class BMEnumerationHelper
 {
     private final EJSHome home;
     private final Enumeration source;
-    /**
-     * The Class is looked up by name once and cached in bmEnumerationHelperClass. A missing class
-     * becomes NoClassDefFoundError while the class is initialized.
-     */
     private static final TraceComponent tc =
-        Tr.register(BMEnumerationHelper.bmEnumerationHelperClass == null
-                    ? bmEnumerationHelperClass = classForName("com.ibm.ejs.persistence.BMEnumerationHelper")
-                    : BMEnumerationHelper.bmEnumerationHelperClass);
+        Tr.register(BMEnumerationHelper.class);
 
     BMEnumerationHelper(EJSHome home, Enumeration source) {
         Tr.entry(tc, "<init>", home);
@@ -117,17 +111,4 @@ class BMEnumerationHelper
 
 
     public void destroy() { return; }
-
-    // --------------- Methods to support static initialization of static fields. --------------
-
-    static Class classForName(String className)
-    {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new java.lang.NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static Class bmEnumerationHelperClass;
 }

@@ -20,9 +20,7 @@ class  CMEnumerationHelper
     private final EJSHome home;
     private final EJSFinder source;
     private static final TraceComponent tc =
-        Tr.register(CMEnumerationHelper.cmEnumerationHelperClass == null
-                    ? cmEnumerationHelperClass = classForName("com.ibm.ejs.persistence.CMEnumerationHelper")
-                    : CMEnumerationHelper.cmEnumerationHelperClass);
+        Tr.register(CMEnumerationHelper.class);
 
     CMEnumerationHelper(EJSHome home, EJSFinder source)
     {
@@ -116,19 +114,4 @@ class  CMEnumerationHelper
         // This helper owns the finder, so destroy closes it.
         source.close();
     }
-    
-    
-    // --------------- Methods to support static initialization of static fields. --------------
-
-    static Class classForName(String className)
-    {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new java.lang.NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static Class cmEnumerationHelperClass;
-
 }

@@ -18,9 +18,7 @@ public class EJSJDBCFinder
     implements EJSFinder
 {
     private static final TraceComponent tc =
-        Tr.register(EJSJDBCFinder.ejsJDBCFinderClass == null
-                    ? ejsJDBCFinderClass = classForName("com.ibm.ejs.persistence.EJSJDBCFinder")
-                    : EJSJDBCFinder.ejsJDBCFinderClass);
+        Tr.register(EJSJDBCFinder.class);
 
     protected final EJSJDBCPersister persister;
     protected ResultSet resultSet;
@@ -238,18 +236,4 @@ public class EJSJDBCFinder
             }
         }
     }
-
-    // --------------- Methods to support static initialization of static fields. --------------
-
-    static Class classForName(String className)
-    {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new java.lang.NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-   static Class ejsJDBCFinderClass;
-
 }

@@ -26,9 +26,7 @@ public abstract class EJSJDBCPersister
     implements EJSPersister
 {
     private static final TraceComponent tc =
-        Tr.register(EJSJDBCPersister.ejsJDBCPersisterClass == null
-                    ? ejsJDBCPersisterClass = classForName("com.ibm.ejs.persistence.EJSJDBCPersister")
-                    : EJSJDBCPersister.ejsJDBCPersisterClass);
+        Tr.register(EJSJDBCPersister.class);
 
     protected EJSHome home;
 
@@ -282,18 +280,4 @@ public abstract class EJSJDBCPersister
      */
     public abstract Object getPrimaryKey(Object bean)
         throws Exception;
-
-    // --------------- Methods to support static initialization of static fields. --------------
-
-    static Class classForName(String className)
-    {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new java.lang.NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static Class ejsJDBCPersisterClass;
-
 }

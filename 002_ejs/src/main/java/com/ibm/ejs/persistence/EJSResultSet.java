@@ -15,9 +15,7 @@ import org.omg.CosTransactions.Coordinator;
 public class EJSResultSet
 {
     private TraceComponent tc =
-        Tr.register(ejsResultSetClass == null
-                    ? ejsResultSetClass = classForName("com.ibm.ejs.persistence.EJSResultSet")
-                    : ejsResultSetClass);
+        Tr.register(EJSResultSet.class);
 
     Connection connection;
     ResultSet resultSet;
@@ -54,18 +52,4 @@ public class EJSResultSet
             Tr.warning(tc, "Failed to commit: {0}", new Object[] { ex});
         }
     }
-
-    // --------------- Methods to support static initialization of static fields. --------------
-
-    static Class classForName(String className)
-    {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new java.lang.NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static Class ejsResultSetClass;
-
 }

@@ -156,25 +156,9 @@ public class EnumeratorFactory
         return new FinderEnumerator(elements);
     }
 
-    // --------------- Methods to support static initialization of static fields. --------------
-
-    static Class classForName(String className)
-    {
-       try {
-         return Class.forName(className);
-       } catch (ClassNotFoundException e){
-         throw new java.lang.NoClassDefFoundError(e.getMessage());
-       }
-    }
-
     /**
      * Initialized when the class is initialized, before any static method can run, so tc is set
      * whenever create runs.
      */
-    private static final TraceComponent tc = Tr.register(EnumeratorFactory.enumeratorFactoryClass == null 
-                                                           ? enumeratorFactoryClass = classForName("com.ibm.ejs.persistence.EnumeratorFactory")
-                                                           : EnumeratorFactory.enumeratorFactoryClass);
-
-    static Class enumeratorFactoryClass;                                               
-
+    private static final TraceComponent tc = Tr.register(EnumeratorFactory.class);
 }

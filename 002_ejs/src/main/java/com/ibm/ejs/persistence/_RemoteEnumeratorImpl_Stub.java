@@ -49,7 +49,7 @@ public class _RemoteEnumeratorImpl_Stub extends Stub
         if (Util.isLocal(this)) {
             // A null ServantObject means the local call cannot proceed. The method then starts
             // over and rechecks isLocal.
-            ServantObject so = _servant_preinvoke("allRemainingElements", remoteEnumeratorImplClass != null ? remoteEnumeratorImplClass : (remoteEnumeratorImplClass = loadClass("com.ibm.ejs.persistence.RemoteEnumeratorImpl")));
+            ServantObject so = _servant_preinvoke("allRemainingElements", RemoteEnumeratorImpl.class);
             if (so == null) 
                 return allRemainingElements();
             try {
@@ -71,14 +71,14 @@ public class _RemoteEnumeratorImpl_Stub extends Stub
                 try {
                     OutputStream out = this._request("allRemainingElements", true);
                     in = (InputStream)this._invoke(out);
-                    return (EJBObject[])in.read_value( ejbObjectArrayClass != null ? ejbObjectArrayClass : (ejbObjectArrayClass = loadClass("[Ljavax.ejb.EJBObject;")));
+                    return (EJBObject[])in.read_value(EJBObject[].class);
                 } catch (ApplicationException ex) {
                     in = (InputStream)ex.getInputStream();
                     // A user exception reply starts with its repository id. Only the enumerator
                     // exception's id is unmarshalled; any other id becomes UnexpectedException.
                     String id = in.read_string();
                     if ( id.equals("IDL:com/ibm/ejs/persistence/EnumeratorEx:1.0") )
-                        throw (EnumeratorException)in.read_value( enumeratorExceptionClass != null ? enumeratorExceptionClass : (enumeratorExceptionClass = loadClass("com.ibm.ejs.persistence.EnumeratorException")));
+                        throw (EnumeratorException)in.read_value(EnumeratorException.class);
                     else
                         throw new UnexpectedException(id);
                 } catch (RemarshalException _ex) {
@@ -96,29 +96,12 @@ public class _RemoteEnumeratorImpl_Stub extends Stub
         } 
     }
 
-    static Class ejbObjectArrayClass;
-    static Class enumeratorExceptionClass;
-    static Class remoteEnumeratorImplClass;
-
-    /**
-     * Fills the lazily set static class caches. A missing class is raised as NoClassDefFoundError,
-     * an unchecked error.
-     */
-    static Class loadClass(String name)
-    {
-        try {
-            return Class.forName(name);
-        } catch ( java.lang.ClassNotFoundException e ) {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
-    }
-
     public javax.ejb.EJBObject[] nextNElements(int p0)
         throws  RemoteException, 
                 com.ibm.ejs.persistence.EnumeratorException
     {
         if (Util.isLocal(this)) {
-            ServantObject so = _servant_preinvoke("nextNElements", remoteEnumeratorImplClass != null ? remoteEnumeratorImplClass : (remoteEnumeratorImplClass = loadClass("com.ibm.ejs.persistence.RemoteEnumeratorImpl")));
+            ServantObject so = _servant_preinvoke("nextNElements", RemoteEnumeratorImpl.class);
             if (so == null) 
                 return nextNElements(p0);
             try {
@@ -140,12 +123,12 @@ public class _RemoteEnumeratorImpl_Stub extends Stub
                     // The int argument is written as a 32-bit IDL long.
                     out.write_long(p0);
                     in = (InputStream)this._invoke(out);
-                    return (EJBObject[])in.read_value( ejbObjectArrayClass != null ? ejbObjectArrayClass : (ejbObjectArrayClass = loadClass("[Ljavax.ejb.EJBObject;")));
+                    return (EJBObject[])in.read_value(EJBObject[].class);
                 } catch (ApplicationException ex) {
                     in = (InputStream)ex.getInputStream();
                     String id = in.read_string();
                     if ( id.equals("IDL:com/ibm/ejs/persistence/EnumeratorEx:1.0") )
-                        throw (EnumeratorException)in.read_value( enumeratorExceptionClass != null ? enumeratorExceptionClass : (enumeratorExceptionClass = loadClass("com.ibm.ejs.persistence.EnumeratorException")));
+                        throw (EnumeratorException)in.read_value(EnumeratorException.class);
                     else
                         throw new UnexpectedException(id);
                 } catch (RemarshalException _ex) {

@@ -35,9 +35,7 @@ import org.omg.SecurityLevel2.CredentialsOperations;
  */
 public class AdminSecurityCollaborator extends SecurityCollaborator
 {
-	private static TraceComponent tc = Tr.register(
-			(AdminSecurityCollaborator.adminSecurityCollaboratorClass != null) ? AdminSecurityCollaborator.adminSecurityCollaboratorClass : (adminSecurityCollaboratorClass = classForName("com.ibm.ejs.security.AdminSecurityCollaborator"))
-	);
+	private static TraceComponent tc = Tr.register(AdminSecurityCollaborator.class);
 	
 	
 	/**
@@ -91,28 +89,6 @@ public class AdminSecurityCollaborator extends SecurityCollaborator
 	 */
 	private static Application	adminApp		= null;
 	
-	
-    /**
-     * Lazily resolved Class object of this class, used for trace registration.
-     */
-    static Class 		     adminSecurityCollaboratorClass;
-
-    
-	
-	//-----------------------------------------------------------------
-	/**
-	 * classForName method -- loads the named class, turning a missing
-	 * class into a NoClassDefFoundError.
-	 */
-	static Class classForName(String cname)
-	{
-		try {
-			return Class.forName(cname);
-		} catch(ClassNotFoundException cx) {
-			throw new NoClassDefFoundError(cx.getMessage());
-		}
-	}
-
 
 	/**
 	 * getAdminApplication method -- map the application name

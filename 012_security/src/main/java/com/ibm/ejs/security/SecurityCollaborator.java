@@ -71,16 +71,10 @@ public abstract  class SecurityCollaborator
     // run-as mode 0 with no authentication data
     private static RunAsDescriptor defaultRunAsDesc = new RunAsDescriptor(0, null);
 
-    // lazily resolved class references
-    static Class securityCollaboratorClass;
-    static Class securityServerHomeClass;
+    // lazily resolved class reference
     static Class ltpaConfigHomeClass;
 
-    private static TraceComponent tc = Tr.register(
-        (securityCollaboratorClass!=null)
-        ? securityCollaboratorClass
-        : (securityCollaboratorClass=classForName("com.ibm.ejs.security.SecurityCollaborator"))
-    );
+    private static TraceComponent tc = Tr.register(SecurityCollaborator.class);
 
 	/**
 	 * The unauthenticated credential is installed only when neither an invocation credential nor a
@@ -436,7 +430,9 @@ public abstract  class SecurityCollaborator
 		LTPAConfig ltpaCfg = ltpaHome.find();
 		LTPAConfigAttributes attrs = 
             (LTPAConfigAttributes)((RepositoryObject)ltpaCfg).getAttributes(new LTPAConfigAttributes());
-		return attrs.getExpirationTime();
+		long timeout = attrs.getExpirationTime();
+        
+		return timeout;
 	}
 
     public static Credentials getOwnedCredentials() throws CSIException {
@@ -494,10 +490,7 @@ public abstract  class SecurityCollaborator
 		Object o = ctx.lookup(ManagedServer.getInstance().qualifyRepositoryHomeName("SecurityServerHome"));
 		SecurityServerHome ssh = 
             (SecurityServerHome)PortableRemoteObject.narrow(
-                o, 
-                securityServerHomeClass != null
-                    ? securityServerHomeClass 
-                    : (securityServerHomeClass = classForName("com.ibm.ejs.security.SecurityServerHome")));
+                o, SecurityServerHome.class);
 		// postInvoke stays a no-op until this assignment has run.
 		securityServer = ssh.create();
 				

@@ -60,8 +60,7 @@ public class CNContextImpl implements Context {
     private static final int NAME_ENUM = 0;
     private static final int BINDING_ENUM = 1;
     private static final TraceComponent tc =
-                    Tr.register(CNContextImpl.cnContextImplClass != null ? CNContextImpl.cnContextImplClass : (CNContextImpl.cnContextImplClass = classForName("com.ibm.ejs.ns.jndi.CNContextImpl")));
-    static Class cnContextImplClass;
+                    Tr.register(CNContextImpl.class);
 
     /**
      * Creates a context, optionally a root context whose names are resolved
@@ -1084,14 +1083,6 @@ public class CNContextImpl implements Context {
     private void validateName(String s) throws InvalidNameException {
         if (s == null || s.length() == 0) {
             throw new InvalidNameException();
-        }
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -47,12 +47,4 @@ abstract class ActivationStrategy {
     void atDiscard(TransactionKey key, BeanO beanO) throws RemoteException {
         beanO.passivate();
     }
-
-    static Class class$(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
 }

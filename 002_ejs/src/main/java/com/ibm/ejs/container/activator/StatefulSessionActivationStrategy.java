@@ -113,9 +113,5 @@ public class StatefulSessionActivationStrategy extends SingletonActivationStrate
       Tr.exit(tc, "atDiscard");
    } // atDiscard
 
-   /**
-    * The Class is resolved by name once and cached in the static field below.
-    */
-   private final static TraceComponent tc = Tr.register(StatefulSessionActivationStrategy.statefulSessionActivationStrategyClass != null ? StatefulSessionActivationStrategy.statefulSessionActivationStrategyClass : (StatefulSessionActivationStrategy.statefulSessionActivationStrategyClass = ActivationStrategy.class$("com.ibm.ejs.container.activator.StatefulSessionActivationStrategy")));
-   static Class statefulSessionActivationStrategyClass;
+   private final static TraceComponent tc = Tr.register(StatefulSessionActivationStrategy.class);
 } // StatefulSessionActivationStrategy

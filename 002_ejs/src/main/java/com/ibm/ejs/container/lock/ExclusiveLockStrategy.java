@@ -12,11 +12,7 @@ import javax.transaction.TransactionRolledbackException;
 // on an exclusive ownership of a lockable object.
 
 class ExclusiveLockStrategy extends LockStrategy {
-   /**
-    * The Class is resolved by name once and cached in the static field below.
-    */
-   private final static TraceComponent tc = Tr.register(ExclusiveLockStrategy.exclusiveLockStrategyClass != null ? ExclusiveLockStrategy.exclusiveLockStrategyClass : (ExclusiveLockStrategy.exclusiveLockStrategyClass = loadClassByName("com.ibm.ejs.container.lock.ExclusiveLockStrategy")));
-   static Class exclusiveLockStrategyClass;
+   private final static TraceComponent tc = Tr.register(ExclusiveLockStrategy.class);
 
    /**
     * Constructor
@@ -53,18 +49,4 @@ class ExclusiveLockStrategy extends LockStrategy {
    public void unlock(EJSContainer container, Object lockableObject, Locker currentTx) {
       container.getLockManager().unlock(lockableObject, currentTx);
    } // unlock
-
-   /**
-    * Helper method for Class.forName()
-    **/
-
-   static Class loadClassByName(String arg) {
-      try {
-         return Class.forName(arg);
-      } catch (ClassNotFoundException ex) {
-         // Rethrown as an unchecked error so the static initializer above can call this without a
-         // try block.
-         throw new NoClassDefFoundError(ex.getMessage());
-      }
-   } // loadClassByName
 } // ExclusiveLockStrategy

@@ -21,15 +21,8 @@ import java.util.zip.GZIPOutputStream;
 public
 class Serializer {
 
-   static Class serializerClass;
-
-   /**
-    * The Class is looked up once and cached in serializerClass before the trace component is
-    * registered.
-    */
    private static final TraceComponent tc =
-      Tr.register(serializerClass  != null ? serializerClass 
-                                           : (serializerClass = classForName("com.ibm.ejs.container.passivator.Serializer")));
+      Tr.register(Serializer.class);
 
     /**
       * Default constructor.
@@ -194,17 +187,5 @@ class Serializer {
         Tr.exit(tc, "doResolveObject");
 
         return retObj;
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an Error so it can be called from a static
-     * field initializer, which cannot throw checked exceptions.
-     */
-    static Class classForName(String classStr) {
-        try {
-                return Class.forName(classStr);
-        } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

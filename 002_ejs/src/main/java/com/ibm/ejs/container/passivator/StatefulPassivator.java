@@ -43,12 +43,8 @@ class StatefulPassivator
     private Serializer ser;
     private String passDir;
 
-    static Class statefulPassivatorClass;
-
     private static final TraceComponent tc = 
-        Tr.register(
-         statefulPassivatorClass != null ? statefulPassivatorClass 
-                    : ( statefulPassivatorClass = classForName("com.ibm.ejs.container.passivator.StatefulPassivator") ));
+        Tr.register(StatefulPassivator.class);
 
 
     /**
@@ -208,17 +204,6 @@ class StatefulPassivator
         myFile = myFile + id.toString() + ".ser"; 
         Tr.exit(tc, "getFileName");
         return myFile;
-    }
-
-    /**
-     * Same conversion as in Serializer, so the static trace initializer can call it.
-     */
-    static Class classForName(String classStr) {
-        try {
-                return Class.forName(classStr);
-        } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

@@ -10,10 +10,7 @@ import java.rmi.RemoteException;
 import javax.transaction.TransactionRequiredException;
 
 final class Mandatory extends TranStrategy {
-	private final static TraceComponent tc = Tr.register(//
-			((Mandatory.mandatoryClass == null) ? (Mandatory.mandatoryClass = classForName("com.ibm.ejs.container.tran.Mandatory"))
-					: Mandatory.mandatoryClass));
-	static Class mandatoryClass;
+	private final static TraceComponent tc = Tr.register(Mandatory.class);
 
     Mandatory(TransactionControlImpl txCtrl) {
         super(txCtrl);

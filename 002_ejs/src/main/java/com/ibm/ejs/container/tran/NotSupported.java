@@ -11,10 +11,7 @@ import java.rmi.RemoteException;
 import org.omg.CosTransactions.Control;
 
 final class NotSupported extends TranStrategy {
-	private final static TraceComponent tc = Tr.register(//
-			((NotSupported.notSupportedClass == null) ? (NotSupported.notSupportedClass = classForName("com.ibm.ejs.container.tran.NotSupported"))
-					: NotSupported.notSupportedClass));
-	static Class notSupportedClass;
+	private final static TraceComponent tc = Tr.register(NotSupported.class);
 	
     NotSupported(TransactionControlImpl txCtrl) {
         super(txCtrl);

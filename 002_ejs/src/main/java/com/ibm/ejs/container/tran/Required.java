@@ -8,10 +8,7 @@ import com.ibm.ejs.ras.TraceComponent;
 import java.rmi.RemoteException;
 
 final class Required extends TranStrategy {
-	private final static TraceComponent tc = Tr.register(//
-			((Required.requiredClass == null) ? (Required.requiredClass = classForName("com.ibm.ejs.container.tran.Required"))
-					: Required.requiredClass));
-	static Class requiredClass;
+	private final static TraceComponent tc = Tr.register(Required.class);
 	
     Required(TransactionControlImpl txCtrl) {
         super(txCtrl);

@@ -11,10 +11,7 @@ import java.rmi.RemoteException;
 import org.omg.CosTransactions.Control;
 
 final class RequiresNew extends TranStrategy {
-	private final static TraceComponent tc = Tr.register(//
-			((RequiresNew.requiresNewClass == null) ? (RequiresNew.requiresNewClass = classForName("com.ibm.ejs.container.tran.RequiresNew"))
-					: RequiresNew.requiresNewClass));
-	static Class requiresNewClass;
+	private final static TraceComponent tc = Tr.register(RequiresNew.class);
 	
 	RequiresNew(TransactionControlImpl txCtrl) {
         super(txCtrl);

@@ -8,10 +8,7 @@ import com.ibm.ejs.ras.TraceComponent;
 import java.rmi.RemoteException;
 
 final class Supports extends TranStrategy {
-	private final static TraceComponent tc = Tr.register(//
-			((Supports.supportsClass == null) ? (Supports.supportsClass = classForName("com.ibm.ejs.container.tran.Supports"))
-					: Supports.supportsClass));
-	static Class supportsClass;
+	private final static TraceComponent tc = Tr.register(Supports.class);
 	
     Supports(TransactionControlImpl txCtrl) {
         super(txCtrl);

@@ -15,11 +15,7 @@ import org.omg.CosTransactions.CoordinatorOperations;
  * rollback-only.
  */
 class TimeoutClock implements AlarmListener {
-	private final static TraceComponent tc = Tr.register(//
-			((TimeoutClock.timeoutClockClass == null) ? (TimeoutClock.timeoutClockClass = //
-					(classForName("com.ibm.ejs.container.tran.TimeoutClock")))
-					: TimeoutClock.timeoutClockClass));
-	static Class timeoutClockClass;
+	private final static TraceComponent tc = Tr.register(TimeoutClock.class);
 	
 	private int count;
 	private int inactivityTimeout; // 0 if no inactivity timeout
@@ -91,13 +87,5 @@ class TimeoutClock implements AlarmListener {
 
 		inactivityAlarm.cancel();
 		inactivityAlarm = null;
-	}
-	
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }

@@ -22,10 +22,7 @@ import org.omg.CosTransactions.InvalidControl;
  * such transactions.
  */
 abstract class TranStrategy {
-	protected static TraceComponent tc = Tr.register(//
-			((TranStrategy.tranStrategyClass == null) ? (TranStrategy.tranStrategyClass = classForName("com.ibm.ejs.container.tran.TranStrategy"))
-					: TranStrategy.tranStrategyClass));
-	static Class tranStrategyClass;
+	protected static TraceComponent tc = Tr.register(TranStrategy.class);
 	
 
 	protected static final int GLOBAL_TX = 1;
@@ -185,18 +182,6 @@ abstract class TranStrategy {
 			String errStr = "Could not rollback transaction";
 			Tr.event(tc, errStr, ex);
 			throw new RemoteException(errStr, ex);
-		}
-	}
-	
-	/**
-	 * Turns the checked ClassNotFoundException into an Error so this can be called from static
-	 * initializers.
-	 */
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
 		}
 	}
 }

@@ -24,13 +24,7 @@ import org.omg.CosTransactions.Coordinator;
 public class Connection20Ext extends ConnectionImpl
     implements PooledConnection
 {
-    static Class connection20ExtClass;
-
-    /**
-     * The Class is resolved once and cached in connection20ExtClass. A failed lookup surfaces as
-     * NoClassDefFoundError while the class is initialised.
-     */
-    private static TraceComponent tc = Tr.register(connection20ExtClass != null ? connection20ExtClass : (connection20ExtClass = classForName("com.ibm.ejs.dbm.sql.Connection20Ext")));
+    private static TraceComponent tc = Tr.register(Connection20Ext.class);
 
     /**
      * Event listener
@@ -233,21 +227,5 @@ public class Connection20Ext extends ConnectionImpl
     {
         throw new SQLException("Not implemented");
     }
-
-/**
- * ClassNotFoundException becomes NoClassDefFoundError, an unchecked error, so this can be called
- * from a static initialiser.
- */
-static Class classForName(String className)
-{
-        try
-        {
-                return Class.forName(className);
-        }
-        catch (ClassNotFoundException forName)
-        {
-                throw new NoClassDefFoundError(forName.getMessage());
-        }
-}
 
 }

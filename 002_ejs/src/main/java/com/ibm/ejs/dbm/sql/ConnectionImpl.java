@@ -44,10 +44,7 @@ public class ConnectionImpl implements Connection, EJSConnectionInternal {
 	protected SyncDriverFactory sdFactory;
 
 	// trace component for this class
-	private TraceComponent tc = Tr.register(connectionImplClass != null ? connectionImplClass : (connectionImplClass = classForName("com.ibm.ejs.dbm.sql.ConnectionImpl")));
-
-	// cached Class object of this class
-	static Class connectionImplClass;
+	private TraceComponent tc = Tr.register(ConnectionImpl.class);
 
 	/**
 	 * Return whether this connection has been marked as closed.
@@ -507,26 +504,6 @@ public class ConnectionImpl implements Connection, EJSConnectionInternal {
 				throw e;
 		} finally {
 			Tr.exit(tc, "setTransactionIsolation");
-		}
-	}
-
-	/**
-	 * Return Class with the given name.
-	 * 
-	 * @param className Name of the loadable class
-     * @return a java.lang.Class object
-     * @exception NoClassDefFoundError - the class could not be found
-	 */
-	static Class classForName(String className) {
-		try {
-			// The Class is cached in connectionImplClass by that initializer, so the lookup runs
-			// only while the cache is still null.
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e) {
-			// The checked ClassNotFoundException becomes an Error so this can run from the field
-			// initializer that registers the trace component.
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 

@@ -209,25 +209,6 @@ public class Epm extends EpmSupport {
 	 */
 	private static boolean disabled;
 
-	// cached class lookups for the factory methods
-	static Class epmDataClass;
-	static Class epmDoubleClass;
-	static Class epmIntClass;
-	static Class epmLongClass;
-	static Class epmRateDataClass;
-	static Class epmStatDataClass;
-	static Class epmCounterClass;
-	static Class epmRateCounterClass;
-	static Class epmLoadClass;
-	static Class epmDoubleLoadClass;
-	static Class epmGroupClass;
-	static Class epmViewClass;
-	static Class epmAggregateClass;
-	static Class epmMemDataClass;
-	static Class epmExternalIntDataClass;
-	static Class epmExternalLongDataClass;
-	static Class epmExternalDoubleDataClass;
-
 	/**
 	 * Support method for logging errors when getting the Epm reference.  
 	 */
@@ -452,13 +433,11 @@ public class Epm extends EpmSupport {
 	public static EpmData Data(EpmGroup group, String epmObjRefName) {
 		EpmData epmDataObj=null;
 		try {
-			// The Class field is loaded on first call and reused afterwards. Concurrent first
-			// calls may each run Class.forName, and both store the same Class object. A grouped
-			// name is "groupName.name", so group "a.b" with name "c" gives "a.b.c". Without a
-			// group the name is used unchanged and the parent is null, so unlike Group this does
-			// not attach the element to allRoots.
-			if (group != null) epmDataObj=(EpmData)getEpmRef(((epmDataClass != null) ? epmDataClass : (epmDataClass = classForName("com.ibm.ejs.perf.epm.EpmData"))),(group.getName()+"."+epmObjRefName),group);
-			else epmDataObj=(EpmData)getEpmRef(((epmDataClass != null) ? epmDataClass : (epmDataClass = classForName("com.ibm.ejs.perf.epm.EpmData"))),epmObjRefName,null);
+			// A grouped name is "groupName.name", so group "a.b" with name "c" gives "a.b.c".
+			// Without a group the name is used unchanged and the parent is null, so unlike Group
+			// this does not attach the element to allRoots.
+			if (group != null) epmDataObj=(EpmData)getEpmRef(EpmData.class,(group.getName()+"."+epmObjRefName),group);
+			else epmDataObj=(EpmData)getEpmRef(EpmData.class,epmObjRefName,null);
 			// A null from getEpmRef is returned as it is. Only a thrown exception leads to the
 			// fallback below.
 			return epmDataObj;
@@ -486,8 +465,8 @@ public class Epm extends EpmSupport {
 	public static EpmDouble Double(EpmGroup group, String epmObjRefName) {
 		EpmDouble epmDoubleObj=null;
 		try {
-			if (group != null) epmDoubleObj=(EpmDouble)getEpmRef(((epmDoubleClass != null) ? epmDoubleClass : (epmDoubleClass = classForName("com.ibm.ejs.perf.epm.EpmDouble"))),(group.getName()+"."+epmObjRefName),group);
-			else epmDoubleObj=(EpmDouble)getEpmRef(((epmDoubleClass != null) ? epmDoubleClass : (epmDoubleClass = classForName("com.ibm.ejs.perf.epm.EpmDouble"))),epmObjRefName,null);
+			if (group != null) epmDoubleObj=(EpmDouble)getEpmRef(EpmDouble.class,(group.getName()+"."+epmObjRefName),group);
+			else epmDoubleObj=(EpmDouble)getEpmRef(EpmDouble.class,epmObjRefName,null);
 			return epmDoubleObj;
 		}
 		catch (ClassCastException ce) { }
@@ -504,8 +483,8 @@ public class Epm extends EpmSupport {
 	public static EpmInt Int(EpmGroup group, String epmObjRefName) {
 		EpmInt epmIntObj=null;
 		try {
-			if (group != null) epmIntObj=(EpmInt)getEpmRef(((epmIntClass != null) ? epmIntClass : (epmIntClass = classForName("com.ibm.ejs.perf.epm.EpmInt"))),(group.getName()+"."+epmObjRefName),group);
-			else epmIntObj=(EpmInt)getEpmRef(((epmIntClass != null) ? epmIntClass : (epmIntClass = classForName("com.ibm.ejs.perf.epm.EpmInt"))),epmObjRefName,null);
+			if (group != null) epmIntObj=(EpmInt)getEpmRef(EpmInt.class,(group.getName()+"."+epmObjRefName),group);
+			else epmIntObj=(EpmInt)getEpmRef(EpmInt.class,epmObjRefName,null);
 			return epmIntObj;
 		}
 		catch (ClassCastException ce) { }
@@ -522,8 +501,8 @@ public class Epm extends EpmSupport {
 	public static EpmLong Long(EpmGroup group, String epmObjRefName) {
 		EpmLong epmLongObj=null;
 		try {
-			if (group != null) epmLongObj=(EpmLong)getEpmRef(((epmLongClass != null) ? epmLongClass : (epmLongClass = classForName("com.ibm.ejs.perf.epm.EpmLong"))),(group.getName()+"."+epmObjRefName),group);
-			else epmLongObj=(EpmLong)getEpmRef(((epmLongClass != null) ? epmLongClass : (epmLongClass = classForName("com.ibm.ejs.perf.epm.EpmLong"))),epmObjRefName,null);
+			if (group != null) epmLongObj=(EpmLong)getEpmRef(EpmLong.class,(group.getName()+"."+epmObjRefName),group);
+			else epmLongObj=(EpmLong)getEpmRef(EpmLong.class,epmObjRefName,null);
 			return epmLongObj;
 		}
 		catch (ClassCastException ce) { }
@@ -540,8 +519,8 @@ public class Epm extends EpmSupport {
 	public static EpmRateData RateData(EpmGroup group, String epmObjRefName) {
 		EpmRateData epmRateDataObj=null;
 		try {
-			if (group != null) epmRateDataObj=(EpmRateData)getEpmRef(((epmRateDataClass != null) ? epmRateDataClass : (epmRateDataClass = classForName("com.ibm.ejs.perf.epm.EpmRateData"))),(group.getName()+"."+epmObjRefName),group);
-			else epmRateDataObj=(EpmRateData)getEpmRef(((epmRateDataClass != null) ? epmRateDataClass : (epmRateDataClass = classForName("com.ibm.ejs.perf.epm.EpmRateData"))),epmObjRefName,null);
+			if (group != null) epmRateDataObj=(EpmRateData)getEpmRef(EpmRateData.class,(group.getName()+"."+epmObjRefName),group);
+			else epmRateDataObj=(EpmRateData)getEpmRef(EpmRateData.class,epmObjRefName,null);
 			return epmRateDataObj;
 		}
 		catch (ClassCastException ce) { }
@@ -558,8 +537,8 @@ public class Epm extends EpmSupport {
 	public static EpmStatData StatData(EpmGroup group, String epmObjRefName) {
 		EpmStatData epmStatDataObj=null;
 		try {
-			if (group != null) epmStatDataObj=(EpmStatData)getEpmRef(((epmStatDataClass != null) ? epmStatDataClass : (epmStatDataClass = classForName("com.ibm.ejs.perf.epm.EpmStatData"))),(group.getName()+"."+epmObjRefName),group);
-			else epmStatDataObj=(EpmStatData)getEpmRef(((epmStatDataClass != null) ? epmStatDataClass : (epmStatDataClass = classForName("com.ibm.ejs.perf.epm.EpmStatData"))),epmObjRefName,null);
+			if (group != null) epmStatDataObj=(EpmStatData)getEpmRef(EpmStatData.class,(group.getName()+"."+epmObjRefName),group);
+			else epmStatDataObj=(EpmStatData)getEpmRef(EpmStatData.class,epmObjRefName,null);
 			return epmStatDataObj;
 		}
 		catch (ClassCastException ce) { }
@@ -576,8 +555,8 @@ public class Epm extends EpmSupport {
 	public static EpmCounter Counter(EpmGroup group, String epmObjRefName) {
 		EpmCounter epmCounterObj=null;
 		try {
-			if (group != null) epmCounterObj=(EpmCounter)getEpmRef(((epmCounterClass != null) ? epmCounterClass : (epmCounterClass = classForName("com.ibm.ejs.perf.epm.EpmCounter"))),(group.getName()+"."+epmObjRefName),group);
-			else epmCounterObj=(EpmCounter)getEpmRef(((epmCounterClass != null) ? epmCounterClass : (epmCounterClass = classForName("com.ibm.ejs.perf.epm.EpmCounter"))),epmObjRefName,null);
+			if (group != null) epmCounterObj=(EpmCounter)getEpmRef(EpmCounter.class,(group.getName()+"."+epmObjRefName),group);
+			else epmCounterObj=(EpmCounter)getEpmRef(EpmCounter.class,epmObjRefName,null);
 			return epmCounterObj;
 		}
 		catch (ClassCastException ce) { }
@@ -594,8 +573,8 @@ public class Epm extends EpmSupport {
 	public static EpmRateCounter RateCounter(EpmGroup group, String epmObjRefName) {
 		EpmRateCounter epmRateCounterObj=null;
 		try {
-			if (group != null) epmRateCounterObj=(EpmRateCounter)getEpmRef(((epmRateCounterClass != null) ? epmRateCounterClass : (epmRateCounterClass = classForName("com.ibm.ejs.perf.epm.EpmRateCounter"))),(group.getName()+"."+epmObjRefName),group);
-			else epmRateCounterObj=(EpmRateCounter)getEpmRef(((epmRateCounterClass != null) ? epmRateCounterClass : (epmRateCounterClass = classForName("com.ibm.ejs.perf.epm.EpmRateCounter"))),epmObjRefName,null);
+			if (group != null) epmRateCounterObj=(EpmRateCounter)getEpmRef(EpmRateCounter.class,(group.getName()+"."+epmObjRefName),group);
+			else epmRateCounterObj=(EpmRateCounter)getEpmRef(EpmRateCounter.class,epmObjRefName,null);
 			return epmRateCounterObj;
 		}
 		catch (ClassCastException ce) { }
@@ -612,8 +591,8 @@ public class Epm extends EpmSupport {
 	public static EpmLoad Load(EpmGroup group, String epmObjRefName) {
 		EpmLoad epmLoadObj=null;
 		try {
-			if (group != null) epmLoadObj=(EpmLoad)getEpmRef(((epmLoadClass != null) ? epmLoadClass : (epmLoadClass = classForName("com.ibm.ejs.perf.epm.EpmLoad"))),(group.getName()+"."+epmObjRefName),group);
-			else epmLoadObj=(EpmLoad)getEpmRef(((epmLoadClass != null) ? epmLoadClass : (epmLoadClass = classForName("com.ibm.ejs.perf.epm.EpmLoad"))),epmObjRefName,null);
+			if (group != null) epmLoadObj=(EpmLoad)getEpmRef(EpmLoad.class,(group.getName()+"."+epmObjRefName),group);
+			else epmLoadObj=(EpmLoad)getEpmRef(EpmLoad.class,epmObjRefName,null);
 			return epmLoadObj;
 		}
 		catch (ClassCastException ce) { }
@@ -630,8 +609,8 @@ public class Epm extends EpmSupport {
 	public static EpmDoubleLoad DoubleLoad(EpmGroup group, String epmObjRefName) {
 		EpmDoubleLoad epmDoubleLoadObj=null;
 		try {
-			if (group != null) epmDoubleLoadObj=(EpmDoubleLoad)getEpmRef(((epmDoubleLoadClass != null) ? epmDoubleLoadClass : (epmDoubleLoadClass = classForName("com.ibm.ejs.perf.epm.EpmDoubleLoad"))),(group.getName()+"."+epmObjRefName),group);
-			else epmDoubleLoadObj=(EpmDoubleLoad)getEpmRef(((epmDoubleLoadClass != null) ? epmDoubleLoadClass : (epmDoubleLoadClass = classForName("com.ibm.ejs.perf.epm.EpmDoubleLoad"))),epmObjRefName,null);
+			if (group != null) epmDoubleLoadObj=(EpmDoubleLoad)getEpmRef(EpmDoubleLoad.class,(group.getName()+"."+epmObjRefName),group);
+			else epmDoubleLoadObj=(EpmDoubleLoad)getEpmRef(EpmDoubleLoad.class,epmObjRefName,null);
 			return epmDoubleLoadObj;
 		}
 		catch (ClassCastException ce) { }
@@ -651,8 +630,8 @@ public class Epm extends EpmSupport {
 			// A top-level group is registered with allRoots as its parent, which is how it joins
 			// the "allRoots" tree. While the static initializer is still building allRoots itself,
 			// the field is null, so the root group is registered with no parent.
-			if (parentGroup != null) epmGroupObj=(EpmGroup)getEpmRef(((epmGroupClass != null) ? epmGroupClass : (epmGroupClass = classForName("com.ibm.ejs.perf.epm.EpmGroup"))),(parentGroup.getName()+"."+epmObjRefName),parentGroup);
-			else epmGroupObj=(EpmGroup)getEpmRef(((epmGroupClass != null) ? epmGroupClass : (epmGroupClass = classForName("com.ibm.ejs.perf.epm.EpmGroup"))),epmObjRefName,allRoots);
+			if (parentGroup != null) epmGroupObj=(EpmGroup)getEpmRef(EpmGroup.class,(parentGroup.getName()+"."+epmObjRefName),parentGroup);
+			else epmGroupObj=(EpmGroup)getEpmRef(EpmGroup.class,epmObjRefName,allRoots);
 			return epmGroupObj;
 		}
 		catch (ClassCastException ce) { }
@@ -678,8 +657,8 @@ public class Epm extends EpmSupport {
 			// For a view, the group only contributes its name as a prefix. The parent argument is
 			// null in both branches, so a view never becomes a child of that group. It is
 			// collected only through allViews.add below.
-			if (parentGroup != null) epmViewObj=(EpmView)getEpmRef(((epmViewClass != null) ? epmViewClass : (epmViewClass = classForName("com.ibm.ejs.perf.epm.EpmView"))),(parentGroup.getName()+"."+epmObjRefName),null);
-			else epmViewObj=(EpmView)getEpmRef(((epmViewClass != null) ? epmViewClass : (epmViewClass = classForName("com.ibm.ejs.perf.epm.EpmView"))),epmObjRefName,null);
+			if (parentGroup != null) epmViewObj=(EpmView)getEpmRef(EpmView.class,(parentGroup.getName()+"."+epmObjRefName),null);
+			else epmViewObj=(EpmView)getEpmRef(EpmView.class,epmObjRefName,null);
 			// Every view is collected in allViews, whatever prefix it was named with. If getEpmRef
 			// returns null, nothing is added and null goes back to the caller. While the static
 			// initializer is still building allViews itself, the field is null and that view is
@@ -706,8 +685,8 @@ public class Epm extends EpmSupport {
 	public static EpmAggregate Aggregate(EpmGroup group, String epmObjRefName) {
 		EpmAggregate epmAggregateObj=null;
 		try {
-			if (group != null) epmAggregateObj=(EpmAggregate)getEpmRef(((epmAggregateClass != null) ? epmAggregateClass : (epmAggregateClass = classForName("com.ibm.ejs.perf.epm.EpmAggregate"))),(group.getName()+"."+epmObjRefName),group);
-			else epmAggregateObj=(EpmAggregate)getEpmRef(((epmAggregateClass != null) ? epmAggregateClass : (epmAggregateClass = classForName("com.ibm.ejs.perf.epm.EpmAggregate"))),epmObjRefName,null);
+			if (group != null) epmAggregateObj=(EpmAggregate)getEpmRef(EpmAggregate.class,(group.getName()+"."+epmObjRefName),group);
+			else epmAggregateObj=(EpmAggregate)getEpmRef(EpmAggregate.class,epmObjRefName,null);
 			return epmAggregateObj;
 		}
 		catch (ClassCastException ce) { }
@@ -724,8 +703,8 @@ public class Epm extends EpmSupport {
 	public static EpmMemData MemData(EpmGroup group, String epmObjRefName) {
 		EpmMemData epmMemDataObj=null;
 		try {
-			if (group != null) epmMemDataObj=(EpmMemData)getEpmRef(((epmMemDataClass != null) ? epmMemDataClass : (epmMemDataClass = classForName("com.ibm.ejs.perf.epm.EpmMemData"))),(group.getName()+"."+epmObjRefName),group);
-			else epmMemDataObj=(EpmMemData)getEpmRef(((epmMemDataClass != null) ? epmMemDataClass : (epmMemDataClass = classForName("com.ibm.ejs.perf.epm.EpmMemData"))),epmObjRefName,null);
+			if (group != null) epmMemDataObj=(EpmMemData)getEpmRef(EpmMemData.class,(group.getName()+"."+epmObjRefName),group);
+			else epmMemDataObj=(EpmMemData)getEpmRef(EpmMemData.class,epmObjRefName,null);
 			return epmMemDataObj;
 		}
 		catch (ClassCastException ce) { }
@@ -743,8 +722,8 @@ public class Epm extends EpmSupport {
 		EpmExternalIntData retVal = null;
 		Object objVal = null;
 		try {
-			if (group != null) objVal = getEpmRef(((epmExternalIntDataClass != null) ? epmExternalIntDataClass : (epmExternalIntDataClass = classForName("com.ibm.ejs.perf.epm.EpmExternalIntData"))),(group.getName()+"."+epmObjRefName),group);
-			else objVal=getEpmRef(((epmExternalIntDataClass != null) ? epmExternalIntDataClass : (epmExternalIntDataClass = classForName("com.ibm.ejs.perf.epm.EpmExternalIntData"))),epmObjRefName,null);
+			if (group != null) objVal = getEpmRef(EpmExternalIntData.class,(group.getName()+"."+epmObjRefName),group);
+			else objVal=getEpmRef(EpmExternalIntData.class,epmObjRefName,null);
 			// A name registered under another type fails this cast before setProxy, so the
 			// registered object is left untouched. A null from getEpmRef fails at setProxy with a
 			// NullPointerException, which the catch below drops.
@@ -770,8 +749,8 @@ public class Epm extends EpmSupport {
 		EpmExternalLongData retVal = null;
 		Object objVal = null;
 		try {
-			if (group != null) objVal = getEpmRef(((epmExternalLongDataClass != null) ? epmExternalLongDataClass : (epmExternalLongDataClass = classForName("com.ibm.ejs.perf.epm.EpmExternalLongData"))),(group.getName()+"."+epmObjRefName),group);
-			else objVal=getEpmRef(((epmExternalLongDataClass != null) ? epmExternalLongDataClass : (epmExternalLongDataClass = classForName("com.ibm.ejs.perf.epm.EpmExternalLongData"))),epmObjRefName,null);
+			if (group != null) objVal = getEpmRef(EpmExternalLongData.class,(group.getName()+"."+epmObjRefName),group);
+			else objVal=getEpmRef(EpmExternalLongData.class,epmObjRefName,null);
 			retVal = (EpmExternalLongData)objVal;
 			// A name registered under another type fails this cast before setProxy. A null from
 			// getEpmRef fails at setProxy, and the catch below drops it.
@@ -796,8 +775,8 @@ public class Epm extends EpmSupport {
 		EpmExternalDoubleData retVal = null;
 		Object objVal = null;
 		try {
-			if (group != null) objVal = getEpmRef(((epmExternalDoubleDataClass != null) ? epmExternalDoubleDataClass : (epmExternalDoubleDataClass = classForName("com.ibm.ejs.perf.epm.EpmExternalDoubleData"))),(group.getName()+"."+epmObjRefName),group);
-			else objVal=getEpmRef(((epmExternalDoubleDataClass != null) ? epmExternalDoubleDataClass : (epmExternalDoubleDataClass = classForName("com.ibm.ejs.perf.epm.EpmExternalDoubleData"))),epmObjRefName,null);
+			if (group != null) objVal = getEpmRef(EpmExternalDoubleData.class,(group.getName()+"."+epmObjRefName),group);
+			else objVal=getEpmRef(EpmExternalDoubleData.class,epmObjRefName,null);
 			retVal = (EpmExternalDoubleData)objVal;
 			// A name registered under another type fails this cast before setProxy. A null from
 			// getEpmRef fails at setProxy, and the catch below drops it.
@@ -829,20 +808,5 @@ public class Epm extends EpmSupport {
 	public static boolean isDisabled() {
 		return disabled;
 	}
-
-	/**
-	Loads the named class; a missing class is rethrown as NoClassDefFoundError.
-	**/
-	static Class classForName(String classname) {
-		try {
-			// Class.forName(String) resolves through the class loader of Epm.
-			return Class.forName(classname);
-		} catch (ClassNotFoundException cnf) {
-			// Being an Error rather than an Exception, this escapes the catch (Exception) blocks
-			// in every factory method and reaches the caller instead of producing a fallback
-			// object.
-			throw new NoClassDefFoundError(cnf.getMessage());
-		}
-	} // end classForName()
 
 } // Epm

@@ -48,7 +48,7 @@ public class EpmSupport
             if (! (entry instanceof EpmData)) {
                throw new EpmException("Wrong Class Type: class "+
                         refClass+" does not extend "+
-          ((epmDataClass != null) ? epmDataClass : (epmDataClass = loadClass("com.ibm.ejs.perf.epm.EpmData"))));
+          EpmData.class);
                }
               ((EpmData)entry).setUID(entryCount++);
             // UIDs come from entryCount in creation order, counting up from 0. They are assigned
@@ -74,8 +74,7 @@ public class EpmSupport
       // A missing or failing setName(String) is only printed as a warning. The object is still
       // returned, just without the name.
       Method setNameMethod = 
-     refClass.getMethod("setName",
-  (stringClass != null) ? stringClass : (stringClass = loadClass("java.lang.String")));
+     refClass.getMethod("setName", String.class);
       if (setNameMethod != null)
       setNameMethod.invoke(res, refName);
       }
@@ -91,18 +90,4 @@ public class EpmSupport
    // Global data
    private static Object tableLock = new Object();
    private static int entryCount = 0;      // Unique ID for epm entries
-   static Class epmDataClass;              // Holds epmData class to avoid repeated searches
-   static Class stringClass;               // Holds String class to avoid repeated searches
-
-   // Loads a class by name, turning a missing class into a NoClassDefFoundError.
-   static Class loadClass(String cname)
-   {
-   try {
-      // A missing class becomes an Error, so callers need no throws clause.
-      return Class.forName(cname);
-      }         
-   catch (ClassNotFoundException e) {
-      throw new java.lang.NoClassDefFoundError(e.getMessage());
-      }
-   }
 }

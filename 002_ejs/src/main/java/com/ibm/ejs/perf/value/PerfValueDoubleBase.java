@@ -13,8 +13,7 @@ import java.text.NumberFormat;
 public class PerfValueDoubleBase extends PerfValueImpl
 {
 protected static final TraceComponent tc = 
-        Tr.register((PerfValueDoubleBase.perfValueDoubleBaseClass != null) ? PerfValueDoubleBase.perfValueDoubleBaseClass :
-           (PerfValueDoubleBase.perfValueDoubleBaseClass = PerfValueImpl.loadClass("com.ibm.ejs.perf.value.PerfValueDoubleBase")));
+        Tr.register(PerfValueDoubleBase.class);
 //----------------------------- Methods -----------------------------                   
    public Object getValue()
    {
@@ -101,5 +100,4 @@ protected static final TraceComponent tc =
 //----------------------------- Members -----------------------------                  
 
    public double value; 
-   static Class perfValueDoubleBaseClass;
 }

@@ -13,8 +13,7 @@ import com.ibm.ejs.ras.TraceComponent;
 public class PerfValueEmpty extends PerfValueImpl implements PerfEmpty
 {
 protected static final TraceComponent tc = 
-        Tr.register((PerfValueEmpty.perfValueEmptyClass != null) ? PerfValueEmpty.perfValueEmptyClass :
-           (PerfValueEmpty.perfValueEmptyClass = PerfValueImpl.loadClass("com.ibm.ejs.perf.value.PerfValueEmpty")));
+        Tr.register(PerfValueEmpty.class);
         
 
 //----------------------------- Constructor -------------------------                   
@@ -47,6 +46,4 @@ protected static final TraceComponent tc =
    // The result is this value itself, whatever prevVal is, so it stays empty through deltas.
    return this;
    }       
-//----------------------------- Members -----------------------------                  
-   static Class perfValueEmptyClass;                
 }

@@ -17,9 +17,7 @@ public class PerfValueGroup
 {
 //-------------------------- Static data ------------------------------------
    private static TraceComponent tc = 
-        Tr.register((PerfValueGroup.perfValueGroupClass != null) ? PerfValueGroup.perfValueGroupClass :
-           (PerfValueGroup.perfValueGroupClass = PerfValueGroup.loadClass("com.ibm.ejs.perf.value.PerfValueGroup")));
-   static Class perfValueGroupClass;
+        Tr.register(PerfValueGroup.class);
 
 //----------------------------- Methods -----------------------------                   
    // Add an element to the group, keeping the members sorted
@@ -50,16 +48,5 @@ public class PerfValueGroup
    Tr.exit(tc, "addMembers");
    }
    
-  //-----------------------------------------------------------------------
-   static Class loadClass(String cname)
-   {
-   try {
-      // An Error instead of a checked exception lets this run inside the static tc initializer.
-      return Class.forName(cname);
-      }         
-   catch (ClassNotFoundException e) {
-      throw new java.lang.NoClassDefFoundError(e.getMessage());
-      }
-   }
    //-----------------------------------------------------------------------
 }

@@ -18,9 +18,7 @@ public abstract class PerfValueGroupBase
 {
 //-------------------------- Static data ------------------------------------
    private static TraceComponent tc = 
-        Tr.register((PerfValueGroupBase.perfValueGroupBaseClass != null) ? PerfValueGroupBase.perfValueGroupBaseClass :
-           (PerfValueGroupBase.perfValueGroupBaseClass = PerfValueGroupBase.loadClass("com.ibm.ejs.perf.value.PerfValueGroupBase")));
-   static Class perfValueGroupBaseClass;
+        Tr.register(PerfValueGroupBase.class);
 
    /**
     * This list is kept sorted by compareTo (UID, then name) with no duplicates. listFind, find and
@@ -564,17 +562,6 @@ public abstract class PerfValueGroupBase
 
    Tr.exit(tc, "rate: not yet implemented");
    return null;
-   }
-
-   //-----------------------------------------------------------------------
-   static Class loadClass(String cname)
-   {
-   try {
-      return Class.forName(cname);
-      }         
-   catch (ClassNotFoundException e) {
-      throw new java.lang.NoClassDefFoundError(e.getMessage());
-      }
    }
 
    //-----------------------------------------------------------------------

@@ -12,8 +12,7 @@ import com.ibm.ejs.ras.TraceComponent;
 public abstract class PerfValueImpl implements PerfValue
 {
    protected static final TraceComponent tc = 
-        Tr.register((PerfValueImpl.perfValueImplClass != null) ? PerfValueImpl.perfValueImplClass :
-           (PerfValueImpl.perfValueImplClass = PerfValueImpl.loadClass("com.ibm.ejs.perf.value.PerfValueImpl")));
+        Tr.register(PerfValueImpl.class);
 //----------------------------- Methods -----------------------------
    public int getUID()
    {
@@ -101,16 +100,6 @@ public abstract class PerfValueImpl implements PerfValue
       }
    }
 
-   //----------------------------------------------------
-   static Class loadClass(String cname)
-   {
-   try {
-      return Class.forName(cname);
-      }         
-   catch (ClassNotFoundException e) {
-      throw new java.lang.NoClassDefFoundError(e.getMessage());
-      }
-   }
 //----------------------------- Members -----------------------------
 protected int UID = -1;
 
@@ -123,5 +112,4 @@ protected String name = "noName";
  */
 protected long time;             // time for this object
 protected long snapshotTime;     // time of snapshot for this object
-static Class perfValueImplClass;
 }

@@ -22,13 +22,8 @@ public final class BackgroundLruEvictionStrategy extends Thread
     private long sweepInterval;
     private Stack victims = new Stack();
 
-    /**
-     * The Class is looked up once and cached in the static field; a missing class surfaces as
-     * NoClassDefFoundError from classForName.
-     */
     private static final TraceComponent tc =
-        Tr.register(BackgroundLruEvictionStrategy.backgroundLruEvictionStrategyClass != null ? BackgroundLruEvictionStrategy.backgroundLruEvictionStrategyClass : (BackgroundLruEvictionStrategy.backgroundLruEvictionStrategyClass = classForName("com.ibm.ejs.util.cache.BackgroundLruEvictionStrategy")));
-    static Class backgroundLruEvictionStrategyClass;
+        Tr.register(BackgroundLruEvictionStrategy.class);
 
    /**
     * LRU algorithm (implemented by LRU thread) dictates that the
@@ -256,15 +251,6 @@ public final class BackgroundLruEvictionStrategy extends Thread
 
         } catch (Exception e) {
             System.out.println(e);
-        }
-    }
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
         }
     }
 }

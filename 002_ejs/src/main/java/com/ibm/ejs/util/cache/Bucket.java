@@ -14,8 +14,7 @@ final class Bucket extends Vector
     private long hitCount;
 
     private static final TraceComponent tc =
-        Tr.register(Bucket.bucketClass != null ? Bucket.bucketClass : (Bucket.bucketClass = classForName("com.ibm.ejs.util.cache.Bucket")));
-    static Class bucketClass;
+        Tr.register(Bucket.class);
 
     long getHitCount()
     {
@@ -81,14 +80,5 @@ final class Bucket extends Vector
             }
         }
         return -1;
-    }
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
     }
 }

@@ -20,8 +20,7 @@ public class Cache
     protected int numObjects;
 
     private static final TraceComponent tc =
-        Tr.register(Cache.cacheClass != null ? Cache.cacheClass : (Cache.cacheClass = classForName("com.ibm.ejs.util.cache.Cache")));
-    static Class cacheClass;
+        Tr.register(Cache.class);
 
     public Cache(int numBuckets)
     {
@@ -348,15 +347,6 @@ public class Cache
             }
 
             return false;
-        }
-    }
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
         }
     }
 }

@@ -258,8 +258,7 @@ public class EJBJar extends EJBZip {
     // Private Trace
     //--------------------------------------------------------------------------
 
-   static Class ejbJarClass;
-   private final static TraceComponent tc = Tr.register( ejbJarClass != null ? ejbJarClass : (ejbJarClass = EJBZip.lookupClass("com.ibm.ejs.util.jar.EJBJar")));
+   private final static TraceComponent tc = Tr.register(EJBJar.class);
 
     //--------------------------------------------------------------------------
     

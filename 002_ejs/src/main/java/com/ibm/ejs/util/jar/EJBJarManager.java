@@ -102,9 +102,7 @@ public class EJBJarManager {
     // Private Trace
     //--------------------------------------------------------------------------
     
-    static Class managerClass;
-    private final static TraceComponent tc = Tr.register( managerClass != null ? managerClass : 
-				     (managerClass = EJBJar.lookupClass("com.ibm.ejs.util.jar.EJBJarManager")));
+    private final static TraceComponent tc = Tr.register(EJBJarManager.class);
 
     //--------------------------------------------------------------------------
     // Private PlaceboClassLoader class

@@ -154,19 +154,10 @@ public class EJBZip extends ZipFile implements ClasspathElement {
     protected ClassLoader classLoader;
     
     private final static TraceComponent tc;
-    static Class zipClass;
-    static { tc = Tr.register( zipClass != null ? zipClass : (zipClass = EJBZip.lookupClass("com.ibm.ejs.util.jar.EJBZip"))); }
+    static { tc = Tr.register(EJBZip.class); }
        
     //--------------------------------------------------------------------------
 
-    static Class lookupClass(String name) {
-	try {
-	    return Class.forName(name);
-	} catch (ClassNotFoundException ex) {
-	    throw new NoClassDefFoundError(ex.getMessage());
-	}
-    }
-    
 }
 
 //------------------------------------------------------------------------------

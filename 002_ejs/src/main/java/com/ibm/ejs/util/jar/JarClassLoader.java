@@ -235,8 +235,7 @@ public class JarClassLoader extends ClassLoader
     // Private Trace
     //--------------------------------------------------------------------------
 
-   static Class loaderClass;
-   private final static TraceComponent tc = Tr.register( loaderClass != null ? loaderClass : (loaderClass = EJBZip.lookupClass("com.ibm.ejs.util.jar.JarClassLoader")));
+   private final static TraceComponent tc = Tr.register(JarClassLoader.class);
 
     //--------------------------------------------------------------------------
 }

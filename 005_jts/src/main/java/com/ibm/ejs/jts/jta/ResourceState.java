@@ -84,10 +84,7 @@ public class ResourceState
            
     //Trace component for ResourceState.
     private static TraceComponent tc =
-        Tr.register(
-            (ResourceState.resourceStateClass == null) 
-                ? ResourceState.resourceStateClass = loadClass("com.ibm.ejs.jts.jta.ResourceState")
-            : ResourceState.resourceStateClass);
+        Tr.register(ResourceState.class);
 
 
     /**
@@ -432,25 +429,4 @@ public class ResourceState
 	    Tr.exit(tc, "removeState");
 	    return;
 	}
-
-    /**
-     * Load the class with the given name.
-     * @param className The name of the class to load.
-     * @return The java.lang.Class instance for the named class.
-     */
-    static Class loadClass(String className)
-    {
-	try{
-	    return Class.forName(className);
-	}catch (ClassNotFoundException e){
-	    // The checked exception is turned into an Error, so a missing class fails the static
-	    // initialisation of tc.
-	    throw new java.lang.NoClassDefFoundError(e.getMessage());
-	}
-    }
-    /**
-     * Cached class of ResourceState, used to register the trace component.
-     *
-     */
-    static Class resourceStateClass;
 }

@@ -25,29 +25,10 @@ public abstract class StaticResource
     public abstract XID getXID();
 
     /**
-     * Load the class with the given name.
-     */
-    static Class loadClass(String className)
-    {
-	try{
-	    return Class.forName(className);
-	}catch (ClassNotFoundException e){
-	    throw new java.lang.NoClassDefFoundError(e.getMessage());
-	}
-    }
-    /**
      * Trace component for StaticResource.
      *
      */
     private static final TraceComponent tc =
-        Tr.register(
-            (StaticResource.staticResourceClass == null) 
-                ? StaticResource.staticResourceClass = loadClass("com.ibm.ejs.jts.jta.StaticResource")
-            : StaticResource.staticResourceClass);
-    /**
-     * This field has no initialiser, so the value assigned while tc is being initialised is not
-     * overwritten afterwards.
-     */
-    static Class staticResourceClass;
+        Tr.register(StaticResource.class);
 
 }

@@ -118,12 +118,4 @@ abstract class EventActive
     }
     Tr.exit(tc, "event_Deactivate");
   }
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

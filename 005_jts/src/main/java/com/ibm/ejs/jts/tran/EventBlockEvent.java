@@ -77,12 +77,4 @@ class EventBlockEvent
       t.service.debugBlocker.wakeup();
     Tr.exit(tc, "wakeup");
   }
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

@@ -187,12 +187,4 @@ abstract class EventCallback
   }
   final void executeCallback(int callbackType)
   {executeCallback(callbackType, null);}
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

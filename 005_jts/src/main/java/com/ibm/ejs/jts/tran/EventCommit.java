@@ -243,14 +243,6 @@ abstract class EventCommit
     Tr.exit(tc, "event_DeliverRemoteCommit");
   }
 
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   /**
    * Timeout that redelivers the commit outcome while the subtree
    * has not finished.

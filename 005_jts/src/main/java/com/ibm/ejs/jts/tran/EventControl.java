@@ -13,19 +13,8 @@ abstract class EventControl
 extends EventCoord
 implements TranTrace
 {
-    /**
-     * The class literal is looked up once and cached in eventControlClass; tc is then registered
-     * under that class.
-     */
     private static final TraceComponent tc = 
-        Tr.register(EventControl.eventControlClass == null
-             ? (EventControl.eventControlClass = classForName("com.ibm.ejs.jts.tran.EventControl"))
-             : EventControl.eventControlClass);
-    /**
-     * Left without an initializer on purpose: the tc initializer above runs first and stores the
-     * class here, and an explicit "= null" would then run after it and clear the cached value.
-     */
-    static Class eventControlClass;
+        Tr.register(EventControl.class);
 
 EventControl(Tran service, Trec family) // constructor to initialize family
 {
@@ -392,24 +381,6 @@ private void GenerateBeginTimeProperty() {
     for (int i=0; i<4; i++) {
         family.familyBeginTime[i] = (byte) (seconds & 0xFF);
         seconds >>= 8;
-    }
-}
-
-/**
- * Generate a class reference without raising ClassNotFoundException
- *
- * @param name The name of the class to be located
- * @exception NoClassDefFoundError If the class cannot be found
- *
- */
-
-static Class classForName(String name) {
-    // Turns the checked exception into an Error, so the method can be called from the static tc
-    // initializer.
-    try {
-        return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
     }
 }
 

@@ -13,13 +13,7 @@ abstract class EventCoord
 extends EventCwrt
 {
     private static final TraceComponent tc = 
-        Tr.register(EventCoord.eventCoordClass == null
-             ? (EventCoord.eventCoordClass = classForName("com.ibm.ejs.jts.tran.EventCoord"))
-             : EventCoord.eventCoordClass);
-    /**
-     * Left without an initializer so that the value stored by the tc initializer above is kept.
-     */
-    static Class eventCoordClass;
+        Tr.register(EventCoord.class);
 
 /**
  * Constructor
@@ -248,21 +242,5 @@ final Site event_ChooseCoordinator()
 
     Tr.exit(tc,"event_ChooseCoordinator");
     return site;
-}
-
-/**
- * Generate a class reference without raising ClassNotFoundException
- *
- * @param name The name of the class to be located
- * @exception NoClassDefFoundError If the class cannot be found
- *
- */
-
-static Class classForName(String name) {
-    try {
-        return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-    }
 }
 }

@@ -16,13 +16,7 @@ extends EventFinish
 implements TranTrace
 {
     private static final TraceComponent tc = 
-        Tr.register(EventCwrt.eventCwrtClass == null
-             ? (EventCwrt.eventCwrtClass = classForName("com.ibm.ejs.jts.tran.EventCwrt"))
-             : EventCwrt.eventCwrtClass);
-    /**
-     * Left without an initializer so that the value stored by the tc initializer above is kept.
-     */
-    static Class eventCwrtClass;
+        Tr.register(EventCwrt.class);
 
 /**
  * Constructor
@@ -582,21 +576,4 @@ public void timeout(Object parm) {
     Tr.exit(tc, "event_NestedOutcomeTimeout.timeout");
 }
 }
-
-/**
- * Generate a class reference without raising ClassNotFoundException
- *
- * @param name The name of the class to be located
- * @exception NoClassDefFoundError If the class cannot be found
- *
- */
-
-static Class classForName(String name) {
-    try {
-        return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-    }
-}
-
 }

@@ -5,16 +5,8 @@ import com.ibm.ejs.ras.TraceComponent;
 
 abstract class EventMessage extends EventPrepare {
 
-    static Class eventMessageClass;
-    /**
-     * The class is resolved by name on first use and cached in eventMessageClass; a missing class
-     * becomes NoClassDefFoundError through loadClass.
-     */
     private static final TraceComponent tc =
-	Tr.register ((eventMessageClass == null
-		      ? (eventMessageClass = 
-			 loadClass ("com.ibm.ejs.jts.tran.EventMessage"))
-		      : eventMessageClass));
+	Tr.register (EventMessage.class);
 
     EventMessage (Tran exemplar, Trec family)
     {
@@ -551,13 +543,5 @@ abstract class EventMessage extends EventPrepare {
 	    event_SendBroadcast();
 	}
 	Tr.exit (tc, "event_BroadcastMessage");
-    }
-
-
-    static Class loadClass (String s)
-    {
-	try { return Class.forName (s); }
-	catch (ClassNotFoundException e)
-	    { throw new NoClassDefFoundError( e.getMessage() ); }
     }
 }

@@ -23,14 +23,7 @@ abstract class EventPrepare extends EventProperty {
     super (tran, previousTrec);
   }
 
-  /**
-   * The Class is cached in eventPrepareClass so it is looked up once; eventPrepareClass has no
-   * initializer, so the value assigned here is not reset later in static initialization. A missing
-   * class surfaces as NoClassDefFoundError from loadClass.
-   */
-  private static final TraceComponent tc = Tr.register
-    (EventPrepare.eventPrepareClass != null ? EventPrepare.eventPrepareClass : (EventPrepare.eventPrepareClass = loadClass ("com.ibm.ejs.jts.tran.EventPrepare")));
-  static Class eventPrepareClass;
+  private static final TraceComponent tc = Tr.register(EventPrepare.class);
   
   /**
    * Return true iff it is valid to start (or continue) the prepare
@@ -970,18 +963,6 @@ abstract class EventPrepare extends EventProperty {
         unlockFamily();
       }
     }
-
-  /**
-   * Loads the named class, turning a missing class into a
-   * NoClassDefFoundError.
-   */
-  static Class loadClass (String ClassName) {
-    try {
-      return Class.forName(ClassName);
-    } catch (ClassNotFoundException classNotFoundException) {
-      throw new NoClassDefFoundError (classNotFoundException.getMessage());
-    }
-  }
 
   /**
    * Prepares the family for a one-phase commit if every precondition

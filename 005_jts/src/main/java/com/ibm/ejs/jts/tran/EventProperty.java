@@ -11,16 +11,8 @@ import java.util.Vector;
  */
 abstract class EventProperty extends EventRecover
 {
-  /**
-   * The class is looked up once and cached in a static field, so later registrations reuse it; a
-   * missing class surfaces as NoClassDefFoundError from loadClass.
-   */
   private static final TraceComponent tc =
-    Tr.register(EventProperty.eventPropertyClass == null
-      ? (EventProperty.eventPropertyClass = loadClass("com.ibm.ejs.jts.tran.EventProperty"))
-      : EventProperty.eventPropertyClass);
-
-  static Class eventPropertyClass;
+    Tr.register(EventProperty.class);
 
   EventProperty(Tran service,Trec parent)
   {
@@ -476,11 +468,5 @@ abstract class EventProperty extends EventRecover
   }
 
   //------------------------------------------------------------------------
-
-  static Class loadClass(String className)
-  {
-    try { return Class.forName(className); }
-    catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
 
 }

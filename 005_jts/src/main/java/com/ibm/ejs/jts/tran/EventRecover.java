@@ -9,10 +9,7 @@ import com.ibm.ejs.ras.TraceComponent;
 abstract class EventRecover extends EventRequire implements TranTrace
 {
   private static final TraceComponent tc =
-    Tr.register(EventRecover.eventRecoverClass == null
-      ? (EventRecover.eventRecoverClass = loadClass("com.ibm.ejs.jts.tran.EventRecover"))
-      : EventRecover.eventRecoverClass);
-  static Class eventRecoverClass;
+    Tr.register(EventRecover.class);
 
   EventRecover(Tran service,Trec parent)
   {
@@ -461,11 +458,5 @@ abstract class EventRecover extends EventRequire implements TranTrace
   ////////////////////////////////////////////////////
   // end of interface Events to Trec Family methods
   ////////////////////////////////////////////////////
-
-  static Class loadClass(String className)
-  {
-    try { return Class.forName(className); }
-    catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
 
 }

@@ -12,10 +12,7 @@ import com.ibm.ejs.ras.TraceComponent;
 abstract class EventRequire extends EventRpc implements TranTrace
 {
   private static final TraceComponent tc =
-    Tr.register(EventRequire.eventRequireClass == null
-      ? (EventRequire.eventRequireClass = loadClass("com.ibm.ejs.jts.tran.EventRequire"))
-      : EventRequire.eventRequireClass);
-  static Class eventRequireClass;
+    Tr.register(EventRequire.class);
 
   EventRequire(Tran service,Trec parent)
   {
@@ -136,11 +133,5 @@ abstract class EventRequire extends EventRpc implements TranTrace
   ////////////////////////////////////////////////////
   // end of interface Events to Trec Family methods
   ////////////////////////////////////////////////////
-
-  static Class loadClass(String className)
-  {
-    try { return Class.forName(className); }
-    catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
 
 }

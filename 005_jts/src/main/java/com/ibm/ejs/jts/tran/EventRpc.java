@@ -7,10 +7,7 @@ abstract class EventRpc
 	extends EventState
 	implements TranTrace
 {
-	/**
-	 * The class object is resolved once through loadClass and cached in the static field.
-	 */
-	private static final TraceComponent tc = Tr.register(EventRpc.class$com$ibm$ejs$jts$tran$EventRpc == null ? (class$com$ibm$ejs$jts$tran$EventRpc = loadClass("com.ibm.ejs.jts.tran.EventRpc")) : EventRpc.class$com$ibm$ejs$jts$tran$EventRpc);
+	private static final TraceComponent tc = Tr.register(EventRpc.class);
 
 	EventRpc(Tran transervice, Trec activity)
 	{
@@ -675,29 +672,4 @@ abstract class EventRpc
 		Tr.exit(tc, "event_LastCall");
 		return 0;
 	}
-
-	/**
-	 * Loads a class by name.
-	 * 
-	 * @param name
-	 *            the name of the class
-	 * @return the class requested
-	 * @exception NoClassDefFoundError
-	 *                if class is not found
-	 */
-	static java.lang.Class loadClass(String name)
-	{
-		try
-		{
-			return java.lang.Class.forName(name);
-		}
-		catch (java.lang.ClassNotFoundException cnfe)
-		{
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-	}
-	/**
-	 * Shorthand for implementing javac 1.1.x .class construct.
-	 */
-	static Class class$com$ibm$ejs$jts$tran$EventRpc;
 }

@@ -7,15 +7,7 @@ import com.ibm.ejs.util.Util;
 
 abstract class EventState extends EventWait implements TranTrace
 {
-   /**
-    * eventStateClass is still null when this initializer runs, so the class is looked up here and
-    * cached in that field.
-    */
-   private static final TraceComponent tc = Tr.register
-      ( EventState.eventStateClass == null
-        ? ( EventState.eventStateClass = classForName("com.ibm.ejs.jts.tran.EventState") )
-        : EventState.eventStateClass);
-   static Class eventStateClass;
+   private static final TraceComponent tc = Tr.register(EventState.class);
 
    EventState(Tran lo, Trec rec) { super(lo,rec); }
 
@@ -453,19 +445,6 @@ abstract class EventState extends EventWait implements TranTrace
             tran.isEphemeralOutcomePossible = true;
       }
       Tr.exit(tc, "event_EphemeralOutcomePossible");
-   }
-
-   /**
-    * A static initializer cannot throw a checked exception, so a missing class surfaces as
-    * NoClassDefFoundError.
-    */
-   static Class classForName(String className) {
-
-        try {
-                return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-        } // try-catch
    }
 
 } // class EventState

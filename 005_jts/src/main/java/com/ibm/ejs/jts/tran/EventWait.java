@@ -8,15 +8,7 @@ import com.ibm.ejs.ras.TraceComponent;
 */
 abstract class EventWait extends TrecPack
 {
-   /**
-    * eventWaitClass is still null when this initializer runs, so the class is looked up here and
-    * cached in that field.
-    */
-   private static final TraceComponent tc = Tr.register
-      ( EventWait.eventWaitClass == null
-        ? ( EventWait.eventWaitClass = classForName("com.ibm.ejs.jts.tran.EventWait") )
-        : EventWait.eventWaitClass);
-   static Class eventWaitClass;
+   private static final TraceComponent tc = Tr.register(EventWait.class);
 
    EventWait(Tran lo, Trec rec) { super(lo,rec); }
 
@@ -81,15 +73,6 @@ abstract class EventWait extends TrecPack
          family.familyBlockEvent = null;
       }
       Tr.exit(tc, "event_WakeupFamilyBlockEvent");
-   }
-
-   static Class classForName(String className) {
-
-        try {
-                return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-        } // try-catch
    }
 
 } // class EventWait

@@ -8,16 +8,7 @@ import java.util.Vector;
 
 final class Family
 {
-    /**
-     * familyClass is still null when this initializer runs, so the class is looked up here and
-     * cached in that field.
-     */
-    private static final TraceComponent tc = Tr.register
-        (Family.familyClass == null
-         ? ( Family.familyClass = classForName("com.ibm.ejs.jts.tran.Family") )
-         : Family.familyClass);
-
-    static Class familyClass;
+    private static final TraceComponent tc = Tr.register(Family.class);
 
 
   Family(Trec rec)
@@ -349,18 +340,5 @@ final class Family
         return null;
     } else rs = (RecoveryInterface)recServices.elementAt(0);
     return rs;
-  }
-
-  /**
-   * A static initializer cannot throw a checked exception, so a missing class surfaces as
-   * NoClassDefFoundError.
-   */
-  static Class classForName(String className) {
-
-     try {
-        return Class.forName(className);
-     } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-     } // try-catch
   }
 } // class Family

@@ -14,14 +14,8 @@ import java.util.Hashtable;
  */
 final class TrMsg implements TranTrace {
 
-    /**
-     * trMsgClass has no initializer, so it keeps the Class assigned here.
-     */
     private final static TraceComponent tc =
-    Tr.register(
-        (TrMsg.trMsgClass == null
-            ? TrMsg.trMsgClass = loadClass("com.ibm.ejs.jts.tran.TrMsg")
-            : TrMsg.trMsgClass));
+    Tr.register(TrMsg.class);
 
     TrMsgFormat formatter;
     final int TRMSG_DEFAULT_MSG_SIZE = 256;
@@ -359,17 +353,6 @@ final class TrMsg implements TranTrace {
             }
 
             Tr.exit(tc, "trmsg.MsgTimeout.timeout");
-        }
-    }
-
-    static Class trMsgClass;
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-
-        } catch (ClassNotFoundException e) {
-            // Rethrown unchecked so it can escape the static initializer of tc.
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -15,10 +15,7 @@ import java.util.Vector;
 final class TrTimer {
 
     private final static TraceComponent tc =
-    Tr.register(
-        (TrTimer.trTimerClass == null
-            ? TrTimer.trTimerClass = loadClass("com.ibm.ejs.jts.tran.TrTimer")
-            : TrTimer.trTimerClass));
+    Tr.register(TrTimer.class);
 
     TransactionService tran;
     Vector   postedTimeoutList;
@@ -277,14 +274,4 @@ final class TrTimer {
         long             triggerTime;
         Vector           whereabouts;
     };
-
-    static Class trTimerClass;
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

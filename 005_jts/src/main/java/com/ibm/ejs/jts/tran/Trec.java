@@ -13,10 +13,7 @@ abstract class Trec extends TrecAbstract {
     private Trec() { }
 
     private final static TraceComponent tc =
-    Tr.register(
-        (Trec.trecClass == null
-            ? Trec.trecClass = loadClass("com.ibm.ejs.jts.tran.Trec")
-            : Trec.trecClass));
+    Tr.register(Trec.class);
 
     /**
      * Record doubly-linked list.
@@ -454,15 +451,5 @@ abstract class Trec extends TrecAbstract {
      */
     final void addProperty_(PropertyKey key, PropertyValue value) {
         propertyList.add(key, value);
-    }
-
-    static Class trecClass;
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -13,16 +13,8 @@ import java.util.Vector;
 
 public class logFile {
 
-    static Class logFileClass;
-
-   /**
-    * The trace component is registered once at class load; logFileClass is filled on first use, so
-    * the class lookup is not repeated.
-    */
    private static final TraceComponent tc = 
-         Tr.register(logFileClass == null ? 
-                     (logFileClass = classForName
-                      ("com.ibm.ejs.jts.tranLog.logFile")) : logFileClass);
+         Tr.register(logFile.class);
 
     // Log record: <pre>
     // sector:
@@ -544,19 +536,6 @@ public class logFile {
     //----------------------------------------------------------------------
     public synchronized long getSectorsLeft() {
         return numSectors - curSector;
-    }
-
-    //----------------------------------------------------------------------
-    // classForName
-    //
-    // Get the class object for a given class
-    //----------------------------------------------------------------------
-    static Class classForName (String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     //----------------------------------------------------------------------

@@ -74,15 +74,8 @@ public class TransactionImpl extends _SynchronizationImplBase
     public static final int TMNOFLAGS = 0x0;
     public static final int TMRESUME = 0x08000000;
 
-    static Class transactionImplClass;
-
-    /**
-     * transactionImplClass is still null when this initializer runs, so classForName is always
-     * called here.
-     */
     private static TraceComponent tc =
-	Tr.register(transactionImplClass != null? transactionImplClass:
-	(transactionImplClass = classForName("com.ibm.ejs.jts.jta.TransactionImpl")));
+	Tr.register(TransactionImpl.class);
 
     static {
 	statusMap.put(org.omg.CosTransactions.Status.StatusActive,
@@ -951,20 +944,5 @@ public class TransactionImpl extends _SynchronizationImplBase
 	if (tc.isDebugEnabled())
 	    Tr.exit(tc, "endAssociation");
     }
-
-    /**
-     * This routine translates a class-retrieval failure from
-     * <code>Class.forName</code> into a
-     * <code>NoClassDefFoundError</code>.
-     */
-    static Class classForName(String className) {
-	// Converts ClassNotFoundException into NoClassDefFoundError, which is an Error, so it can be
-	// thrown from a static field initializer.
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    } // classForName()
 
 }

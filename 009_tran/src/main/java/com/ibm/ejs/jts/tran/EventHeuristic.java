@@ -10,12 +10,8 @@ import java.util.Vector;
  * Heuristic damage subordinate events.
  */
 abstract class EventHeuristic extends EventInfo  {
-  /**
-   * Cached class used only to register the trace component.
-   */
-  static Class eventHeuristicClass;
   private static final TraceComponent tc =
-    Tr.register ((eventHeuristicClass == null) ? (eventHeuristicClass = loadClass("com.ibm.ejs.jts.tran.EventHeuristic")) : eventHeuristicClass);
+    Tr.register (EventHeuristic.class);
 
   // --- Initialization ---
 
@@ -512,15 +508,4 @@ abstract class EventHeuristic extends EventInfo  {
     }//if...
     return 0;
   }//Method...
-
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException classNotFoundException) {
-      // Converts the checked lookup failure into an error so it can be raised from the static
-      // initializer.
-      throw new NoClassDefFoundError(classNotFoundException.getMessage());
-    }
-  }
 }

@@ -28,14 +28,7 @@ import java.rmi.RemoteException;
 
 public class tranLogMirrored extends tranLogSimple {
 
-   static Class tranLogMirroredClass;
-   /**
-    * The Class object is loaded once and cached in tranLogMirroredClass.
-    */
-   private static final TraceComponent tc = Tr.register(
-      tranLogMirroredClass == null ? 
-         (tranLogMirroredClass = classForName("com.ibm.ejs.jts.tranLog.tranLogMirrored")) : 
-	 tranLogMirroredClass);
+   private static final TraceComponent tc = Tr.register(tranLogMirrored.class);
 
    private logFile[] logfiles;
    private int ckptFile = -1; // -1 until the replica with the fewest records has been chosen
@@ -225,14 +218,5 @@ public class tranLogMirrored extends tranLogSimple {
       Tr.audit(tc,"Default and minimum log file size is 1M");
       Tr.audit(tc,"Sample specification for using two log files of 2 MB each, logFile1,logFile2;2M");
       throw new RemoteException("TranLog usage error");
-   }
-
-   // loads a class by name, turning a missing class into NoClassDefFoundError
-   static Class classForName(String className) {
-      try {
-            return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-      }
    }
 }

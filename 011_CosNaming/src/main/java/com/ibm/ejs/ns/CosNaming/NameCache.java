@@ -25,10 +25,7 @@ public class NameCache implements DataStore {
 	private static boolean homeInitialized;
 	private boolean populated = false;
 
-	private static final TraceComponent tc = Tr.register((NameCache.nameCacheClass != null ? NameCache.nameCacheClass
-			: (NameCache.nameCacheClass = classForName("com.ibm.ejs.ns.CosNaming.NameCache"))));
-	static Class nameCacheClass;
-	static Class bindingBeanClass;
+	private static final TraceComponent tc = Tr.register(NameCache.class);
 	/**
 	 * Instantiate a NameCache object.
 	 * 
@@ -58,8 +55,7 @@ public class NameCache implements DataStore {
       Enumeration enumeration = ds.list();
       synchronized (namesTable) {
          while (enumeration.hasMoreElements()) {
-            BindingBean bb = (BindingBean) PortableRemoteObject.narrow(enumeration.nextElement(), (bindingBeanClass != null ? bindingBeanClass 
-                  : (bindingBeanClass = classForName("com.ibm.ejs.ns.CosNaming.BindingBean"))));
+            BindingBean bb = (BindingBean) PortableRemoteObject.narrow(enumeration.nextElement(), BindingBean.class);
             namesTable.put(bb.name, bb);
          }
       }
@@ -296,12 +292,4 @@ public class NameCache implements DataStore {
 		Tr.exit(tc, "delete_property");
 	}
 
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
- 
 }

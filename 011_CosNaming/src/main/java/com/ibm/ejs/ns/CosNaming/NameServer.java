@@ -26,12 +26,10 @@ import org.omg.ExtendedNaming.NamingContext;
  */
 public class NameServer {
 
-	private static final TraceComponent tc = Tr.register((NameServer.nameServerClass != null ? NameServer.nameServerClass
-			: (NameServer.nameServerClass = classForName("com.ibm.ejs.ns.CosNaming.NameServer"))));
+	private static final TraceComponent tc = Tr.register(NameServer.class);
 	private static javax.naming.Context rootContext = null;
 	private static BootstrapServer bootServer = null;
 	public static final String CONTEXT_FACTORY_CLASS = "com.ibm.ejs.ns.jndi.CNInitialContextFactory";
-	static Class nameServerClass;
 	
 	/**
 	 * Initialize the Naming service. Instantiate a bootstrap server on the well
@@ -167,12 +165,4 @@ public class NameServer {
 	// class.
 	private NameServer() {
 	}
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -46,9 +46,7 @@ abstract class NamingContextImpl extends _NamingContextImplBase {
 	protected static String rootContextId = new String("/");
 	protected static String unboundContextId = new String("0");
 
-	private static final TraceComponent tc = Tr.register((NamingContextImpl.namingContextImplClass != null ? NamingContextImpl.namingContextImplClass
-			: (NamingContextImpl.namingContextImplClass = classForName("com.ibm.ejs.ns.CosNaming.NamingContextImpl"))));
-	static Class namingContextImplClass;
+	private static final TraceComponent tc = Tr.register(NamingContextImpl.class);
 	/**
 	 * Instantiate a NamingContextImpl object.
 	 * 
@@ -515,13 +513,5 @@ abstract class NamingContextImpl extends _NamingContextImplBase {
 	public byte[] objectToKey() {
 		return contextId.getBytes();
 	}
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
 }

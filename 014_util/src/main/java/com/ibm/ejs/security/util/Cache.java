@@ -230,8 +230,7 @@ public abstract class Cache
         mark();
     }
 
-    static Class cacheClass;
-    private static TraceComponent tc = Tr.register((cacheClass == null ? (cacheClass = classForName("com.ibm.ejs.security.util.Cache")) : cacheClass));
+    private static TraceComponent tc = Tr.register(Cache.class);
 
     public static void setDefaultTimeout(long t)
     {
@@ -265,11 +264,6 @@ public abstract class Cache
             (new Alarm(timeout)).addAlarmListener(al);
         }
     }
-
-static Class classForName(String cname) {
-	try {return Class.forName(cname); }
-	catch (ClassNotFoundException e) {throw new NoClassDefFoundError(e.getMessage());}
-}
 
 
 }

@@ -19,13 +19,7 @@ public class ClasspathManager
 	private StringBuffer cp = new StringBuffer();
 
 	private static final TraceComponent tc =
-			Tr.register(
-				(ClasspathManager.class$com$ibm$ejs$util$jar$ClasspathManager == null) ? (ClasspathManager.class$com$ibm$ejs$util$jar$ClasspathManager =
-																					class$(
-																						"com.ibm.ejs.util.jar.ClasspathManager"))
-				: ClasspathManager.class$com$ibm$ejs$util$jar$ClasspathManager);
-
-	static Class class$com$ibm$ejs$util$jar$ClasspathManager;
+			Tr.register(ClasspathManager.class);
 
 	public ClasspathManager() {
 		cl	= new JarClassLoader(); 
@@ -208,14 +202,6 @@ public class ClasspathManager
 		}
 				
 		return result;
-	}
-
-	static Class class$(String clsName) {
-		try {
-			return Class.forName(clsName);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 
 	/**

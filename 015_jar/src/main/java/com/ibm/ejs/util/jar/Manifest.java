@@ -34,13 +34,7 @@ public class Manifest
 
 
 	private static final TraceComponent tc =
-			Tr.register(
-				(Manifest.class$com$ibm$ejs$util$jar$Manifest == null) ? (Manifest.class$com$ibm$ejs$util$jar$Manifest =
-																					class$(
-																						"com.ibm.ejs.util.jar.Manifest"))
-				: Manifest.class$com$ibm$ejs$util$jar$Manifest);
-	
-	static Class class$com$ibm$ejs$util$jar$Manifest;
+			Tr.register(Manifest.class);
 	
 	static{
 		knownAttributes.put("name", "true");
@@ -82,14 +76,6 @@ public class Manifest
 		}
 	}
 	
-	static Class class$(String clsName) {
-		try {
-			return Class.forName(clsName);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
-
 	public Enumeration descriptorNames()
     {
 		return orderedDDNames.elements();

@@ -14,12 +14,7 @@ import javax.transaction.xa.XAResource;
  * class to the matching info object and factory class.
  */
 public abstract class JTAXAResourceFactory implements XAResourceFactory {
-	/**
-	 * The class object is loaded by name once and cached in selfClass, so the trace component is
-	 * registered against this class.
-	 */
-	private static final TraceComponent tc = Tr.register(JTAXAResourceFactory.selfClass == null ? (JTAXAResourceFactory.selfClass = loadClass("com.ibm.ejs.jts.jta.factory.JTAXAResourceFactory")) : JTAXAResourceFactory.selfClass);
-    static Class selfClass;
+	private static final TraceComponent tc = Tr.register(JTAXAResourceFactory.class);
     public JTAXAResourceFactory(){
 
     }
@@ -137,16 +132,6 @@ public abstract class JTAXAResourceFactory implements XAResourceFactory {
 		return answer;
 	}
 
-	/**
-	 * Class objects loaded on first request and reused afterwards. Both Merant layers share
-	 * merantFactoryClass.
-	 */
-	static Class db2FactoryClass;
-    static Class db2As400FactoryClass;
-    static Class sybFactoryClass;
-    static Class oraFactoryClass;
-    static Class merantFactoryClass;
-
     /**
      * Returns the factory class for the driver behind the given data source.
      * 
@@ -163,37 +148,24 @@ public abstract class JTAXAResourceFactory implements XAResourceFactory {
         Tr.exit(tc, "getXAResourceFactoryClass");
 
         if (type.equals("com.ibm.ejs.cm.portability.DB2PortabilityLayer")) {
-            answer = (db2FactoryClass == null ? (db2FactoryClass = loadClass("com.ibm.ejs.jts.jta.factory.DB2JTAXAResourceFactory")) : db2FactoryClass);
+            answer = DB2JTAXAResourceFactory.class;
         } else if (type.equals("com.ibm.ejs.cm.portability.DB2AS400PortabilityLayer")) {
-            answer = (db2As400FactoryClass == null ? (db2As400FactoryClass = loadClass("com.ibm.ejs.jts.jta.factory.DB2AS400JTAXAResourceFactory")) : db2As400FactoryClass);
+            answer = DB2AS400JTAXAResourceFactory.class;
         }
 
         //Register instances of type SybasePortabilityLayer with Sybase JTA Provider.
         else if (type.equals("com.ibm.ejs.cm.portability.SybasePortabilityLayer")) {
-                answer = (sybFactoryClass == null ? (sybFactoryClass = loadClass("com.ibm.ejs.jts.jta.factory.SybJTAXAResourceFactory")) : sybFactoryClass);
+                answer = SybJTAXAResourceFactory.class;
             } else if (type.equals("com.ibm.ejs.cm.portability.OraclePortabilityLayer")) {
-                answer = (oraFactoryClass == null ? (oraFactoryClass = loadClass("com.ibm.ejs.jts.jta.factory.OraJTAXAResourceFactory")) : oraFactoryClass);
+                answer = OraJTAXAResourceFactory.class;
             } else if (type.equals("com.ibm.ejs.cm.portability.MerantPortabilityLayer")) {
-                answer = (merantFactoryClass == null ? (merantFactoryClass = loadClass("com.ibm.ejs.jts.jta.factory.MerantJTAXAResourceFactory")) : merantFactoryClass);
+                answer = MerantJTAXAResourceFactory.class;
             } else if (type.equals("com.ibm.ejs.cm.portability.MerantMSSQLPortabilityLayer")) {
-                answer = (merantFactoryClass == null ? (merantFactoryClass = loadClass("com.ibm.ejs.jts.jta.factory.MerantJTAXAResourceFactory")) : merantFactoryClass);
+                answer = MerantJTAXAResourceFactory.class;
             } else {
                 Tr.warning(tc, "getXAResourceFactoryClass failed: UNKNOWN JTA DRIVER");
             }
         // Null when the layer name matched none of the known types.
         return answer;
-    }
-
-    /**
-     * Turns a missing class into an Error, so it can be called from static initializers and
-     * expressions without a checked exception.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -21,7 +21,7 @@ public class MerantJTAXAResourceFactory extends JTAXAResourceFactory {
      * Hashtable synchronizes access.
      */
     private static Hashtable xaResConnection = new Hashtable();
-    private static final TraceComponent tc = Tr.register(MerantJTAXAResourceFactory.merantFactoryClass == null ? (MerantJTAXAResourceFactory.merantFactoryClass = loadClass("com.ibm.ejs.jts.jta.factory.MerantJTAXAResourceFactory")) : MerantJTAXAResourceFactory.merantFactoryClass);
+    private static final TraceComponent tc = Tr.register(MerantJTAXAResourceFactory.class);
 
     public XAResource getXAResource(XAResourceInfo resourceInfo) throws XAResourceNotAvailableException {
         Tr.entry(tc, "getXAResource");
@@ -45,7 +45,7 @@ public class MerantJTAXAResourceFactory extends JTAXAResourceFactory {
 
         // Parameter lists for looking up the one-argument setters. setPortNumber takes a primitive
         // int, so Integer.TYPE is required rather than Integer.class.
-        Class[] oneString = { (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass) };
+        Class[] oneString = { String.class };
         Class[] oneInt = { Integer.TYPE };
         try {
             Method setDatabaseName = xdsClass.getMethod("setDatabaseName", oneString);
@@ -88,7 +88,7 @@ public class MerantJTAXAResourceFactory extends JTAXAResourceFactory {
             Class xaconClass = xacon.getClass();
             // setOemId is looked up on the runtime connection class. If it is absent, the generic
             // branch below wraps the error in XAResourceNotAvailableException.
-            Method setOemIdMethod = xaconClass.getMethod("setOemId", new Class[] { (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass) });
+            Method setOemIdMethod = xaconClass.getMethod("setOemId", new Class[] { String.class });
             setOemIdMethod.invoke(xacon, new Object[] { "WebSphereDataDirectOemId" });
 
             answer = xacon.getXAResource();
@@ -143,23 +143,4 @@ public class MerantJTAXAResourceFactory extends JTAXAResourceFactory {
             }
         }
     }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-
-
-
-    }
-
-    /**
-     * merantFactoryClass here hides the base class field of the same name, so the two caches are
-     * filled separately.
-     */
-    static Class stringClass;
-    static Class merantFactoryClass;
 }

@@ -17,7 +17,7 @@ public class MerantJTAXAResourceInfo implements XAResourceInfo {
 	private String dbName = null;
 	private String serverName = null;
 	private int port = 0;
-	private static final TraceComponent tc = Tr.register(MerantJTAXAResourceInfo.merantInfoClass == null ? (MerantJTAXAResourceInfo.merantInfoClass = loadClass("com.ibm.ejs.jts.jta.factory.MerantJTAXAResourceInfo")) : MerantJTAXAResourceInfo.merantInfoClass);
+	private static final TraceComponent tc = Tr.register(MerantJTAXAResourceInfo.class);
 
 	/**
 	 * Build this object from the XADataSource
@@ -169,15 +169,4 @@ public class MerantJTAXAResourceInfo implements XAResourceInfo {
 		pairTokens.nextToken();
 		return token.substring(token.indexOf(name) + name.length() + 1);
 	}
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-	static Class merantInfoClass;
 }

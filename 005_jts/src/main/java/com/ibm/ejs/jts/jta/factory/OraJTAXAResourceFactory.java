@@ -19,7 +19,7 @@ public class OraJTAXAResourceFactory extends JTAXAResourceFactory {
     /** Maps each XAResource to the XAConnection it was obtained from. */
     private static Hashtable xaResConnection = new Hashtable();
 
-    private static final TraceComponent tc = Tr.register(OraJTAXAResourceFactory.oraFactoryClass == null ? (OraJTAXAResourceFactory.oraFactoryClass = loadClass("com.ibm.ejs.jts.jta.factory.OraJTAXAResourceFactory")) : OraJTAXAResourceFactory.oraFactoryClass);
+    private static final TraceComponent tc = Tr.register(OraJTAXAResourceFactory.class);
 
     public XAResource getXAResource(XAResourceInfo resourceInfo) throws XAResourceNotAvailableException {
         Tr.entry(tc, "getXAResource");
@@ -41,7 +41,7 @@ public class OraJTAXAResourceFactory extends JTAXAResourceFactory {
             throw new XAResourceNotAvailableException(ex);
         }
 
-        Class[] oneString = { (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass) };
+        Class[] oneString = { String.class };
         try {
             Method setURLMethod = xdsClass.getMethod("setURL", oneString);
             // The URL alone names the target database. User and password are supplied when the
@@ -106,23 +106,4 @@ public class OraJTAXAResourceFactory extends JTAXAResourceFactory {
 
         Tr.exit(tc, "destroyXAResource");
     }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-
-
-
-    }
-
-    /**
-     * oraFactoryClass here hides the base class field of the same name, so the two caches are
-     * filled separately.
-     */
-    static Class oraFactoryClass;
-    static Class stringClass;
 }

@@ -22,16 +22,8 @@ public class SybJTAXAResourceFactory extends JTAXAResourceFactory {
     private static Hashtable xaResConnection =
         new Hashtable();
 
-    /**
-     * Class lookups cached lazily by the conditional expressions that use them.
-     */
-    static Class sybFactoryClass = null;
-    static Class stringClass = null;
-
     // Attribute to hold Tr class information.
-    private static TraceComponent tc = Tr.register(
-        sybFactoryClass == null ?
-	    (sybFactoryClass = classForName("com.ibm.ejs.jts.jta.factory.SybJTAXAResourceFactory")) : sybFactoryClass);
+    private static TraceComponent tc = Tr.register(SybJTAXAResourceFactory.class);
 
     public XAResource getXAResource(XAResourceInfo jtaResInfo)
 	throws XAResourceNotAvailableException {
@@ -57,8 +49,7 @@ public class SybJTAXAResourceFactory extends JTAXAResourceFactory {
 	    xads = xads_class.newInstance();
 
 	    Class[] paramTypes = new Class[1];
-	    paramTypes[0] = stringClass == null ?
-			    (stringClass = classForName("java.lang.String")) : stringClass;
+	    paramTypes[0] = String.class;
 	    
 	    Class[] intParamTypes = new Class[1];
 	    intParamTypes[0] = Integer.TYPE;
@@ -149,16 +140,4 @@ public class SybJTAXAResourceFactory extends JTAXAResourceFactory {
 
 	Tr.exit(tc, "destroyXAResource");
     }
-    
-    /**
-     * Turns the checked ClassNotFoundException into an Error, so it can be used in static
-     * initializers.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException error) {
-             throw new NoClassDefFoundError(error.getMessage());
-        }
-    }    
 }

@@ -23,12 +23,8 @@ public class OnePhaseXAResourceImpl implements OnePhaseXAResource
         this.con = con;
     }
 
-    static Class onePhaseImplClass = null;
-
     // Attribute to hold Tr class information.
-    private static TraceComponent tc = Tr.register(
-        onePhaseImplClass == null ?
-	    (onePhaseImplClass = classForName("com.ibm.ejs.jts.jta.onephase.OnePhaseXAResourceImpl")) : onePhaseImplClass);
+    private static TraceComponent tc = Tr.register(OnePhaseXAResourceImpl.class);
 
     public void commit (Xid xid, boolean onePhase) throws XAException
     {
@@ -143,12 +139,4 @@ public class OnePhaseXAResourceImpl implements OnePhaseXAResource
 
 	throw new XAException(XAException.XAER_PROTO);
     }
-    
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException error) {
-             throw new NoClassDefFoundError(error.getMessage());
-        }
-    }    
 }

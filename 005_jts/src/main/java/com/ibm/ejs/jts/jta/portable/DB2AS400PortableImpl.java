@@ -11,16 +11,12 @@ public class DB2AS400PortableImpl extends PortableImpl
 	    "com.ibm.ejs.jts.jta.factory.DB2AS400JTAXAResourceFactory",
     };
 
-    static Class db2as400PortableClass = null;    
-
     /**
      * Registration happens only when this class is loaded.
      */
     static
     {
-        PortableFactory.addPortable(ids, 
-        	db2as400PortableClass == null ? 
-        	(db2as400PortableClass = classForName("com.ibm.ejs.jts.jta.portable.DB2AS400PortableImpl")) : db2as400PortableClass);
+        PortableFactory.addPortable(ids, DB2AS400PortableImpl.class);
     }
 
     // XAResource properties
@@ -39,13 +35,5 @@ public class DB2AS400PortableImpl extends PortableImpl
     public boolean supportXAResume()
     {
         return false;
-    }    
-    
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException error) {
-             throw new NoClassDefFoundError(error.getMessage());
-        }
     }    
 }

@@ -13,16 +13,12 @@ public class DB2PortableImpl extends PortableImpl
 	    "com.ibm.ejs.jts.jta.factory.DB2JTAXAResourceFactory",
     };
 
-    static Class db2PortableClass = null;
-
     /**
      * Registration happens only when this class is loaded.
      */
     static
     {
-        PortableFactory.addPortable(ids, 
-        	db2PortableClass == null ? 
-        	(db2PortableClass = classForName("com.ibm.ejs.jts.jta.portable.DB2PortableImpl")) : db2PortableClass);
+        PortableFactory.addPortable(ids, DB2PortableImpl.class);
     }
 
     // XAResource properties
@@ -42,12 +38,4 @@ public class DB2PortableImpl extends PortableImpl
     {
         return true;
     }
-    
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException error) {
-             throw new NoClassDefFoundError(error.getMessage());
-        }
-    }    
 }

@@ -55,7 +55,7 @@ public class JTAXAResourceImpl extends WSResourceImplBase implements JTAXAResour
    private XARecoveryWrapper			 wrapper 	  = null ;
    private XARecoveryData                recoveryData = null ;
 
-   private static TraceComponent tc = Tr.register(JTAXAResourceImpl.jtaXAResourceImplClass==null?(jtaXAResourceImplClass=class$("com.ibm.ejs.jts.jta.portable.JTAXAResourceImpl")):JTAXAResourceImpl.jtaXAResourceImplClass);
+   private static TraceComponent tc = Tr.register(JTAXAResourceImpl.class);
 
    //-----------------------------------------------------------------
    // Constructor.
@@ -688,20 +688,4 @@ public class JTAXAResourceImpl extends WSResourceImplBase implements JTAXAResour
       }
       return super.equals(o);
    }
-
-   /**
-    * ClassNotFoundException is rethrown as an error, so the lookup can run while the static field
-    * tc is initialized.
-    */
-   static Class class$(String className) 
-   {
-   	 try 
-   	 {
-   	   return Class.forName(className);
-	 } catch (ClassNotFoundException e) 
-	 {
-	   throw new NoClassDefFoundError(e.getMessage());
-	 }
-   }
-   static Class jtaXAResourceImplClass;
 }
