@@ -41,8 +41,8 @@ public class CertificateMapper
             return dn;
         if (filterDescriptor == null)
             throw new CertificateMapperException("No certificate filter");
-        String f = replace(filterDescriptor, "${SubjectDN}", escapeFilterValue(dn));
-        return f.indexOf("${SubjectCN}") < 0 ? f : replace(f, "${SubjectCN}", escapeFilterValue(commonName(dn)));
+        String f = replace(filterDescriptor, "${SubjectDN}", LdapRegistryImpl.escapeFilterValue(dn));
+        return f.indexOf("${SubjectCN}") < 0 ? f : replace(f, "${SubjectCN}", LdapRegistryImpl.escapeFilterValue(commonName(dn)));
     }
 
     public int getLdapSearchScope()
@@ -72,22 +72,5 @@ public class CertificateMapper
             at = s.indexOf(key, at + value.length());
         }
         return s;
-    }
-
-    private static String escapeFilterValue(String value)
-    {
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            switch (c) {
-            case '\\': sb.append("\\5c"); break;
-            case '*': sb.append("\\2a"); break;
-            case '(': sb.append("\\28"); break;
-            case ')': sb.append("\\29"); break;
-            case '\0': sb.append("\\00"); break;
-            default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 }

@@ -384,7 +384,7 @@ public class LdapRegistryImpl extends WSRegistryImpl {
 	/**
 	 * Escapes the characters that have a special meaning in an LDAP search filter value.
 	 */
-	private static String escapeFilterValue(String value)
+	static String escapeFilterValue(String value)
 	{
 		// Each character is handled once, so nothing is escaped twice: "a*b\" becomes "a\2ab\5c".
 		// Null in gives null out.
