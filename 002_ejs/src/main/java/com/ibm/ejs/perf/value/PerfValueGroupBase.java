@@ -460,58 +460,30 @@ public abstract class PerfValueGroupBase
    return null;
    }
 
-   // Searches a member group, skipping groups already visited in this walk.
-   private PerfValue findInMember(PerfValue curVal, PerfValue searchVal, Vector visited)
+   // Searches a member group for a value or a name, skipping groups already visited in this walk.
+   private PerfValue findInMember(PerfValue curVal, Object key, Vector visited)
    {
    if (curVal instanceof PerfValueGroupBase) {
-      return ((PerfValueGroupBase) curVal).findRecursive(searchVal, visited);
+      return ((PerfValueGroupBase) curVal).findRecursive(key, visited);
       }
-   return ((PerfGroup) curVal).findRecursive(searchVal);
+   return (key instanceof String) ? ((PerfGroup) curVal).findRecursive((String) key)
+      : ((PerfGroup) curVal).findRecursive((PerfValue) key);
    }
 
-   private synchronized PerfValue findRecursive(PerfValue searchVal, Vector visited)
+   private synchronized PerfValue findRecursive(Object key, Vector visited)
    {
    if (visited.contains(this)) {
       return null;
       }
    visited.addElement(this);
-   PerfValue res = find(searchVal);
+   PerfValue res = (key instanceof String) ? find((String) key) : find((PerfValue) key);
    if (res != null) {
       return res;
       }
    for (int loop = 0; loop < members.size(); loop++) {
       PerfValue curVal = (PerfValue) members.elementAt(loop);
       if ( (curVal instanceof PerfGroup) &&
-           ((res = findInMember(curVal, searchVal, visited)) != null) ) {
-         return res;
-         }
-      }
-   return null;
-   }
-
-   // Searches a member group by name, skipping groups already visited in this walk.
-   private PerfValue findInMember(PerfValue curVal, String name, Vector visited)
-   {
-   if (curVal instanceof PerfValueGroupBase) {
-      return ((PerfValueGroupBase) curVal).findRecursive(name, visited);
-      }
-   return ((PerfGroup) curVal).findRecursive(name);
-   }
-
-   private synchronized PerfValue findRecursive(String name, Vector visited)
-   {
-   if (visited.contains(this)) {
-      return null;
-      }
-   visited.addElement(this);
-   PerfValue res = find(name);
-   if (res != null) {
-      return res;
-      }
-   for (int loop = 0; loop < members.size(); loop++) {
-      PerfValue curVal = (PerfValue) members.elementAt(loop);
-      if ( (curVal instanceof PerfGroup) &&
-           ((res = findInMember(curVal, name, visited)) != null) ) {
+           ((res = findInMember(curVal, key, visited)) != null) ) {
          return res;
          }
       }
