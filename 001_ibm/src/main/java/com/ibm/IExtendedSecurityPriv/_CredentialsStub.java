@@ -572,48 +572,34 @@ public class _CredentialsStub extends ObjectImpl implements Credentials {
     // Restores the delegate from the stringified object reference written by writeObject
     private void readObject(java.io.ObjectInputStream in) throws java.io.IOException
     {
-        try
-        {
-            // The stream must hold exactly the single UTF string that writeObject produced.
-            String str = in.readUTF();
+        // The stream must hold exactly the single UTF string that writeObject produced.
+        String str = in.readUTF();
 
-            // The no-argument ORB.init() returns the process-wide singleton ORB, which is used
-            // here only to turn the string back into a reference.
-            ORB orb = ORB.init();
+        // The no-argument ORB.init() returns the process-wide singleton ORB, which is used
+        // here only to turn the string back into a reference.
+        ORB orb = ORB.init();
 
-            org.omg.CORBA.Object obj = orb.string_to_object(str);
+        org.omg.CORBA.Object obj = orb.string_to_object(str);
 
-            // The decoded reference is expected to be an ObjectImpl. Only its delegate is adopted,
-            // so this stub then talks to the same remote object.
-            Delegate delegate = ((ObjectImpl)obj)._get_delegate();
+        // The decoded reference is expected to be an ObjectImpl. Only its delegate is adopted,
+        // so this stub then talks to the same remote object.
+        Delegate delegate = ((ObjectImpl)obj)._get_delegate();
 
-            this._set_delegate(delegate);
-        }
-        catch(java.io.IOException e)
-        {
-            throw e;
-        }
+        this._set_delegate(delegate);
     }
 
     // Serializes this stub as a stringified object reference
     private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException
     {
-        try
-        {
-            ORB orb = ORB.init();
+        ORB orb = ORB.init();
 
-            // The stub is written as a stringified reference instead of its fields, because a
-            // delegate is not serializable.
-            String str = orb.object_to_string(this);
+        // The stub is written as a stringified reference instead of its fields, because a
+        // delegate is not serializable.
+        String str = orb.object_to_string(this);
 
-            // writeUTF limits the encoded string to 65535 bytes. readObject reads it back with
-            // readUTF.
-            out.writeUTF(str);
-        }
-        catch(java.io.IOException e)
-        {
-            throw e;
-        }
+        // writeUTF limits the encoded string to 65535 bytes. readObject reads it back with
+        // readUTF.
+        out.writeUTF(str);
     }
 
 } // class _CredentialsStub
