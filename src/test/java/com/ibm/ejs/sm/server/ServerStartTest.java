@@ -90,7 +90,17 @@ class ServerStartTest {
         String out = log();
         assertTrue(out.contains("Failed to start EJS server: ") && out.contains("missing.jar"), out);
         assertFalse(out.contains("Server open for business."), out);
-        new ServerSocket(port).close();   // the failed start released the bootstrap port
+        // the failed start released the bootstrap port; the ORB's selector thread closes the
+        // listening socket a moment after the stop returns
+        for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(10)) {
+            try {
+                new ServerSocket(port).close();
+                break;
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end)
+                    throw e;
+            }
+        }
 
         // an ordinary server with no name server on its port; the ORB gives up connecting at once
         System.setProperty("com.sun.corba.ee.transport.ORBTCPConnectTimeouts", "100:300:100");
