@@ -315,6 +315,33 @@ class EJSContainerTest {
         c.remove();
     }
 
+    // a remove that ejbRemove refuses leaves the bean's earlier changes to be stored
+    @Test
+    void refusedRemoveKeepsTheChangesToStore() throws Exception {
+        boolean[] stored = { false };
+        EntityBeanO b = new BeanManagedBeanO(entities, new javax.ejb.EntityBean() {
+            public void ejbRemove() throws javax.ejb.RemoveException { throw new javax.ejb.RemoveException("kept"); }
+            public void ejbStore() { stored[0] = true; }
+            public void setEntityContext(javax.ejb.EntityContext c) { }
+            public void unsetEntityContext() { }
+            public void ejbActivate() { }
+            public void ejbPassivate() { }
+            public void ejbLoad() { }
+        }, accounts);
+        b.beanId = new BeanId(accounts, "refused", false);
+        b.state = EntityBeanO.IN_METHOD;
+        b.dirty = true;
+        cur.begin();
+        try {
+            assertThrows(javax.ejb.RemoveException.class, b::remove);
+        } finally {
+            cur.rollback();
+        }
+        b.state = EntityBeanO.ACTIVE;
+        b.store();
+        assertTrue(stored[0]);
+    }
+
     @Test
     void activateLocksTheIdItIsGiven() throws Exception {
         BeanO b = accounts.createBeanO();

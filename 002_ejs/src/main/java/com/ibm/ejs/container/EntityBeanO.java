@@ -426,10 +426,10 @@ public abstract class EntityBeanO extends BeanO implements EntityContext {
             throw new NoSuchObjectException("");
         }
 
-        // If ejbRemove throws, removed stays false. The lock mode stays exclusive through the
-        // removed flag.
-        dirty = false;
+        // If ejbRemove throws, removed stays false and the bean stays dirty, so its changes are
+        // still stored.
         entityBean.ejbRemove();
+        dirty = false;
         removed = true;
 
         // If performance data collection is enabled, notify the BeanMetaData of this
