@@ -32,7 +32,7 @@ public class PerfValueQuery
   
 
   /** the actual value */
-  public Class value;
+  public Object value;
     
   /** 
    * localized description format in standard MessageFormat style
@@ -301,7 +301,7 @@ public class PerfValueQuery
    * Set the value of this object, usually called by the PerfServer 
    * during refreshData()
    */
-  public void set(Class v)
+  public void set(Object v)
   {
     value = v;
   }
