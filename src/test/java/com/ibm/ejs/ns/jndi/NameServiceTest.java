@@ -162,6 +162,20 @@ class NameServiceTest {
     }
 
     @Test
+    void unbindDropsTheBindingsProperties() throws Exception {
+        org.omg.ExtendedNaming.NamingContext nc = (org.omg.ExtendedNaming.NamingContext) ((CNContextImpl) root)._thisNC;
+        org.omg.CosNaming.NameComponent[] n = { new org.omg.CosNaming.NameComponent("tagged", "") };
+        ctx.bind("tagged", "one");
+        org.omg.CORBA.Any red = EJSORB.getORBInstance().create_any();
+        red.insert_string("red");
+        nc.define_property(n, "colour", red);
+        assertEquals("red", nc.get_property_value(n, "colour").extract_string());
+        ctx.unbind("tagged");
+        ctx.bind("tagged", "two");
+        assertThrows(org.omg.CosNaming.NamingContextPackage.NotFound.class, () -> nc.get_property_value(n, "colour"));
+    }
+
+    @Test
     void remoteObjectIsBoundByReference() throws Exception {
         EchoImpl impl = new EchoImpl();
         PortableRemoteObject.exportObject(impl);

@@ -5,6 +5,7 @@ import com.ibm.ejs.ras.TraceComponent;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Vector;
 
 import javax.ejb.FinderException;
@@ -155,12 +156,21 @@ public class EJBDataStore implements DataStore {
 			if (bindingHome != null) {
 				try {
 					found = removeFromHome(new BindingBean(contextId, b.name, null)) || found;
+					if (found && propertyHome != null)
+						propertyHome.remove(new PropertyBean(contextId, b.name, null, null));
 				} catch (Exception e) {
 					throw failed(e);
 				}
 			}
 			if (!found)
 				throw new NotFoundException();
+			// the binding's properties go with it, so a new binding of the name starts without them
+			String prefix = key(new PropertyBean(contextId, b.name, "", null));
+			synchronized (properties) {
+				for (Iterator i = properties.keySet().iterator(); i.hasNext();)
+					if (((String) i.next()).startsWith(prefix))
+						i.remove();
+			}
 		}
 		Tr.exit(tc, "unbind");
 	}

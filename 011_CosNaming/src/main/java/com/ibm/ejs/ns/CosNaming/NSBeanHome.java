@@ -134,7 +134,8 @@ public class NSBeanHome extends org.omg.CORBA.LocalObject implements BindingHome
 
 	/**
 	 * Removes the binding a BindingBean names, the property a PropertyBean
-	 * names, or the context whose id is a String.
+	 * names (all of its binding's, even none, when it names no property), or
+	 * the context whose id is a String.
 	 */
 	public void remove(Object key) throws RemoteException, RemoveException {
 		Vector count;
@@ -143,6 +144,11 @@ public class NSBeanHome extends org.omg.CORBA.LocalObject implements BindingHome
 			count = run("DELETE FROM " + table(1)
 				+ " WHERE CONTEXTID = ? AND NAME = ?",
 					new Object[] { b.contextId, b.name });
+		} else if (key instanceof PropertyBean && ((PropertyBean) key).propertyName == null) {
+			PropertyBean p = (PropertyBean) key;
+			run("DELETE FROM " + table(2) + " WHERE CONTEXTID = ? AND BINDINGNAME = ?",
+					new Object[] { p.contextId, p.bindingName });
+			return;
 		} else if (key instanceof PropertyBean) {
 			PropertyBean p = (PropertyBean) key;
 			count = run("DELETE FROM " + table(2) + " WHERE CONTEXTID = ? AND BINDINGNAME = ? AND PROPERTYNAME = ?",
