@@ -144,13 +144,13 @@ public class NSBeanHome extends org.omg.CORBA.LocalObject implements BindingHome
 			count = run("DELETE FROM " + table(1)
 				+ " WHERE CONTEXTID = ? AND NAME = ?",
 					new Object[] { b.contextId, b.name });
-		} else if (key instanceof PropertyBean && ((PropertyBean) key).propertyName == null) {
-			PropertyBean p = (PropertyBean) key;
-			run("DELETE FROM " + table(2) + " WHERE CONTEXTID = ? AND BINDINGNAME = ?",
-					new Object[] { p.contextId, p.bindingName });
-			return;
 		} else if (key instanceof PropertyBean) {
 			PropertyBean p = (PropertyBean) key;
+			if (p.propertyName == null) {
+				run("DELETE FROM " + table(2) + " WHERE CONTEXTID = ? AND BINDINGNAME = ?",
+						new Object[] { p.contextId, p.bindingName });
+				return;
+			}
 			count = run("DELETE FROM " + table(2) + " WHERE CONTEXTID = ? AND BINDINGNAME = ? AND PROPERTYNAME = ?",
 					new Object[] { p.contextId, p.bindingName, p.propertyName });
 		} else {
